@@ -1,0 +1,18 @@
+package com.pribera.logging;
+
+import java.io.IOException;
+
+/**
+ * Adds no state of its own. Only the class type sets it apart from its superclass.
+ */
+class IncompleteExecuteStatementOperation extends ExecuteStatementOperation {
+	
+	IncompleteExecuteStatementOperation(Operations operations, long connectionID, String sql) {
+		super(operations, connectionID, sql);
+	}
+
+	IncompleteExecuteStatementOperation(ObjectReader reader) throws IOException {
+		super(reader);
+	}
+	
+}

@@ -1,0 +1,960 @@
+package com.pribera.logging;
+
+import com.sybase.util.SybMessageFormat;
+
+import java.util.ListResourceBundle;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Base of the localized strings for the logging facility.
+ * The constants are the lookup keys; a key that has no entry in the
+ * bundle is returned as its own text.
+ */
+abstract class LoggingBundleBase extends ListResourceBundle {
+
+    /**
+     * Log file reader operation.
+     */
+    static final String OPERATIONS_ERR_WRITING = "OPERATIONS_ERR_WRITING";
+    /**
+     * Every key here is a compile-time String constant, so its value is copied into the class
+     * files of callers when they compile. A changed value takes effect only after those callers
+     * are recompiled as well.
+     */
+    static final String OPERATIONS_ERR_READING_OPERATION = "OPERATIONS_ERR_READING_OPERATION";
+    /**
+     * The lookup uses the constant's value, not its name. The bundle contents must hold an entry
+     * under exactly the same string for the localized text to appear.
+     */
+    static final String OBJECT_READER_BAD_STRING_LENGTH = "OBJECT_READER_BAD_STRING_LENGTH";
+    static final String OBJECT_READER_BAD_BLOCKING_DATA = "OBJECT_READER_BAD_BLOCKING_DATA";
+
+    /**
+     * Console main window titles.
+     */
+    static final String CONNECTED_WINDOW_TITLE = "CONNECTED_WINDOW_TITLE";
+    /**
+     * Titles come from the bundle for the locale that getBundle picked when it loaded. Changing
+     * the default locale later does not change text obtained from an instance that is already
+     * held.
+     */
+    static final String OPEN_FILE_WINDOW_TITLE = "OPEN_FILE_WINDOW_TITLE";
+    static final String NO_FILE_WINDOW_TITLE = "NO_FILE_WINDOW_TITLE";
+    
+    /**
+     * Profiler Dialog box messages and titles.
+     */
+    static final String PROFILER_WINDOW_CONFIRM_CLEAR = "PROFILER_WINDOW_CONFIRM_CLEAR";
+    static final String PROFILER_PERFORMANCE_WARNING_TITLE = "PROFILER_PERFORMANCE_WARNING_TITLE";
+    static final String PROFILER_PERFORMANCE_WARNING_TEXT = "PROFILER_PERFORMANCE_WARNING_TEXT";
+
+    /**
+     * Open file progress dialog box.
+     */
+    static final String OPEN_FILE_TITLE   = "OPEN_FILE_TITLE";
+    /**
+     * Text looked up with the one-argument get comes back as stored, placeholders included. Keys
+     * whose text takes values must be read through get(key, arguments).
+     */
+    static final String READING_FILE_LABEL   = "READING_FILE_LABEL";
+    /**
+     * Stop profiling progress dialog box.
+     */
+    static final String STOPPING_PROFILING = "STOPPING_PROFILING";
+    /**
+     * Disconnect progress dialog box.
+     */
+    static final String DISCONNECTING_FROM_DATABASE_TITLE = "DISCONNECTING_FROM_DATABASE_TITLE";
+    static final String DISCONNECTING_FROM_DATABASE = "DISCONNECTING_FROM_DATABASE";
+
+    /**
+     * Main window menu labels.
+     */
+    static final String FILE_MENU = "FILE_MENU";
+    /**
+     * Keys are matched by exact, case-sensitive string equality, so "FILE_MENU" and "File_Menu"
+     * would be different entries.
+     */
+    static final String CLEAR_MENU = "CLEAR_MENU";
+    /**
+     * Each key must stay distinct from every other. Two constants with the same value would always
+     * resolve to the same text.
+     */
+    static final String SAVE_AS_MENU = "SAVE_AS_MENU";
+    static final String RECENT_MENU = "RECENT_MENU";
+    static final String OPEN_MENU = "OPEN_MENU";
+    static final String EDIT_MENU = "EDIT_MENU";
+    static final String CLOSE_MENU = "CLOSE_MENU";
+    static final String CONNECT_MENU = "CONNECT_MENU";
+    static final String DISCONNECT_MENU = "DISCONNECT_MENU";
+    static final String COPY_MENU = "COPY_MENU";
+    static final String SELECT_ALL_MENU = "SELECT_ALL_MENU";
+    static final String FIND_MENU = "FIND_MENU";
+    static final String FIND_NEXT_MENU = "FIND_NEXT_MENU";
+    static final String FIND_PREVIOUS_MENU = "FIND_PREVIOUS_MENU";
+    static final String FIND_IN_MENU = "FIND_IN_MENU";
+    static final String FIND_IN_OPERATIONS_MENU = "FIND_IN_OPERATIONS_MENU";
+    static final String FIND_IN_SQL_MENU = "FIND_IN_SQL_MENU";
+    static final String FIND_IN_PROFILING_MENU = "FIND_IN_PROFILING_MENU";
+    static final String FILTER_MENU = "FILTER_MENU";
+    static final String ONLY_SHOW_CONNECTION_N_MENU = "ONLY_SHOW_CONNECTION_N_MENU";
+    static final String ONLY_SHOW_USER_N_MENU = "ONLY_SHOW_USER_N_MENU";
+    static final String EMPTY_SUBMENU = "EMPTY_SUBMENU";
+    
+    /**
+     * Popup menu on timeline labels.
+     */
+    static final String TIMELINE_RESET_SELECTION_MENU = "TIMELINE_RESET_SELECTION_MENU";
+    static final String TIMELINE_SHOW_RUNNING_MENU = "TIMELINE_SHOW_RUNNING_MENU";
+
+    /**
+     * Reading ETD back log dialog.
+     */
+    static final String READING_ETD_BACKLOG_DLG_TITLE = "READING_ETD_BACKLOG_DLG_TITLE";
+    /**
+     * The three line keys are separate entries. A translation lacking one of them shows that key's
+     * name in its place while the other lines still show their text.
+     */
+    static final String READING_ETD_BACKLOG_DLG_LINE1 = "READING_ETD_BACKLOG_DLG_LINE1";
+    static final String READING_ETD_BACKLOG_DLG_LINE2 = "READING_ETD_BACKLOG_DLG_LINE2";
+    static final String READING_ETD_BACKLOG_DLG_LINE3 = "READING_ETD_BACKLOG_DLG_LINE3";
+    static final String READING_ETD_BACKLOG_DLG_CLOSE_BUTTON = "READING_ETD_BACKLOG_DLG_CLOSE_BUTTON";
+    static final String READING_ETD_BACKLOG_DLG_DISCONNECT_BUTTON = "READING_ETD_BACKLOG_DLG_DISCONNECT_BUTTON";
+    
+
+    /**
+     * Reading ETD dialog (progress bar).
+     */
+    static final String READING_ETD_BACKLOG_DIALOG_PERCENT_COMPLETE = "READING_ETD_BACKLOG_DIALOG_PERCENT_COMPLETE";
+    static final String READING_ETD_BACKLOG_DIALOG_TIME_REMAINING = "READING_ETD_BACKLOG_DIALOG_TIME_REMAINING";
+    static final String READING_ETD_BACKLOG_DIALOG_ABOUT_TIME_REMAINING = "READING_ETD_BACKLOG_DIALOG_ABOUT_TIME_REMAINING";
+    static final String READING_ETD_BACKLOG_DIALOG_CALCULATING_TIME_REMAINING = "READING_ETD_BACKLOG_DIALOG_CALCULATING_TIME_REMAINING";
+    static final String READING_ETD_BACKLOG_DIALOG_SHORT_TIME_REMAINING = "READING_ETD_BACKLOG_DIALOG_SHORT_TIME_REMAINING";
+
+    /**
+     * Other ETD strings.
+     */
+    static final String ETD_PROCESSOR_COULD_NOT_START_PROFILING = "ETD_PROCESSOR_COULD_NOT_START_PROFILING";
+    /**
+     * A missing entry for any of these error keys does not stop the message from being shown. The
+     * key name appears in place of the text instead.
+     */
+    static final String ETD_PROCESSOR_COULD_NOT_INSTALL_DEADLOCK_OBJECTS = "ETD_PROCESSOR_COULD_NOT_INSTALL_DEADLOCK_OBJECTS";
+    static final String ETD_PROCESSOR_COULD_NOT_DELETE_TEMP_DIR_ON_SERVER = "ETD_PROCESSOR_COULD_NOT_DELETE_TEMP_DIR_ON_SERVER";
+    static final String ETD_PROCESSOR_COULD_NOT_CREATE_TEMP_DIR_ON_SERVER = "ETD_PROCESSOR_COULD_NOT_CREATE_TEMP_DIR_ON_SERVER";
+    static final String ETD_PROCESSOR_UNKNOWN_SQL = "ETD_PROCESSOR_UNKNOWN_SQL";
+
+    /**
+     * Hyperlink to pop up the filter dialog in the top right of the operations tab.
+     */
+    static final String ADD_FILTER_EXPRESSION_HYPERLINK = "ADD_FILTER_EXPRESSION_HYPERLINK";
+    
+    /**
+     * We could not create a temp file on the client machine.
+     */
+    static final String COULD_NOT_CREATE_LOCAL_TEMP_FILE = "COULD_NOT_CREATE_LOCAL_TEMP_FILE";
+
+    /**
+     * Messages displayed before an action that would disconnect from the database.
+     */
+    static final String ABOUT_TO_DISCONNECT = "ABOUT_TO_DISCONNECT";
+    /**
+     * Each situation has its own key. A new situation needs both a new constant and a matching
+     * entry in the bundle contents, or the dialog shows the key name.
+     */
+    static final String ABOUT_TO_DISCONNECT_CLOSING = "ABOUT_TO_DISCONNECT_CLOSING";
+    static final String ABOUT_TO_DISCONNECT_CONNECTING = "ABOUT_TO_DISCONNECT_CONNECTING";
+    static final String ABOUT_TO_DISCONNECT_OPENING_FILE = "ABOUT_TO_DISCONNECT_OPENING_FILE";
+    static final String STOP_PROFILING_AFTER_DISCONNECTING_CHECKBOX = "STOP_PROFILING_AFTER_DISCONNECTING_CHECKBOX";
+    static final String STOP_PROFILING_AFTER_DISCONNECTING_LABEL = "STOP_PROFILING_AFTER_DISCONNECTING_LABEL";
+    // Tool tips
+    static final String SAVE_BUTTON_TOOL_TIP = "SAVE_BUTTON_TOOL_TIP";
+    static final String OPEN_BUTTON_TOOL_TIP = "OPEN_BUTTON_TOOL_TIP";
+
+    static final String CONNECT_BUTTON_TOOL_TIP = "CONNECT_BUTTON_TOOL_TIP";
+    static final String DISCONNECT_BUTTON_TOOL_TIP = "DISCONNECT_BUTTON_TOOL_TIP";
+    static final String COPY_BUTTON_TOOL_TIP = "COPY_BUTTON_TOOL_TIP";
+
+    /**
+     * Server log file popup.
+     */
+    static final String ERR_COULD_NOT_SAVE_SERVER_LOG_FILE = "ERR_COULD_NOT_SAVE_SERVER_LOG_FILE";
+    static final String ERR_COULD_NOT_OPEN_SERVER_LOG_FILE = "ERR_COULD_NOT_OPEN_SERVER_LOG_FILE";
+    static final String ERR_LOGGING_OPTIONS_NOT_KNOWN = "ERR_LOGGING_OPTIONS_NOT_KNOWN";
+
+    static final String ERR_CANT_SAVE_FILE_TO_ITSELF = "ERR_CANT_SAVE_FILE_TO_ITSELF";
+
+    /**
+     * Messages in situations where files are passed to the reader that it cannot read.
+     */
+    static final String ERR_THE_FILE_IS_INCOMPLETE = "ERR_THE_FILE_IS_INCOMPLETE";
+    static final String ERR_NOT_A_PROFILER_FILE = "ERR_NOT_A_PROFILER_FILE";
+    /**
+     * Preferences errors.
+     */
+    static final String ERR_COULD_NOT_SAVE_PREFERENCES = "ERR_COULD_NOT_SAVE_PREFERENCES";
+    static final String ERR_COULD_NOT_LOAD_PREFERENCES = "ERR_COULD_NOT_LOAD_PREFERENCES";
+
+    /**
+     * SQL exception popup.
+     */
+    static final String ERR_SQL_EXCEPTION_DETAILS = "ERR_SQL_EXCEPTION_DETAILS";
+
+    /**
+     * Non-SQL exceptions.
+     */
+    static final String ERR_COMMUNICATING_WITH_DATABASE = "ERR_COMMUNICATING_WITH_DATABASE";
+    static final String ERR_LOST_DATABASE_CONNECTION = "ERR_LOST_DATABASE_CONNECTION";
+
+
+    /**
+     * Errors associated with starting and stopping profiling.
+     */
+    static final String ERR_CANT_START_PROFILING_DB_ERROR = "ERR_CANT_START_PROFILING_DB_ERROR";
+    static final String ERR_CANT_STOP_PROFILING_DB_ERROR = "ERR_CANT_STOP_PROFILING_DB_ERROR";
+    static final String ERR_PROFILING_OFF_CLEANUP_FAILED = "ERR_PROFILING_OFF_CLEANUP_FAILED";
+
+    /**
+     * The description of the server log file.
+     */
+    static final String SERVER_LOG_FILE_DESCRIPTION = "SERVER_LOG_FILE_DESCRIPTION";
+    /**
+     * The titles etc for the "Saving File..." progress dialog.
+     */
+    static final String SAVING_PROGRESS_TITLE = "SAVING_PROGRESS_TITLE";
+    static final String SAVING_PROGRESS_MESSAGE = "SAVING_PROGRESS_MESSAGE";
+    static final String SAVING_PROGRESS_PERCENT = "SAVING_PROGRESS_PERCENT";
+    
+    /**
+     * Progress dialog cancel button label.
+     */
+    static final String PROGRESS_DLG_CANCEL_BUTTON = "PROGRESS_DLG_CANCEL_BUTTON";
+    /**
+     * View, tools and help menu labels.
+     */
+    
+    static final String VIEW_MENU = "VIEW_MENU";
+    static final String ZOOM_IN_MENU = "ZOOM_IN_MENU";
+    static final String ZOOM_OUT_MENU = "ZOOM_OUT_MENU";
+    static final String NEXT_COUNT_MENU = "NEXT_COUNT_MENU";
+    static final String PREV_COUNT_MENU = "PREV_COUNT_MENU";
+    static final String VIEW_OPERATIONS_MENU = "VIEW_OPERATIONS_MENU";
+    static final String VIEW_SQL_MENU = "VIEW_SQL_MENU";
+    static final String VIEW_PROFILING_MENU = "VIEW_PROFILING_MENU";
+    static final String VIEW_BLOCKING_MENU = "VIEW_BLOCKING_MENU";
+    static final String VIEW_ANALYSIS_MENU = "VIEW_ANALYSIS_MENU";
+    static final String TOOLS_MENU = "TOOLS_MENU";
+    static final String INDEX_CONSULTANT_MENU = "INDEX_CONSULTANT_MENU";
+    static final String WORKLOAD_INDEX_CONSULTANT_MENU = "WORKLOAD_INDEX_CONSULTANT_MENU";
+    static final String LOGGING_OPTIONS_MENU = "LOGGING_OPTIONS_MENU";
+    static final String HIGHLIGHTING_OPTIONS_MENU = "HIGHLIGHTING_OPTIONS_MENU";
+    static final String HELP_MENU = "HELP_MENU";
+    static final String HELP_ANALYZE_PERFORMANCE_MENU = "HELP_ANALYZE_PERFORMANCE_MENU";
+    static final String HELP_TUTORIAL_MENU = "HELP_TUTORIAL_MENU";
+    
+    /**
+     * Index Consultant errors.
+     */
+    static final String INDEX_CONSULTANT_TITLE = "INDEX_CONSULTANT_TITLE";
+    static final String INDEX_CONSULTANT_ERR_NEEDS_CONNECTION = "INDEX_CONSULTANT_ERR_NEEDS_CONNECTION";
+    
+    static final String INDEX_CONSULTANT_ERR_NO_STATEMENT = "INDEX_CONSULTANT_ERR_NO_STATEMENT";
+    static final String INDEX_CONSULTANT_ERR_CANT_GET_DB_VERSION = "INDEX_CONSULTANT_ERR_CANT_GET_DB_VERSION";
+
+    static final String INDEX_CONSULTANT_ERR_OPERATION_HAS_NO_SQL = "INDEX_CONSULTANT_ERR_OPERATION_HAS_NO_SQL";
+    static final String INDEX_CONSULTANT_ERR_PARAMETERIZED_STATEMENTS_NOT_SUPPORTED = "INDEX_CONSULTANT_ERR_PARAMETERIZED_STATEMENTS_NOT_SUPPORTED";
+
+    /**
+     *Server log window errors.
+     */
+    static final String SERVER_LOG_WINDOW_ERROR_TITLE = "SERVER_LOG_WINDOW_ERROR_TITLE";
+
+    /**
+     * Connection and database version errors.
+     */
+    static final String ERR_COULD_NOT_CONNECT = "ERR_COULD_NOT_CONNECT";
+    static final String ERR_COULD_NOT_CONNECT_NO_JDBC_DRIVER = "ERR_COULD_NOT_CONNECT_NO_JDBC_DRIVER";
+    /**
+     * The digits are part of the key string itself. The bundle entry must carry the same string
+     * for the lookup to match.
+     */
+    static final String ERR_SERVER_IS_NOT_17_OR_LATER = "ERR_SERVER_IS_NOT_17_OR_LATER";
+    static final String ERR_DATABASE_NEEDS_UPGRADE = "ERR_DATABASE_NEEDS_UPGRADE";
+    static final String ERR_COULD_NOT_CHECK_DATABASE_VERSION = "ERR_COULD_NOT_CHECK_DATABASE_VERSION";
+
+    /**
+     * Analysis tab
+     */
+    static final String ANALYSIS_TAB_TITLE = "ANALYSIS_TAB_TITLE";
+    static final String ANALYSIS_TAB_SUMMARY_HYPERLINK = "ANALYSIS_TAB_SUMMARY_HYPERLINK";
+    static final String ANALYSIS_TAB_CONNECTIONS_HYPERLINK = "ANALYSIS_TAB_CONNECTIONS_HYPERLINK";
+    static final String ANALYSIS_TAB_USERS_HYPERLINK = "ANALYSIS_TAB_USERS_HYPERLINK";
+
+    static final String ANALYSIS_TAB_SUMMARY_NAME_HEADER = "ANALYSIS_TAB_SUMMARY_NAME_HEADER";
+    static final String ANALYSIS_TAB_SUMMARY_NAME_HEADER_TOOLTIP = "ANALYSIS_TAB_SUMMARY_NAME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_SUMMARY_VALUE_HEADER = "ANALYSIS_TAB_SUMMARY_VALUE_HEADER";
+    static final String ANALYSIS_TAB_SUMMARY_VALUE_HEADER_TOOLTIP = "ANALYSIS_TAB_SUMMARY_VALUE_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_CONNECTION_COUNT = "ANALYSIS_TAB_SUMMARY_PROPNAME_CONNECTION_COUNT";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_OPERATION_COUNT = "ANALYSIS_TAB_SUMMARY_PROPNAME_OPERATION_COUNT";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_STATEMENT_COUNT = "ANALYSIS_TAB_SUMMARY_PROPNAME_STATEMENT_COUNT";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_LONGEST_STATEMENT = "ANALYSIS_TAB_SUMMARY_PROPNAME_LONGEST_STATEMENT";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_LONGEST_STATEMENT_TIME = "ANALYSIS_TAB_SUMMARY_PROPNAME_LONGEST_STATEMENT_TIME";
+    static final String ANALYSIS_TAB_SUMMARY_PROPNAME_BLOCKED_TIME = "ANALYSIS_TAB_SUMMARY_PROPNAME_BLOCKED_TIME";
+    
+    static final String ANALYSIS_TAB_CONNECTIONS_CONNECTION_HEADER = "ANALYSIS_TAB_CONNECTIONS_CONNECTION_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_CONNECTION_HEADER_TOOLTIP =  "ANALYSIS_TAB_CONNECTIONS_CONNECTION_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_CONNECT_TIME_HEADER = "ANALYSIS_TAB_CONNECTIONS_CONNECT_TIME_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_CONNECT_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_CONNECT_TIME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_DISCONNECT_TIME_HEADER = "ANALYSIS_TAB_CONNECTIONS_DISCONNECT_TIME_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_DISCONNECT_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_DISCONNECT_TIME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_OPERATION_COUNT_HEADER = "ANALYSIS_TAB_CONNECTIONS_OPERATION_COUNT_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_OPERATION_COUNT_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_OPERATION_COUNT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_STATEMENT_COUNT_HEADER = "ANALYSIS_TAB_CONNECTIONS_STATEMENT_COUNT_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_STATEMENT_COUNT_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_STATEMENT_COUNT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_HEADER = "ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_TIME_HEADER = "ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_TIME_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_TIME_HEADER_TOOLTIP";
+    /**
+     * The order of declarations has no effect on lookup, because keys are matched by value.
+     * Constants can be regrouped without changing any displayed text.
+     */
+    static final String ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_LONGEST_STATEMENT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_BLOCKED_TIME_HEADER = "ANALYSIS_TAB_CONNECTIONS_BLOCKED_TIME_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_BLOCKED_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_BLOCKED_TIME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_CONNECTIONS_BLOCKING_TIME_HEADER = "ANALYSIS_TAB_CONNECTIONS_BLOCKING_TIME_HEADER";
+    static final String ANALYSIS_TAB_CONNECTIONS_BLOCKING_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_CONNECTIONS_BLOCKING_TIME_HEADER_TOOLTIP";
+    
+    static final String ANALYSIS_TAB_USERS_USER_HEADER = "ANALYSIS_TAB_USERS_USER_HEADER";
+    static final String ANALYSIS_TAB_USERS_USER_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_USER_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_CONNECTION_COUNT_HEADER = "ANALYSIS_TAB_USERS_CONNECTION_COUNT_HEADER";
+    static final String ANALYSIS_TAB_USERS_CONNECTION_COUNT_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_CONNECTION_COUNT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_OPERATION_COUNT_HEADER = "ANALYSIS_TAB_USERS_OPERATION_COUNT_HEADER";
+    static final String ANALYSIS_TAB_USERS_OPERATION_COUNT_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_OPERATION_COUNT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_STATEMENT_COUNT_HEADER = "ANALYSIS_TAB_USERS_STATEMENT_COUNT_HEADER";
+    static final String ANALYSIS_TAB_USERS_STATEMENT_COUNT_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_STATEMENT_COUNT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_LONGEST_STATEMENT_HEADER = "ANALYSIS_TAB_USERS_LONGEST_STATEMENT_HEADER";
+    static final String ANALYSIS_TAB_USERS_LONGEST_STATEMENT_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_LONGEST_STATEMENT_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_LONGEST_STATEMENT_TIME_HEADER = "ANALYSIS_TAB_USERS_LONGEST_STATEMENT_TIME_HEADER";
+    static final String ANALYSIS_TAB_USERS_LONGEST_STATEMENT_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_LONGEST_STATEMENT_TIME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_BLOCKED_TIME_HEADER = "ANALYSIS_TAB_USERS_BLOCKED_TIME_HEADER";
+    static final String ANALYSIS_TAB_USERS_BLOCKED_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_BLOCKED_TIME_HEADER_TOOLTIP";
+    static final String ANALYSIS_TAB_USERS_BLOCKING_TIME_HEADER = "ANALYSIS_TAB_USERS_BLOCKING_TIME_HEADER";
+    static final String ANALYSIS_TAB_USERS_BLOCKING_TIME_HEADER_TOOLTIP = "ANALYSIS_TAB_USERS_BLOCKING_TIME_HEADER_TOOLTIP";
+    
+    static final String ANALYSIS_TAB_COPY_MENU_ITEM = "ANALYSIS_TAB_COPY_MENU_ITEM";
+    static final String ANALYSIS_TAB_SELECT_ALL_MENU_ITEM = "ANALYSIS_TAB_SELECT_ALL_MENU_ITEM";
+    static final String ANALYSIS_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM = "ANALYSIS_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM";
+    static final String ANALYSIS_TAB_PROPERTIES_MENU_ITEM = "ANALYSIS_TAB_PROPERTIES_MENU_ITEM";
+
+    /**
+     * SQL Tab
+     */
+    static final String SQL_TAB_TITLE = "SQL_TAB_TITLE";
+    static final String SQL_TAB_STATEMENT_HEADER = "SQL_TAB_STATEMENT_HEADER";
+    static final String SQL_TAB_STATEMENT_HEADER_HINT = "SQL_TAB_STATEMENT_HEADER_HINT";
+    static final String SQL_TAB_AVG_EXEC_TIME_HEADER = "SQL_TAB_AVG_EXEC_TIME_HEADER";
+    static final String SQL_TAB_AVG_EXEC_TIME_HEADER_HINT = "SQL_TAB_AVG_EXEC_TIME_HEADER_HINT";
+    static final String SQL_TAB_AVG_BLOCKED_TIME_HEADER = "SQL_TAB_AVG_BLOCKED_TIME_HEADER";
+    static final String SQL_TAB_AVG_BLOCKED_TIME_HEADER_HINT = "SQL_TAB_AVG_BLOCKED_TIME_HEADER_HINT";
+    static final String SQL_TAB_COUNT_HEADER = "SQL_TAB_COUNT_HEADER";
+    static final String SQL_TAB_COUNT_HEADER_HINT = "SQL_TAB_COUNT_HEADER_HINT";
+    static final String SQL_TAB_MAX_EXEC_TIME_HEADER = "SQL_TAB_MAX_EXEC_TIME_HEADER";
+    static final String SQL_TAB_MAX_EXEC_TIME_HEADER_HINT = "SQL_TAB_MAX_EXEC_TIME_HEADER_HINT";
+    static final String SQL_TAB_MAX_BLOCKED_TIME_HEADER = "SQL_TAB_MAX_BLOCKED_TIME_HEADER";
+    static final String SQL_TAB_MAX_BLOCKED_TIME_HEADER_HINT = "SQL_TAB_MAX_BLOCKED_TIME_HEADER_HINT";
+    static final String SQL_TAB_ELAPSED_TIME_SO_FAR = "SQL_TAB_ELAPSED_TIME_SO_FAR";
+    static final String SQL_TAB_FULL_STATEMENT_HEADER = "SQL_TAB_FULL_STATEMENT_HEADER";
+    static final String SQL_TAB_START_TIME_HEADER = "SQL_TAB_START_TIME_HEADER";
+    static final String SQL_TAB_ELAPSED_TIME_HEADER = "SQL_TAB_ELAPSED_TIME_HEADER";
+    static final String SQL_TAB_FULL_STATEMENT_HEADER_TOOLTIP = "SQL_TAB_FULL_STATEMENT_HEADER_TOOLTIP";
+    static final String SQL_TAB_EXECUTION_TIME_HEADER_TOOLTIP = "SQL_TAB_EXECUTION_TIME_HEADER_TOOLTIP";
+    static final String SQL_TAB_START_TIME_HEADER_TOOLTIP = "SQL_TAB_START_TIME_HEADER_TOOLTIP";
+    static final String SQL_TAB_OPERATIONS_TABLE_LABEL = "SQL_TAB_OPERATIONS_TABLE_LABEL";
+    static final String SQL_TAB_BLOCKED_TIME_HEADER_TOOLTIP = "SQL_TAB_BLOCKED_TIME_HEADER_TOOLTIP";
+    static final String SQL_TAB_BLOCKED_TIME_HEADER = "SQL_TAB_BLOCKED_TIME_HEADER";
+    static final String SQL_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM = "SQL_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM";
+    
+    /**
+     * Operations tab labels and an error message for the detail pane.
+     */
+    static final String OPERATIONS_TAB_TITLE = "OPERATIONS_TAB_TITLE";
+    static final String OPERATIONS_TAB_COLUMN_NAME = "OPERATIONS_TAB_COLUMN_NAME";
+    static final String OPERATIONS_TAB_OPERATION_IS_FILTERED = "OPERATIONS_TAB_OPERATION_IS_FILTERED";
+    static final String OPERATIONS_TAB_COPY_MENU = "OPERATIONS_TAB_COPY_MENU";
+    static final String OPERATIONS_TAB_PROPERTIES_MENU = "OPERATIONS_TAB_PROPERTIES_MENU";
+    static final String START_TIME_LABEL = "START_TIME_LABEL";
+    static final String EXECUTION_TIME_LABEL = "EXECUTION_TIME_LABEL";
+    static final String BLOCKED_TIME_LABEL = "BLOCKED_TIME_LABEL";
+    static final String CONNECTION_ID_LABEL = "CONNECTION_ID_LABEL";
+    static final String REDUCED_SERVER_PERFORMANCE_LABEL = "REDUCED_SERVER_PERFORMANCE_LABEL";
+    static final String UNKNOWN_VALUE = "UNKNOWN_VALUE";
+
+    /**
+     * Log file operation names.
+     */
+    static final String COMMIT_OPERATION_NAME = "COMMIT_OPERATION_NAME";
+    static final String CONNECT_OPERATION_NAME = "CONNECT_OPERATION_NAME";
+    static final String CONSOLE_MESSAGE_OPERATION_NAME = "CONSOLE_MESSAGE_OPERATION_NAME";
+    static final String DISCONNECT_OPERATION_NAME = "DISCONNECT_OPERATION_NAME";
+    static final String DROP_PREPARED_STATEMENT_OPERATION_NAME = "DROP_PREPARED_STATEMENT_OPERATION_NAME";
+    static final String PREPARE_STATEMENT_OPERATION_NAME = "PREPARE_STATEMENT_OPERATION_NAME";
+    static final String EXECUTE_PREPARED_STATEMENT_OPERATION_NAME = "EXECUTE_PREPARED_STATEMENT_OPERATION_NAME";
+    static final String EXECUTE_STATEMENT_OPERATION_NAME = "EXECUTE_STATEMENT_OPERATION_NAME";
+    static final String ROLLBACK_OPERATION_NAME = "ROLLBACK_OPERATION_NAME";
+    static final String WEB_SERVER_MESSAGE_OPERATION_NAME = "WEB_SERVER_MESSAGE_OPERATION_NAME";
+    static final String UNKNOWN_OPERATION_NAME = "UNKNOWN_OPERATION_NAME";
+    static final String CHECKPOINT_OPERATION_NAME = "CHECKPOINT_OPERATION_NAME";
+    static final String CLEANER_OPERATION_NAME = "CLEANER_OPERATION_NAME";
+    static final String BACKUP_OPERATION_NAME = "BACKUP_OPERATION_NAME";
+    static final String CACHE_RESIZE_OPERATION_NAME = "CACHE_RESIZE_OPERATION_NAME";
+    static final String CALIBRATE_OPERATION_NAME = "CALIBRATE_OPERATION_NAME";
+    static final String REORGANIZE_TABLE_OPERATION_NAME = "REORGANIZE_TABLE_OPERATION_NAME";
+    static final String SET_MULTIPROGRAMMING_LEVEL_OPERATION_NAME = "SET_MULTIPROGRAMMING_LEVEL_OPERATION_NAME";
+
+    /**
+     * Special titles for internal server messages and internal database server events.
+     */
+    static final String INTERNAL_SERVER_OPERATION_TITLE = "INTERNAL_SERVER_OPERATION_TITLE";
+    static final String DB_EVENT_OPERATION_TITLE = "DB_EVENT_OPERATION_TITLE";
+
+    static final String OPERATION_BODY_ERROR_CODE = "OPERATION_BODY_ERROR_CODE";
+    /**
+     * Error message to get added when an unknown operation is encountered.
+     */
+    static final String ERR_UNKNOWN_OPERATION_IN_OPERATIONS_FILE = "ERR_UNKNOWN_OPERATION_IN_OPERATIONS_FILE";
+    
+    /**
+     * Log file operation titles and message texts.
+     */
+    static final String COMMIT_OPERATION_TITLE = "COMMIT_OPERATION_TITLE";
+    static final String CONNECT_OPERATION_TITLE = "CONNECT_OPERATION_TITLE";
+    static final String CONSOLE_MESSAGE_OPERATION_TITLE = "CONSOLE_MESSAGE_OPERATION_TITLE";
+    static final String CONSOLE_MESSAGE_OPERATION_BODY = "CONSOLE_MESSAGE_OPERATION_BODY";
+    static final String CONSOLE_MESSAGE_INFORMATION_TYPE = "CONSOLE_MESSAGE_INFORMATION_TYPE";
+    static final String CONSOLE_MESSAGE_WARNING_TYPE = "CONSOLE_MESSAGE_WARNING_TYPE";
+    static final String CONSOLE_MESSAGE_ERROR_TYPE = "CONSOLE_MESSAGE_ERROR_TYPE";
+    static final String DISCONNECT_OPERATION_TITLE = "DISCONNECT_OPERATION_TITLE";
+    static final String DROP_PREPARED_STATEMENT_OPERATION_TITLE = "DROP_PREPARED_STATEMENT_OPERATION_TITLE";
+    static final String PREPARE_STATEMENT_OPERATION_TITLE = "PREPARE_STATEMENT_OPERATION_TITLE";
+    static final String EXECUTE_PREPARED_STATEMENT_OPERATION_TITLE = "EXECUTE_PREPARED_STATEMENT_OPERATION_TITLE";
+    static final String EXECUTE_STATEMENT_OPERATION_TITLE = "EXECUTE_STATEMENT_OPERATION_TITLE";
+    static final String SQL_ERROR_HELP_LINK = "SQL_ERROR_HELP_LINK";
+    static final String ROLLBACK_OPERATION_TITLE = "ROLLBACK_OPERATION_TITLE";
+    static final String UNKNOWN_OPERATION_TITLE = "UNKNOWN_OPERATION_TITLE";
+    static final String USER_TRACE_OPERATION_TITLE = "USER_TRACE_OPERATION_TITLE";
+    static final String WEB_SERVER_MESSAGE_OPERATION_TITLE = "WEB_SERVER_MESSAGE_OPERATION_TITLE";
+    /**
+     * Names of the various formats we use to display times in the main view.
+     */
+    static final String TIME_FORMAT_MS = "TIME_FORMAT_MS";
+    /**
+     * These keys are looked up like any other. A missing entry gives back the key name itself as
+     * the text.
+     */
+    static final String TIME_FORMAT_SEC = "TIME_FORMAT_SEC";
+    static final String TIME_FORMAT_SEC2 = "TIME_FORMAT_SEC2";
+    static final String TIME_FORMAT_MIN_SEC = "TIME_FORMAT_MIN_SEC";
+    static final String TIME_FORMAT_HR_MIN = "TIME_FORMAT_HR_MIN";
+    /**
+     * Names of the various formats we use to display dates in the main view.
+     */
+    static final String DATE_FORMAT_TODAY = "DATE_FORMAT_TODAY";
+    static final String DATE_FORMAT_YESTERDAY = "DATE_FORMAT_YESTERDAY";
+    static final String DATE_FORMAT_PAST_WEEK = "DATE_FORMAT_PAST_WEEK";
+    static final String DATE_FORMAT_OLD = "DATE_FORMAT_OLD";
+
+    /**
+     * Operation attribute names and operation type filter keywords.
+     */
+    static final String CONNECTION_ID_ATTR = "CONNECTION_ID_ATTR";
+    static final String MESSAGE_TYPE_ATTR = "MESSAGE_TYPE_ATTR";
+    static final String SEVERITY_ATTR = "SEVERITY_ATTR";
+    static final String USER_ATTR = "USER_ATTR";
+    /**
+     * A keyword's text is whatever the loaded bundle holds for that key in the current locale, not
+     * the constant's value. The word handed back differs between translations.
+     */
+    static final String FILTER_KEYWORD_COMMIT = "FILTER_KEYWORD_COMMIT";
+    static final String FILTER_KEYWORD_CONNECT = "FILTER_KEYWORD_CONNECT";
+    static final String FILTER_KEYWORD_CONSOLE_MESSAGE = "FILTER_KEYWORD_CONSOLE_MESSAGE";
+    static final String FILTER_KEYWORD_DATABASE_EVENT = "FILTER_KEYWORD_DATABASE_EVENT";
+    static final String FILTER_KEYWORD_DISCONNECT = "FILTER_KEYWORD_DISCONNECT";
+    static final String FILTER_KEYWORD_DROP_PREPARED_STATEMENT = "FILTER_KEYWORD_DROP_PREPARED_STATEMENT";
+    static final String FILTER_KEYWORD_PREPARE_STATEMENT = "FILTER_KEYWORD_PREPARE_STATEMENT";
+    static final String FILTER_KEYWORD_EXECUTE_PREPARED_STATEMENT = "FILTER_KEYWORD_EXECUTE_PREPARED_STATEMENT";
+    static final String FILTER_KEYWORD_EXECUTE_STATEMENT = "FILTER_KEYWORD_EXECUTE_STATEMENT";
+    static final String FILTER_KEYWORD_INTERNAL = "FILTER_KEYWORD_INTERNAL";
+    static final String FILTER_KEYWORD_ROLLBACK = "FILTER_KEYWORD_ROLLBACK";
+    static final String FILTER_KEYWORD_USER_TRACE_EVENT = "FILTER_KEYWORD_USER_TRACE_EVENT";
+    static final String FILTER_KEYWORD_WEB_SERVER_MESSAGE = "FILTER_KEYWORD_WEB_SERVER_MESSAGE";
+    /**
+     * Keys for filter operations.
+     */
+    static final String FILTER_KEYWORD_DATE = "FILTER_KEYWORD_DATE";
+    /**
+     * These keys resolve independently of one another. A locale that translates some of them but
+     * not others returns a mix of translated words and raw key names.
+     */
+    static final String FILTER_KEYWORD_TODAY = "FILTER_KEYWORD_TODAY";
+    static final String FILTER_KEYWORD_YESTERDAY = "FILTER_KEYWORD_YESTERDAY";
+    static final String FILTER_KEYWORD_LAST_WEEK = "FILTER_KEYWORD_LAST_WEEK";
+    static final String FILTER_KEYWORD_THIS_WEEK = "FILTER_KEYWORD_THIS_WEEK";
+    static final String FILTER_KEYWORD_STATE = "FILTER_KEYWORD_STATE";
+    static final String FILTER_KEYWORD_FAILED = "FILTER_KEYWORD_FAILED";
+    static final String FILTER_KEYWORD_RUNNING = "FILTER_KEYWORD_RUNNING";
+    static final String FILTER_KEYWORD_TYPE = "FILTER_KEYWORD_TYPE";
+    static final String FILTER_KEYWORD_CONNECTION = "FILTER_KEYWORD_CONNECTION";
+    static final String FILTER_KEYWORD_CONNECTION_NAME = "FILTER_KEYWORD_CONNECTION_NAME";
+    static final String FILTER_KEYWORD_USER = "FILTER_KEYWORD_USER";
+    static final String FILTER_KEYWORD_SEVERITY = "FILTER_KEYWORD_SEVERITY";
+    static final String FILTER_KEYWORD_BLOCKED = "FILTER_KEYWORD_BLOCKED";
+    static final String FILTER_KEYWORD_BLOCKEDTIME = "FILTER_KEYWORD_BLOCKEDTIME";
+    static final String FILTER_KEYWORD_EXECUTIONTIME = "FILTER_KEYWORD_EXECUTIONTIME";
+    static final String FILTER_KEYWORD_FROM = "FILTER_KEYWORD_FROM";
+    static final String FILTER_KEYWORD_TO = "FILTER_KEYWORD_TO";
+    static final String FILTER_KEYWORD_ALWAYS = "FILTER_KEYWORD_ALWAYS";
+    static final String FILTER_KEYWORD_CRITICAL = "FILTER_KEYWORD_CRITICAL";
+    static final String FILTER_KEYWORD_ERROR = "FILTER_KEYWORD_ERROR";
+    static final String FILTER_KEYWORD_WARNING = "FILTER_KEYWORD_WARNING";
+    static final String FILTER_KEYWORD_INFORMATION = "FILTER_KEYWORD_INFORMATION";
+    static final String FILTER_KEYWORD_DEBUG = "FILTER_KEYWORD_DEBUG";
+    static final String FILTER_KEYWORD_CONTAINS = "FILTER_KEYWORD_CONTAINS";
+    static final String FILTER_KEYWORD_BETWEEN = "FILTER_KEYWORD_BETWEEN";
+    static final String FILTER_KEYWORD_AND = "FILTER_KEYWORD_AND";
+    
+    /**
+     * Labels for the operation details dialog.
+     */
+    static final String OPERATION_PS_TITLE = "OPERATION_PS_TITLE";
+    static final String OPERATION_PS_NO_STATEMENT_HANDLE = "OPERATION_PS_NO_STATEMENT_HANDLE";
+    
+    static final String OPERATION_PS_COPY_BUTTON = "OPERATION_PS_COPY_BUTTON";
+    static final String OPERATION_PS_CLOSE_BUTTON = "OPERATION_PS_CLOSE_BUTTON";
+    static final String OPERATION_PS_GENERAL_TAB_TITLE = "OPERATION_PS_GENERAL_TAB_TITLE";
+    static final String OPERATION_PS_SQL_TAB_TITLE = "OPERATION_PS_SQL_TAB_TITLE";
+    static final String OPERATION_PS_PLAN_TAB_TITLE = "OPERATION_PS_PLAN_TAB_TITLE";
+    static final String OPERATION_PS_STORED_SQL_TAB_TITLE = "OPERATION_PS_STORED_SQL_TAB_TITLE";
+    static final String OPERATION_PS_OPERATION_TYPE_LABEL = "OPERATION_PS_OPERATION_TYPE_LABEL";
+    static final String OPERATION_PS_EVENT_OPERATION_TYPE_TEXT = "OPERATION_PS_EVENT_OPERATION_TYPE_TEXT";
+    static final String OPERATION_PS_OPERATION_ERROR_CODE_LABEL = "OPERATION_PS_OPERATION_ERROR_CODE_LABEL";
+    static final String OPERATION_PS_OPERATION_ERROR_MESSAGE_LABEL = "OPERATION_PS_OPERATION_ERROR_MESSAGE_LABEL";
+    static final String OPERATION_PS_OPERATION_MESSAGE_TYPE_LABEL = "OPERATION_PS_OPERATION_MESSAGE_TYPE_LABEL";
+    static final String OPERATION_PS_OPERATION_MESSAGE_LABEL = "OPERATION_PS_OPERATION_MESSAGE_LABEL";
+    static final String OPERATION_PS_OPERATION_STATEMENT_HANDLE_LABEL = "OPERATION_PS_OPERATION_STATEMENT_HANDLE_LABEL";
+    static final String OPERATION_PS_WRAP_LINES_CB = "OPERATION_PS_WRAP_LINES_CB";
+
+    static final String OPERATION_PS_OPERATION_CURSOR_HANDLE_LABEL = "OPERATION_PS_OPERATION_CURSOR_HANDLE_LABEL";
+    static final String OPERATION_PS_PARAMETERS_COLUMN_HEADING = "OPERATION_PS_PARAMETERS_COLUMN_HEADING";
+    static final String OPERATION_PS_NO_STORED_SQL = "OPERATION_PS_NO_STORED_SQL";
+
+    static final String OPERATION_PS_NO_PLAN_WAS_LOGGED = "OPERATION_PS_NO_PLAN_WAS_LOGGED";
+    static final String OPERATION_PS_BLOCKING_TAB_TITLE = "OPERATION_PS_BLOCKING_TAB_TITLE";
+    static final String OPERATION_PS_OPERATION_DID_NOT_BLOCK = "OPERATION_PS_OPERATION_DID_NOT_BLOCK";
+    static final String OPERATION_PS_BLOCKING_TOTAL_LABEL = "OPERATION_PS_BLOCKING_TOTAL_LABEL";
+    static final String OPERATION_PS_OPERATION_IS_STILL_BLOCKED = "OPERATION_PS_OPERATION_IS_STILL_BLOCKED";
+
+    static final String OPERATIONS_PS_BLOCKING_START_TIME_HEADER = "OPERATIONS_PS_BLOCKING_START_TIME_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_END_TIME_HEADER = "OPERATIONS_PS_BLOCKING_END_TIME_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_ELAPSED_TIME_HEADER = "OPERATIONS_PS_BLOCKING_ELAPSED_TIME_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_CONNECTION_HEADER = "OPERATIONS_PS_BLOCKING_CONNECTION_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_LOCK_TYPE_HEADER = "OPERATIONS_PS_BLOCKING_LOCK_TYPE_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_OBJECT_HEADER = "OPERATIONS_PS_BLOCKING_OBJECT_HEADER";
+    static final String OPERATIONS_PS_BLOCKING_ROW_HEADER = "OPERATIONS_PS_BLOCKING_ROW_HEADER";
+    static final String OPERATION_PS_BLOCKING_TABLE_LOCK = "OPERATION_PS_BLOCKING_TABLE_LOCK";
+    static final String OPERATION_PS_BLOCKING_ROW_LOCK = "OPERATION_PS_BLOCKING_ROW_LOCK";
+    static final String OPERATION_PS_BLOCKING_MUTEX_LOCK = "OPERATION_PS_BLOCKING_MUTEX_LOCK";
+    static final String OPERATION_PS_BLOCKING_SEMAPHORE_LOCK = "OPERATION_PS_BLOCKING_SEMAPHORE_LOCK";
+
+    static final String OPERATION_PS_OPERATION_DATABASE_NAME_LABEL = "OPERATION_PS_OPERATION_DATABASE_NAME_LABEL";
+    static final String OPERATION_PS_OPERATION_SEVERITY_LABEL = "OPERATION_PS_OPERATION_SEVERITY_LABEL";
+    static final String OPERATION_PS_STATEMENT_TIMING_LABEL = "OPERATION_PS_STATEMENT_TIMING_LABEL";
+    static final String OPERATION_PS_STAETMENT_TOO_SHORT_FOR_TIMING = "OPERATION_PS_STAETMENT_TOO_SHORT_FOR_TIMING";
+
+    static final String OPERATION_PS_LEGEND_LESS_THAN_1_MS = "OPERATION_PS_LEGEND_LESS_THAN_1_MS";
+    static final String OPERATION_PS_LEGEND_NOT_APPLICABLE = "OPERATION_PS_LEGEND_NOT_APPLICABLE";
+    static final String OPERATION_PS_LEGEND_PREPARE = "OPERATION_PS_LEGEND_PREPARE";
+    static final String OPERATION_PS_LEGEND_EXECUTE = "OPERATION_PS_LEGEND_EXECUTE";
+    static final String OPERATION_PS_LEGEND_FETCH = "OPERATION_PS_LEGEND_FETCH";
+    static final String OPERATION_PS_LEGEND_BLOCKED = "OPERATION_PS_LEGEND_BLOCKED";
+    static final String OPERATION_PS_LEGEND_IDLE = "OPERATION_PS_LEGEND_IDLE";
+    
+    static final String OPERATION_PS_ERROR_VALUE = "OPERATION_PS_ERROR_VALUE";
+
+    static final String OPERATION_PS_GRAPHICAL_PLAN_BUTTON = "OPERATION_PS_GRAPHICAL_PLAN_BUTTON";
+    static final String OPERATION_PS_COPIED_OK  = "OPERATION_PS_COPIED_OK";
+
+
+    static final String OPERATION_PS_CONNECTION_TAB_TITLE = "OPERATION_PS_CONNECTION_TAB_TITLE";
+    static final String OPERATION_PS_CONNECTED_LABEL = "OPERATION_PS_CONNECTED_LABEL";
+    static final String OPERATION_PS_DISCONNECTED_LABEL = "OPERATION_PS_DISCONNECTED_LABEL";
+    static final String OPERATION_PS_BEFORE_PROFILING_STARTED = "OPERATION_PS_BEFORE_PROFILING_STARTED";
+    static final String OPERATION_PS_AFTER_PROFILING_ENDED ="OPERATION_PS_AFTER_PROFILING_ENDED";
+    static final String OPERATION_PS_STILL_CONNECTED = "OPERATION_PS_STILL_CONNECTED";
+
+    static final String OPERATION_PS_CONNECTION_OPTIONS_LABEL = "OPERATION_PS_CONNECTION_OPTIONS_LABEL";
+    static final String OPERATION_PS_APPLICATION_LABEL = "OPERATION_PS_APPLICATION_LABEL";
+    static final String OPERATION_PS_CLIENT_LABEL = "OPERATION_PS_CLIENT_LABEL";
+    static final String OPERATION_PS_CONNECTION_NAME_LABEL = "OPERATION_PS_CONNECTION_NAME_LABEL";
+
+    static final String OPERATION_PS_OPTION_NAME_HEADER = "OPERATION_PS_OPTION_NAME_HEADER";
+    static final String OPERATION_PS_OPTION_VALUE_HEADER = "OPERATION_PS_OPTION_VALUE_HEADER";
+    
+    static final String OPERATION_PS_BATCH_PROCEDURE_NAME = "OPERATION_PS_BATCH_PROCEDURE_NAME";
+    static final String OPERATION_PS_RUNNING = "OPERATION_PS_RUNNING";
+    
+    static final String OPERATION_PS_PROCEDURE_COLUMN_HEADING = "OPERATION_PS_PROCEDURE_COLUMN_HEADING";
+    static final String OPERATION_PS_LINE_COLUMN_HEADING = "OPERATION_PS_LINE_COLUMN_HEADING";
+    static final String OPERATION_PS_SQL_COLUMN_HEADING = "OPERATION_PS_SQL_COLUMN_HEADING";
+    static final String OPERATION_PS_ELAPSED_COLUMN_HEADING = "OPERATION_PS_ELAPSED_COLUMN_HEADING";
+    static final String OPERATION_PS_STARTED_COLUMN_HEADING = "OPERATION_PS_STARTED_COLUMN_HEADING";
+    static final String OPERATION_PS_ENDED_COLUMN_HEADING = "OPERATION_PS_ENDED_COLUMN_HEADING";
+
+    static final String OPERATION_PS_PARAMETER_VALUE = "OPERATION_PS_PARAMETER_VALUE";
+
+    /**
+     * Strings associated with the "Logging Options" dialog box.
+     */
+    static final String LOGGING_OPTIONS_DLG_TITLE = "LOGGING_OPTIONS_DLG_TITLE";
+    static final String LOGGING_OPTIONS_DLG_OPERATIONS_TAB = "LOGGING_OPTIONS_DLG_OPERATIONS_TAB";
+
+    static final String LOGGING_OPTIONS_DLG_DISK_SPACE_TAB = "LOGGING_OPTIONS_DLG_DISK_SPACE_TAB";
+
+    static final String LOGGING_OPTIONS_DLG_OK_BUTTON = "LOGGING_OPTIONS_DLG_OK_BUTTON";
+    static final String LOGGING_OPTIONS_DLG_CANCEL_BUTTON = "LOGGING_OPTIONS_DLG_CANCEL_BUTTON";
+
+    static final String LOGGING_OPTIONS_DLG_LOG_DEADLOCKS_CB = "LOGGING_OPTIONS_DLG_LOG_DEADLOCKS_CB";
+    static final String LOGGING_OPTIONS_DLG_LOG_DEADLOCKS_TEXT = "LOGGING_OPTIONS_DLG_LOG_DEADLOCKS_TEXT";
+
+    static final String LOGGING_OPTIONS_DLG_LOG_PROFILING_CB = "LOGGING_OPTIONS_DLG_LOG_PROFILING_CB";
+    static final String LOGGING_OPTIONS_DLG_LOG_PROFILING_TEXT = "LOGGING_OPTIONS_DLG_LOG_PROFILING_TEXT";
+    
+    static final String LOGGING_OPTIONS_DLG_LOG_USER_EVENTS_LABEL = "LOGGING_OPTIONS_DLG_LOG_USER_EVENTS_LABEL";
+    static final String LOGGING_OPTIONS_DLG_LOG_SELECT_ALL_BUTTON = "LOGGING_OPTIONS_DLG_LOG_SELECT_ALL_BUTTON";
+    static final String LOGGING_OPTIONS_DLG_LOG_CLEAR_ALL_BUTTON = "LOGGING_OPTIONS_DLG_LOG_CLEAR_ALL_BUTTON";
+    static final String LOGGING_OPTIONS_DLG_USER_TRACE_EVENT_NAME_HEADING = "LOGGING_OPTIONS_DLG_USER_TRACE_EVENT_NAME_HEADING";
+    static final String LOGGING_OPTIONS_DLG_USER_TRACE_EVENT_SEVERITY_HEADING = "LOGGING_OPTIONS_DLG_USER_TRACE_EVENT_SEVERITY_HEADING";
+    
+    static final String LOGGING_OPTIONS_DLG_DISK_SPACE_TEXT = "LOGGING_OPTIONS_DLG_DISK_SPACE_TEXT";
+    static final String LOGGING_OPTIONS_DLG_LIMIT_DISK_SPACE_CB = "LOGGING_OPTIONS_DLG_LIMIT_DISK_SPACE_CB";
+    static final String LOGGING_OPTIONS_DLG_MAX_DISK_LABEL = "LOGGING_OPTIONS_DLG_MAX_DISK_LABEL";
+    static final String LOGGING_OPTIONS_DLG_ERR_BAD_MAX_DISK_SPACE = "LOGGING_OPTIONS_DLG_ERR_BAD_MAX_DISK_SPACE";
+
+    /**
+     * Filter dialog box.
+     */
+    static final String FILTER_DIALOG_TITLE = "FILTER_DIALOG_TITLE";
+    static final String FILTER_DIALOG_OK_BUTTON = "FILTER_DIALOG_OK_BUTTON";
+    static final String FILTER_DIALOG_CANCEL_BUTTON = "FILTER_DIALOG_CANCEL_BUTTON";
+    static final String FILTER_DIALOG_HELP_BUTTON = "FILTER_DIALOG_HELP_BUTTON";
+    static final String FILTER_DIALOG_TEXT = "FILTER_DIALOG_TEXT";
+    static final String FILTER_DIALOG_NONE_ITEM = "FILTER_DIALOG_NONE_ITEM";
+    static final String FILTER_DIALOG_LESS_THAN_ITEM = "FILTER_DIALOG_LESS_THAN_ITEM";
+    static final String FILTER_DIALOG_MORE_THAN_ITEM = "FILTER_DIALOG_MORE_THAN_ITEM";
+    static final String FILTER_DIALOG_SECONDS_LABEL = "FILTER_DIALOG_SECONDS_LABEL";
+    static final String FILTER_DIALOG_EXECUTION_TIME_LABEL = "FILTER_DIALOG_EXECUTION_TIME_LABEL";
+    static final String FILTER_DIALOG_BLOCKED_TIME_LABEL = "FILTER_DIALOG_BLOCKED_TIME_LABEL";
+    
+    static final String FILTER_DIALOG_COMMIT_ITEM = "FILTER_DIALOG_COMMIT_ITEM";
+    static final String FILTER_DIALOG_CONNECT_ITEM = "FILTER_DIALOG_CONNECT_ITEM";
+    static final String FILTER_DIALOG_CONSOLE_MESSAGE_ITEM = "FILTER_DIALOG_CONSOLE_MESSAGE_ITEM";
+    static final String FILTER_DIALOG_DISCONNECT_ITEM = "FILTER_DIALOG_DISCONNECT_ITEM";
+    static final String FILTER_DIALOG_RUNNING_ITEM = "FILTER_DIALOG_RUNNING_ITEM";
+    // Values for "Operation State" menu
+    static final String FILTER_DIALOG_BLOCKED_ITEM = "FILTER_DIALOG_BLOCKED_ITEM";
+    static final String FILTER_DIALOG_FAILED_ITEM = "FILTER_DIALOG_FAILED_ITEM";
+    // Values for "Operation Type" menu
+    static final String FILTER_DIALOG_DROP_PREPARED_STATEMENT_ITEM = "FILTER_DIALOG_DROP_PREPARED_STATEMENT_ITEM";
+    static final String FILTER_DIALOG_EVENT_ITEM = "FILTER_DIALOG_EVENT_ITEM";
+    static final String FILTER_DIALOG_INTERNAL_ITEM = "FILTER_DIALOG_INTERNAL_ITEM";
+    static final String FILTER_DIALOG_PREPARE_STATEMENT_ITEM = "FILTER_DIALOG_PREPARE_STATEMENT_ITEM";
+    static final String FILTER_DIALOG_EXECUTE_PREPARED_STATEMENT_ITEM = "FILTER_DIALOG_EXECUTE_PREPARED_STATEMENT_ITEM";
+    static final String FILTER_DIALOG_EXECUTE_STATEMENT_ITEM = "FILTER_DIALOG_EXECUTE_STATEMENT_ITEM";
+    static final String FILTER_DIALOG_ROLLBACK_ITEM = "FILTER_DIALOG_ROLLBACK_ITEM";
+    static final String FILTER_DIALOG_USER_TRACE_EVENT_ITEM = "FILTER_DIALOG_USER_TRACE_EVENT_ITEM";
+    static final String FILTER_DIALOG_WEB_SERVER_MESSAGE_ITEM = "FILTER_DIALOG_WEB_SERVER_MESSAGE_ITEM";
+
+    static final String FILTER_DIALOG_SEVERITY_LABEL = "FILTER_DIALOG_SEVERITY_LABEL";
+    static final String FILTER_DIALOG_OPERATION_TYPE_LABEL = "FILTER_DIALOG_OPERATION_TYPE_LABEL";
+    static final String FILTER_DIALOG_OPERATION_STATE_LABEL = "FILTER_DIALOG_OPERATION_STATE_LABEL";
+    static final String FILTER_DIALOG_CONNECTION_ID_LABEL = "FILTER_DIALOG_CONNECTION_ID_LABEL";
+    static final String FILTER_DIALOG_CONNECTION_NAME_LABEL = "FILTER_DIALOG_CONNECTION_NAME_LABEL";
+    static final String FILTER_DIALOG_USER_LABEL = "FILTER_DIALOG_USER_LABEL";
+    static final String FILTER_DIALOG_DATE_LABEL = "FILTER_DIALOG_DATE_LABEL";
+    static final String FILTER_DIALOG_ERR_BAD_EXECUTION_TIME = "FILTER_DIALOG_ERR_BAD_EXECUTION_TIME";
+    static final String FILTER_DIALOG_ERR_BAD_BLOCKED_TIME = "FILTER_DIALOG_ERR_BAD_BLOCKED_TIME";
+
+    /**
+     * SQL Tab popup.
+     */
+    static final String SQL_TAB_COPY_MENU_ITEM = "SQL_TAB_COPY_MENU_ITEM";
+    static final String SQL_TAB_SELECT_ALL_MENU_ITEM = "SQL_TAB_SELECT_ALL_MENU_ITEM";
+    static final String SQL_TAB_FIND_IN_MENU = "SQL_TAB_FIND_IN_MENU";
+    static final String SQL_TAB_OPERATIONS_MENU_ITEM = "SQL_TAB_OPERATIONS_MENU_ITEM";
+    static final String SQL_TAB_PROFILING_MENU_ITEM = "SQL_TAB_PROFILING_MENU_ITEM";
+    static final String SQL_TAB_INDEX_CONSULTANT_MENU_ITEM = "SQL_TAB_INDEX_CONSULTANT_MENU_ITEM";
+    static final String SQL_TAB_PROPERTIES_MENU_ITEM = "SQL_TAB_PROPERTIES_MENU_ITEM";
+    
+    /**
+     * Highlighting options dialog.
+     */
+    static final String HIGHLIGHTING_DIALOG_TITLE = "HIGHLIGHTING_DIALOG_TITLE";
+    static final String HIGHLIGHTING_DIALOG_TEXT = "HIGHLIGHTING_DIALOG_TEXT";
+    static final String HIGHLIGHTING_DIALOG_ADD_FILTER_BUTTON = "HIGHLIGHTING_DIALOG_ADD_FILTER_BUTTON";
+    static final String HIGHLIGHTING_DIALOG_OK_BUTTON = "HIGHLIGHTING_DIALOG_OK_BUTTON";
+    static final String HIGHLIGHTING_DIALOG_CANCEL_BUTTON = "HIGHLIGHTING_DIALOG_CANCEL_BUTTON";
+    static final String HIGHLIGHTING_DIALOG_CONDITION_LABEL = "HIGHLIGHTING_DIALOG_CONDITION_LABEL";
+    static final String HIGHLIGHTING_DIALOG_PURPLE_COLOR_LABEL = "HIGHLIGHTING_DIALOG_PURPLE_COLOR_LABEL";
+    static final String HIGHLIGHTING_DIALOG_BLUE_COLOR_LABEL = "HIGHLIGHTING_DIALOG_BLUE_COLOR_LABEL";
+    static final String HIGHLIGHTING_DIALOG_GREEN_COLOR_LABEL = "HIGHLIGHTING_DIALOG_GREEN_COLOR_LABEL";
+    static final String HIGHLIGHTING_DIALOG_YELLOW_COLOR_LABEL = "HIGHLIGHTING_DIALOG_YELLOW_COLOR_LABEL";
+    static final String HIGHLIGHTING_DIALOG_ORANGE_COLOR_LABEL = "HIGHLIGHTING_DIALOG_ORANGE_COLOR_LABEL";
+    static final String HIGHLIGHTING_DIALOG_RED_COLOR_LABEL = "HIGHLIGHTING_DIALOG_RED_COLOR_LABEL";
+
+    /**
+     * Blocking tab strings.
+     */
+    static final String BLOCKING_TAB_TITLE = "BLOCKING_TAB_TITLE";
+    static final String BLOCKING_TAB_OBJECTS_HYPERLINK = "BLOCKING_TAB_OBJECTS_HYPERLINK";
+    static final String BLOCKING_TAB_CONNECTIONS_HYPERLINK = "BLOCKING_TAB_CONNECTIONS_HYPERLINK";
+    static final String BLOCKING_TAB_DEADLOCKS_HYPERLINK = "BLOCKING_TAB_DEADLOCKS_HYPERLINK";
+    
+    static final String BLOCKING_TAB_OBJECT_NAME_HEADER = "BLOCKING_TAB_OBJECT_NAME_HEADER";
+    static final String BLOCKING_TAB_OBJECT_NAME_HEADER_TOOLTIP = "BLOCKING_TAB_OBJECT_NAME_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_OBJECT_TYPE_HEADER = "BLOCKING_TAB_OBJECT_TYPE_HEADER";
+    static final String BLOCKING_TAB_OBJECT_TYPE_HEADER_TOOLTIP = "BLOCKING_TAB_OBJECT_TYPE_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_TOTAL_BLOCKING_TIME_HEADER = "BLOCKING_TAB_TOTAL_BLOCKING_TIME_HEADER";
+    static final String BLOCKING_TAB_TOTAL_BLOCKING_TIME_HEADER_TOOLTIP = "BLOCKING_TAB_TOTAL_BLOCKING_TIME_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_TABLE_ID = "BLOCKING_TAB_TABLE_ID";
+    static final String BLOCKING_TAB_MUTEX_ID = "BLOCKING_TAB_MUTEX_ID";
+    static final String BLOCKING_TAB_SEMAPHORE_ID = "BLOCKING_TAB_SEMAPHORE_ID";
+    static final String BLOCKING_TAB_OBJECT_ID = "BLOCKING_TAB_OBJECT_ID";
+    static final String BLOCKING_TAB_SEMAPHORE_OBJECT_TYPE = "BLOCKING_TAB_SEMAPHORE_OBJECT_TYPE";
+    static final String BLOCKING_TAB_MUTEX_OBJECT_TYPE = "BLOCKING_TAB_MUTEX_OBJECT_TYPE";
+    static final String BLOCKING_TAB_TABLE_OBJECT_TYPE = "BLOCKING_TAB_TABLE_OBJECT_TYPE";
+
+    static final String BLOCKING_TAB_DATE_HEADER = "BLOCKING_TAB_DATE_HEADER";
+    static final String BLOCKING_TAB_CONNECTION_HEADER = "BLOCKING_TAB_CONNECTION_HEADER";
+    static final String BLOCKING_TAB_BLOCKING_TIME_HEADER = "BLOCKING_TAB_BLOCKING_TIME_HEADER";
+    static final String BLOCKING_TAB_BLOCKING_CONNECTION_HEADER = "BLOCKING_TAB_BLOCKING_CONNECTION_HEADER";
+    static final String BLOCKING_TAB_STATEMENT_HEADER = "BLOCKING_TAB_STATEMENT_HEADER";
+    static final String BLOCKING_TAB_DATE_HEADER_TOOLTIP = "BLOCKING_TAB_DATE_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_CONNECTION_HEADER_TOOLTIP = "BLOCKING_TAB_CONNECTION_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_BLOCKING_TIME_HEADER_TOOLTIP = "BLOCKING_TAB_BLOCKING_TIME_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_STATEMENT_HEADER_TOOLTIP = "BLOCKING_TAB_STATEMENT_HEADER_TOOLTIP";
+
+    static final String BLOCKING_TAB_BLOCKING_TABLE_DETAILS_LABEL = "BLOCKING_TAB_BLOCKING_TABLE_DETAILS_LABEL";
+    static final String BLOCKING_TAB_BLOCKING_MUTEX_DETAILS_LABEL = "BLOCKING_TAB_BLOCKING_MUTEX_DETAILS_LABEL";
+    static final String BLOCKING_TAB_BLOCKING_SEMAPHORE_DETAILS_LABEL = "BLOCKING_TAB_BLOCKING_SEMAPHORE_DETAILS_LABEL";
+    static final String BLOCKING_TAB_BLOCKED_CONNECTION_DETAILS_LABEL = "BLOCKING_TAB_BLOCKED_CONNECTION_DETAILS_LABEL";
+    static final String BLOCKING_TAB_TOTAL_CONNECTION_BLOCKING_TIME_HEADER_TOOLTIP = "BLOCKING_TAB_TOTAL_CONNECTION_BLOCKING_TIME_HEADER_TOOLTIP";
+
+    static final String BLOCKING_TAB_LOCKED_OBJECTS_HEADER = "BLOCKING_TAB_LOCKED_OBJECTS_HEADER";
+    static final String BLOCKING_TAB_LOCKED_OBJECTS_HEADER_TOOLTIP = "BLOCKING_TAB_LOCKED_OBJECTS_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_WAITING_FOR_HEADER = "BLOCKING_TAB_WAITING_FOR_HEADER";
+    static final String BLOCKING_TAB_WAITING_FOR_HEADER_TOOLTIP = "BLOCKING_TAB_WAITING_FOR_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_LOCKED_BY_HEADER = "BLOCKING_TAB_LOCKED_BY_HEADER";
+    static final String BLOCKING_TAB_LOCKED_BY_HEADER_TOOLTIP = "BLOCKING_TAB_LOCKED_BY_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_DEADLOCK_DETAILS_LABEL = "BLOCKING_TAB_DEADLOCK_DETAILS_LABEL";
+    static final String BLOCKING_TAB_IS_VICTIM_HEADER_TOOLTIP = "BLOCKING_TAB_IS_VICTIM_HEADER_TOOLTIP";
+    static final String BLOCKING_TAB_ROW_NUMBER_LABEL = "BLOCKING_TAB_ROW_NUMBER_LABEL";
+    
+    static final String BLOCKING_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM = "BLOCKING_TAB_SHOW_ON_OPERATIONS_TAB_MENU_ITEM";
+    static final String BLOCKING_TAB_PROPERTIES_MENU_ITEM = "BLOCKING_TAB_PROPERTIES_MENU_ITEM";
+    
+    /**
+     * Profiling Tab strings.
+     */
+    static final String PROFILING_TAB_TITLE = "PROFILING_TAB_TITLE";
+    
+    static final String PROFILING_TAB_STORED_PROCEDURE = "PROFILING_TAB_STORED_PROCEDURE";
+    static final String PROFILING_TAB_FUNCTION = "PROFILING_TAB_FUNCTION";
+    static final String PROFILING_TAB_EVENT = "PROFILING_TAB_EVENT";
+    static final String PROFILING_TAB_TRIGGER = "PROFILING_TAB_TRIGGER";
+    static final String PROFILING_TAB_ON_UPDATE_SYSTEM_TRIGGER = "PROFILING_TAB_ON_UPDATE_SYSTEM_TRIGGER";
+    static final String PROFILING_TAB_ON_DELETE_SYSTEM_TRIGGER = "PROFILING_TAB_ON_DELETE_SYSTEM_TRIGGER";
+    
+    static final String PROFILING_TAB_COPY_COUNTS_AND_SRC_MENU = "PROFILING_TAB_COPY_COUNTS_AND_SRC_MENU";
+    
+    static final String PROFILING_TAB_NAME_HEADER = "PROFILING_TAB_NAME_HEADER";
+    static final String PROFILING_TAB_OWNER_HEADER = "PROFILING_TAB_OWNER_HEADER";
+    static final String PROFILING_TAB_EXEC_COUNT_HEADER = "PROFILING_TAB_EXEC_COUNT_HEADER";
+    static final String PROFILING_TAB_DELTA_COUNT_HEADER = "PROFILING_TAB_DELTA_COUNT_HEADER";
+    static final String PROFILING_TAB_EXEC_TIME_HEADER = "PROFILING_TAB_EXEC_TIME_HEADER";
+    static final String PROFILING_TAB_DELTA_TIME_HEADER = "PROFILING_TAB_DELTA_TIME_HEADER";
+    static final String PROFILING_TAB_TYPE_HEADER = "PROFILING_TAB_TYPE_HEADER";
+    static final String PROFILING_TAB_TRIGGER_TABLE_HEADER = "PROFILING_TAB_TRIGGER_TABLE_HEADER";
+    static final String PROFILING_TAB_FOREIGN_TABLE_HEADER = "PROFILING_TAB_FOREIGN_TABLE_HEADER";
+
+    static final String PROFILING_TAB_NAME_HEADER_TOOLTIP = "PROFILING_TAB_NAME_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_OWNER_HEADER_TOOLTIP = "PROFILING_TAB_OWNER_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_COUNT_HEADER_TOOLTIP = "PROFILING_TAB_COUNT_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DELTA_COUNT_HEADER_TOOLTIP = "PROFILING_TAB_DELTA)COUNT_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_TIME_HEADER_TOOLTIP = "PROFILING_TAB_TIME_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DELTA_TIME_HEADER_TOOLTIP = "PROFILING_TAB_DELTA_TIME_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_TYPE_HEADER_TOOLTIP = "PROFILING_TAB_TYPE_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_TRIGGER_TABLE_HEADER_TOOLTIP = "PROFILING_TAB_TRIGGER_TABLE_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_FOREIGN_TABLE_HEADER_TOOLTIP = "PROFILING_TAB_FOREIGN_TABLE_HEADER_TOOLTIP";
+    
+    static final String PROFILING_TAB_STORED_PROCEDURE_DETAILS_LABEL = "PROFILING_TAB_STORED_PROCEDURE_DETAILS_LABEL";
+    static final String PROFILING_TAB_FUNCTION_DETAILS_LABEL = "PROFILING_TAB_FUNCTION_DETAILS_LABEL";
+    static final String PROFILING_TAB_EVENT_DETAILS_LABEL = "PROFILING_TAB_EVENT_DETAILS_LABEL";
+    static final String PROFILING_TAB_TRIGGER_DETAILS_LABEL = "PROFILING_TAB_TRIGGER_DETAILS_LABEL";
+    static final String PROFILING_TAB_SYSTEM_TRIGGER_DETAILS_LABEL = "PROFILING_TAB_SYSTEM_TRIGGER_DETAILS_LABEL";
+    
+    static final String PROFILING_TAB_DETAIL_COUNT_HEADER = "PROFILING_TAB_DETAIL_COUNT_HEADER";
+    static final String PROFILING_TAB_DETAIL_TIME_HEADER = "PROFILING_TAB_DETAIL_TIME_HEADER";
+    static final String PROFILING_TAB_DETAIL_PERCENT_HEADER = "PROFILING_TAB_DETAIL_PERCENT_HEADER";
+    static final String PROFILING_TAB_DETAIL_LINE_NUMBER_HEADER = "PROFILING_TAB_DETAIL_LINE_NUMBER_HEADER";
+    static final String PROFILING_TAB_DETAIL_SOURCE_HEADER = "PROFILING_TAB_DETAIL_SOURCE_HEADER";
+    static final String PROFILING_TAB_DETAIL_DELTA_COUNT_HEADER = "PROFILING_TAB_DETAIL_DELTA_COUNT_HEADER";
+    static final String PROFILING_TAB_DETAIL_DELTA_TIME_HEADER = "PROFILING_TAB_DETAIL_DELTA_TIME_HEADER";
+    static final String PROFILING_TAB_DETAIL_DELTA_PERCENT_HEADER = "PROFILING_TAB_DETAIL_DELTA_PERCENT_HEADER";
+    
+    static final String PROFILING_TAB_DETAIL_COUNT_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_COUNT_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_TIME_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_TIME_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_PERCENT_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_PERCENT_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_LINE_NUMBER_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_LINE_NUMBER_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_DELTA_COUNT_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_DELTA_COUNT_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_DELTA_TIME_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_DELTA_TIME_HEADER_TOOLTIP";
+    static final String PROFILING_TAB_DETAIL_DELTA_PERCENT_HEADER_TOOLTIP = "PROFILING_TAB_DETAIL_DELTA_PERCENT_HEADER_TOOLTIP";
+
+    static final String PROFILING_TAB_RESET_BUTTON = "PROFILING_TAB_RESET_BUTTON";
+    static final String PROFILING_TAB_SET_AS_BASELINE_BUTTON = "PROFILING_TAB_SET_AS_BASELINE_BUTTON";
+    static final String PROFILING_TAB_REMOVE_BASELINE_BUTTON = "PROFILING_TAB_REMOVE_BASELINE_BUTTON";
+
+    /**
+     * Timeline.
+     */
+    static final String TIMELINE_TITLE = "TIMELINE_TITLE";
+    static final String TIMELINE_SHOW_RUNNING_HYPERLINK = "TIMELINE_SHOW_RUNNING_HYPERLINK";
+    static final String TIMELINE_RESET_SELECTION_BUTTON = "TIMELINE_RESET_SELECTION_BUTTON";
+    static final String TIMELINE_COLLECTING_DATA_LABEL = "TIMELINE_COLLECTING_DATA_LABEL";
+    static final String TIMELINE_TOOLTIP_TIME_LABEL = "TIMELINE_TOOLTIP_TIME_LABEL";
+    static final String TIMELINE_TOOLTIP_CPU_LABEL = "TIMELINE_TOOLTIP_CPU_LABEL";
+    static final String TIMELINE_TOOLTIP_DISKIO_LABEL = "TIMELINE_TOOLTIP_DISKIO_LABEL";
+    static final String TIMELINE_TOOLTIP_NETWORKIO_LABEL = "TIMELINE_TOOLTIP_NETWORKIO_LABEL";
+    static final String TIMELINE_TOOLTIP_REQUESTS_LABEL = "TIMELINE_TOOLTIP_REQUESTS_LABEL";
+    static final String TIMELINE_TOOLTIP_ACTIVE_REQ_LABEL = "TIMELINE_TOOLTIP_ACTIVE_REQ_LABEL";
+
+    /**
+     * Reduced Server Performance.
+     */
+    static final String REDUCED_SERVER_PERFORMANCE_TITLE = "REDUCED_SERVER_PERFORMANCE_TITLE";
+    static final String REDUCED_SERVER_PERFORMANCE_START_LABEL = "REDUCED_SERVER_PERFORMANCE_START_LABEL";
+    static final String REDUCED_SERVER_PERFORMANCE_END_LABEL = "REDUCED_SERVER_PERFORMANCE_END_LABEL";
+    static final String REDUCED_SERVER_PERFORMANCE_CAUSE_LABEL = "REDUCED_SERVER_PERFORMANCE_CAUSE_LABEL";
+
+    /**
+     * Workload Index Consultant.
+     */
+    static final String WORKLOAD_INDEX_CONSULTANT_TITLE = "WORKLOAD_INDEX_CONSULTANT_TITLE";
+    static final String WORKLOAD_INDEX_CONSULTANT_GATHERING_STATEMENTS = "WORKLOAD_INDEX_CONSULTANT_GATHERING_STATEMENTS";
+    static final String WORKLOAD_INDEX_CONSULTANT_CANCEL = "WORKLOAD_INDEX_CONSULTANT_CANCEL";
+    static final String WORKLOAD_INDEX_CONSULTANT_ERR_EMPTY_WORKLOAD = "WORKLOAD_INDEX_CONSULTANT_ERR_EMPTY_WORKLOAD";
+    static final String WORKLOAD_INDEX_CONSULTANT_ERR_USER_LOOKUP_FAILED = "WORKLOAD_INDEX_CONSULTANT_ERR_USER_LOOKUP_FAILED";
+
+
+    /**
+     * Graphical plan
+     */
+    static final String GRAPHICAL_PLAN_FRAME_TITLE = "GRAPHICAL_PLAN_FRAME_TITLE";
+    /**
+     * Graphical plan with filename
+     */
+    static final String GRAPHICAL_PLAN_FRAME_TITLE_WITH_FILENAME = "GRAPHICAL_PLAN_FRAME_TITLE_WITH_FILENAME";
+    static final String GRAPHICAL_PLAN_FRAME_STATEMENT_HEADING = "GRAPHICAL_PLAN_FRAME_STATEMENT_HEADING";
+    static final String GRAPHICAL_PLAN_FRAME_PLAN_HEADING = "GRAPHICAL_PLAN_FRAME_PLAN_HEADING";
+
+    static final String GRAPHICAL_PLAN_FRAME_STATISTICS_LEVEL_LABEL = "GRAPHICAL_PLAN_FRAME_STATISTICS_LEVEL_LABEL";
+    static final String GRAPHICAL_PLAN_FRAME_OPTIMIZER_ESTIMATES_ONLY = "GRAPHICAL_PLAN_FRAME_OPTIMIZER_ESTIMATES_ONLY";
+    static final String GRAPHICAL_PLAN_FRAME_DETAILED_STATISTICS = "GRAPHICAL_PLAN_FRAME_DETAILED_STATISTICS";
+    static final String GRAPHICAL_PLAN_FRAME_DETAILED_AND_NODE_STATISTICS = "GRAPHICAL_PLAN_FRAME_DETAILED_AND_NODE_STATISTICS";
+
+    static final String GRAPHICAL_PLAN_FRAME_CURSOR_TYPE_LABEL = "GRAPHICAL_PLAN_FRAME_CURSOR_TYPE_LABEL";
+    static final String GRAPHICAL_PLAN_FRAME_ASENSITIVE = "GRAPHICAL_PLAN_FRAME_ASENSITIVE";
+    static final String GRAPHICAL_PLAN_FRAME_INSENSITIVE = "GRAPHICAL_PLAN_FRAME_INSENSITIVE";
+    static final String GRAPHICAL_PLAN_FRAME_KEYSET_DRIVEN = "GRAPHICAL_PLAN_FRAME_KEYSET_DRIVEN";
+    static final String GRAPHICAL_PLAN_FRAME_SENSITIVE = "GRAPHICAL_PLAN_FRAME_SENSITIVE";
+
+    static final String GRAPHICAL_PLAN_FRAME_UPDATE_STATUS_LABEL = "GRAPHICAL_PLAN_FRAME_UPDATE_STATUS_LABEL";
+    static final String GRAPHICAL_PLAN_FRAME_READ_WRITE = "GRAPHICAL_PLAN_FRAME_READ_WRITE";
+    static final String GRAPHICAL_PLAN_FRAME_READ_ONLY = "GRAPHICAL_PLAN_FRAME_READ_ONLY";
+
+    static final String GRAPHICAL_PLAN_FRAME_GET_PLAN_BUTTON = "GRAPHICAL_PLAN_FRAME_GET_PLAN_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_CANCEL_BUTTON = "GRAPHICAL_PLAN_FRAME_CANCEL_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_OPEN_BUTTON = "GRAPHICAL_PLAN_FRAME_OPEN_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_SAVE_AS_BUTTON = "GRAPHICAL_PLAN_FRAME_SAVE_AS_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_PRINT_BUTTON = "GRAPHICAL_PLAN_FRAME_PRINT_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_HELP_BUTTON = "GRAPHICAL_PLAN_FRAME_HELP_BUTTON";
+    static final String GRAPHICAL_PLAN_FRAME_CLOSE_BUTTON = "GRAPHICAL_PLAN_FRAME_CLOSE_BUTTON";
+
+    static final String GRAPHICAL_PLAN_FRAME_WORKING = "GRAPHICAL_PLAN_FRAME_WORKING";
+    static final String GRAPHICAL_PLAN_FRAME_NO_PLAN = "GRAPHICAL_PLAN_FRAME_NO_PLAN";
+    static final String GRAPHICAL_PLAN_FRAME_CONNECTION_IS_CLOSED = "GRAPHICAL_PLAN_FRAME_CONNECTION_IS_CLOSED";
+    static final String GRAPHICAL_PLAN_FRAME_RETRIEVAL_ERROR = "GRAPHICAL_PLAN_FRAME_RETRIEVAL_ERROR";
+
+    static final String GRAPHICAL_PLAN_COULD_NOT_SAVE_PLAN = "GRAPHICAL_PLAN_COULD_NOT_SAVE_PLAN";
+    static final String GRAPHICAL_PLAN_FRAME_PLAN_FILE_DESCRIPTION = "GRAPHICAL_PLAN_FRAME_PLAN_FILE_DESCRIPTION";
+    static final String GRAPHICAL_PLAN_FRAME_COULD_NOT_OPEN_FILE = "GRAPHICAL_PLAN_FRAME_COULD_NOT_OPEN_FILE";
+    static final String GRAPHICAL_PLAN_FRAME_NO_CONNECTION = "GRAPHICAL_PLAN_FRAME_NO_CONNECTION";
+
+    /**
+     * Could be used in many places where we just need a title.
+     */
+    static final String CONFIRM_TITLE = "CONFIRM_TITLE";
+    
+    /**
+     * Loads the logging bundle for the current locale.
+     */
+    static LoggingBundleBase getBundle() {
+        // The cast holds only if the bundle that getBundle resolves for the default locale is a
+        // LoggingBundleBase subclass. A properties file with the same base name would load as a
+        // PropertyResourceBundle, and this line would throw ClassCastException. If no bundle is
+        // found at all, getBundle throws MissingResourceException, which is not caught here. For a
+        // default locale such as de_DE the search tries LoggingBundle_de_DE, then
+        // LoggingBundle_de, then the base LoggingBundle, and links the more general ones as
+        // parents. ResourceBundle caches what it loads, so repeated calls normally return the same
+        // instance instead of loading it again.
+        return ((LoggingBundleBase)ResourceBundle.getBundle("com.pribera.logging.LoggingBundle"));
+    }
+
+    /**
+     * Returns the string for the key, or the key itself if the bundle has no entry for it.
+     */
+    String get( String key ) {
+        // Both paths assign ret. ListResourceBundle rejects null keys and values in its contents,
+        // so for a non-null key this method never returns null.
+        String ret;
+        try{
+            // getString searches this bundle and then its parent chain, so the fallback below runs
+            // only when no bundle in the chain has the key. A null key throws
+            // NullPointerException, and an entry whose value is not a String throws
+            // ClassCastException. Neither is caught, so only a missing entry falls back to the key
+            // text.
+            ret = super.getString( key );
+        }catch( MissingResourceException e ){
+            // Fall back to the key name when the bundle has no entry for it
+            ret = key;
+        }
+        // Example: with no entry for "CONFIRM_TITLE" anywhere in the chain, get(CONFIRM_TITLE)
+        // returns "CONFIRM_TITLE". This is why each constant's value is spelled as its own name: a
+        // gap in a translation shows a readable key instead of throwing.
+        return ret;
+    }
+    
+    /**
+     * Looks up the string for the key as get(key) does and formats it
+     * with SybMessageFormat using the given arguments.
+     */
+    String get( String key, Object... arguments) {
+        // Going through get(key) gives formatted lookups the same fallback. A missing key yields
+        // its own name as the pattern, and the arguments are applied to that text.
+        String ret = get(key);
+        // A call with only a key binds to get(String) rather than this method, because Java
+        // prefers the non-varargs overload. This path therefore runs only when the caller passes
+        // at least one argument or an explicit array.
+        return SybMessageFormat.format(ret,arguments);
+    }
+
+}
