@@ -2999,7 +2999,7 @@ class ETDProcessor implements Runnable {
                     return;
                 }
             }
-            else if( field.equals( "LockRowID" ) )
+            else if( field.equals( "LockedRowID" ) )
             {
                 try {
                     if( ( value != null ) && ( !value.isEmpty() ) ) {
