@@ -533,7 +533,8 @@ implements ActionListener {
                 expression.append(' ');
             expression.append(ParsedFilter.STATE_KEYWORD);
             expression.append('=');
-            expression.append((String)_operationStateComboBox.getSelectedItem());
+            Object operationState = _operationStateComboBox.getSelectedItem();
+            expression.append(_bundle.get(operationState == RUNNING_ITEM ? "FILTER_KEYWORD_RUNNING" : operationState == BLOCKED_ITEM ? "FILTER_KEYWORD_BLOCKED" : "FILTER_KEYWORD_FAILED"));
         }
 
         if (_connectionComboBox.getSelectedIndex() != 0) {

@@ -1094,7 +1094,7 @@ class TimelinePanel extends javax.swing.JPanel
         // The first click of a double click also arrives here with a count of 1, so a double click
         // sets a point in time before resetting to ALL.
         if (clickCount == 1) {
-            _cursor1Time = _graphPanel.convertPixelsToTime(event.getPoint().x);
+            _cursor1Time = _graphPanel.convertPixelsToTime(SwingUtilities.convertPoint((Component) event.getSource(), event.getPoint(), _graphPanel).x);
             setMode(Mode.POINT_IN_TIME);
             fireFilterChanged();
         } else if (clickCount == 2) {
@@ -1247,6 +1247,7 @@ class TimelinePanel extends javax.swing.JPanel
         // cursor is hidden.
         if (_draggingCursor != 0) {
             _dashedCursor.setVisible(false);
+            _graphPanel.repaint();
         }
     }
 
@@ -1435,17 +1436,17 @@ class TimelinePanel extends javax.swing.JPanel
                 break;
             case RUNNING:
                 // All queries that were running at the end of the time interval
-                filterExpression = "state=running";
+                filterExpression = ParsedFilter.STATE_KEYWORD + "=" + _bundle.get("FILTER_KEYWORD_RUNNING");
                 break;
             case POINT_IN_TIME:
                 // All queries that were running at the given time
                 String timeString = _canonicalDateFormatter.format(_cursor1Time);
-                filterExpression = "date=from " + timeString + " to " + timeString;
+                filterExpression = ParsedFilter.DATE_KEYWORD + "=" + _bundle.get("FILTER_KEYWORD_FROM") + " " + timeString + " " + _bundle.get("FILTER_KEYWORD_TO") + " " + timeString;
                 break;
             case RANGE:
                 String fromTime = _canonicalDateFormatter.format(_cursor1Time);
                 String toTime = _canonicalDateFormatter.format(_cursor2Time);
-                filterExpression = "between " + fromTime + " and " + toTime;
+                filterExpression = _bundle.get("FILTER_KEYWORD_BETWEEN") + " " + fromTime + " " + _bundle.get("FILTER_KEYWORD_AND") + " " + toTime;
                 break;
             default:
                 filterExpression = "";
