@@ -352,7 +352,11 @@ class Operations {
             }
 
             // Each record is a connection ID int, a payload size int and then the payload. Both
-            // ints are big-endian, matching the bytes writeOperationToDisk() patches in.
+            // ints are big-endian, matching the bytes writeOperationToDisk() patches in. A file
+            // that ends inside them is incomplete.
+            if (pos + 8 > fileLength) {
+                throw new EOFException();
+            }
             int connID = bb.getInt();
             int objSize = bb.getInt();
 
