@@ -1,0 +1,565 @@
+// Stand-in for one client connection of the database server: reads the driver's requests, runs
+// the server's own statements natively and hands plain SQL to its H2 session.
+package standin.server;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
+
+import standin.Wire;
+
+final class ClientSession implements Runnable {
+    /** The connection whose request this thread runs, for the H2 functions. */
+    static final ThreadLocal<ClientSession> CURRENT = new ThreadLocal<>();
+
+    final StandinServer server;
+    int number;
+    Database database;
+    String user;
+    /** The statement being run, or null. */
+    volatile String currentSql;
+
+    private final Socket _socket;
+    private String _name, _appInfo;
+    private Connection _h2;
+    private final Map<String,String> _options = Collections.synchronizedMap( new TreeMap<>( String.CASE_INSENSITIVE_ORDER ) );
+    private final Map<Integer,String> _prepared = new HashMap<>();
+    private int _nextHandle = 1;
+    private final Map<String,String> _temporaryProcedures = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+
+    ClientSession( StandinServer server, Socket socket ) {
+        this.server = server;
+        _socket = socket;
+    }
+
+    void kill() {
+        try {
+            _socket.close();
+        } catch( IOException ex ) {
+            // Ignore
+        }
+    }
+
+    @Override
+    public void run() {
+        CURRENT.set( this );
+
+        try {
+            DataInputStream in = new DataInputStream( new BufferedInputStream( new FilterInputStream( _socket.getInputStream() ) {
+                @Override
+                public int read( byte[] b, int off, int len ) throws IOException {
+                    int n = super.read( b, off, len );
+                    server.bytesReceived.addAndGet( Math.max( n, 0 ) );
+                    return n;
+                }
+            } ) );
+            DataOutputStream out = new DataOutputStream( new BufferedOutputStream( new FilterOutputStream( _socket.getOutputStream() ) {
+                @Override
+                public void write( byte[] b, int off, int len ) throws IOException {
+                    out.write( b, off, len );
+                    server.bytesSent.addAndGet( len );
+                }
+            } ) );
+
+            for( boolean open = true; open; ) {
+                byte operation = in.readByte();
+                Object reply;
+
+                try {
+                    try {
+                        reply = request( operation, in );
+                        open = operation != Wire.CLOSE;
+                    } catch( RuntimeException ex ) {
+                        throw Database.error( -300, "Run time SQL error: " + ex );
+                    }
+                } catch( SQLException ex ) {
+                    out.writeByte( Wire.ERROR );
+                    out.writeInt( ex.getErrorCode() );
+                    Wire.writeString( out, ex.getSQLState() );
+                    Wire.writeString( out, ex.getMessage() );
+                    out.flush();
+                    continue;
+                }
+
+                out.writeByte( Wire.OK );
+
+                if( reply instanceof Integer ) {
+                    out.writeInt( (Integer)reply );
+                } else if( reply instanceof Wire.Result ) {
+                    Wire.writeResult( out, (Wire.Result)reply );
+                }
+
+                out.flush();
+            }
+        } catch( IOException ex ) {
+            // The client went away
+        } finally {
+            disconnect();
+        }
+    }
+
+    private Object request( byte operation, DataInputStream in ) throws IOException, SQLException {
+        switch( operation ) {
+            case Wire.CONNECT:
+                String databaseName = Wire.readString( in );
+                Map<String,String> properties = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+
+                for( int n = in.readInt(); n > 0; --n ) {
+                    properties.put( Wire.readString( in ), Wire.readString( in ) );
+                }
+
+                connect( databaseName, properties );
+                return number;
+            case Wire.EXECUTE:
+                String sql = Wire.readString( in );
+                return execute( sql, readValues( in ) );
+            case Wire.PREPARE:
+                _prepared.put( _nextHandle, Wire.readString( in ) );
+                return _nextHandle++;
+            case Wire.EXECUTE_PREPARED:
+                int handle = in.readInt();
+                List<Object> values = readValues( in );
+
+                if( !_prepared.containsKey( handle ) ) {
+                    throw Database.error( -180, "Statement " + handle + " is not prepared" );
+                }
+                return execute( _prepared.get( handle ), values );
+            case Wire.DROP:
+                _prepared.remove( in.readInt() );
+                return null;
+            case Wire.AUTOCOMMIT:
+                boolean on = in.readBoolean();
+                h2().setAutoCommit( on );
+                return null;
+            case Wire.COMMIT:
+                h2().commit();
+                return null;
+            case Wire.ROLLBACK:
+                h2().rollback();
+                return null;
+            case Wire.CLOSE:
+                return null;
+            default:
+                throw new IOException( "Unknown request " + operation );
+        }
+    }
+
+    private static List<Object> readValues( DataInputStream in ) throws IOException {
+        List<Object> values = new ArrayList<>();
+
+        for( int n = in.readInt(); n > 0; --n ) {
+            values.add( Wire.readValue( in ) );
+        }
+
+        return values;
+    }
+
+    private Connection h2() throws SQLException {
+        if( _h2 == null ) {
+            throw Database.error( -101, "Not connected to a database" );
+        }
+        return _h2;
+    }
+
+    private void connect( String databaseName, Map<String,String> properties ) throws SQLException {
+        user = properties.get( "user" );
+
+        if( user == null || user.isEmpty() || _h2 != null ) {
+            throw Database.error( -103, "Invalid user ID or password" );
+        }
+
+        if( databaseName == null || databaseName.isEmpty() ) {
+            throw Database.error( -83, "Specified database not found" );
+        }
+
+        _name = properties.getOrDefault( "ConnectionName", properties.get( "CON" ) );
+        _appInfo = properties.get( "AppInfo" );
+        database = server.database( databaseName );
+        _h2 = database.openH2();
+        number = server.register( this );
+
+        database.trace( "SYS_RLL_ReqConnect", "conn_id", number );
+        database.trace( "SYS_RLL_Connect", "conn_id", number, "user", user, "dbn", database.name );
+        database.trace( "SYS_RLL_ResConnect", "conn_id", number );
+        database.connected( this );
+    }
+
+    private void disconnect() {
+        if( _h2 != null ) {
+            server.unregister( this );
+            database.trace( "SYS_RLL_Disconnect", "conn_id", number, "user", user, "db", database.name );
+
+            try {
+                _h2.rollback();
+                _h2.close();
+            } catch( SQLException ex ) {
+                // Ignore
+            }
+            _h2 = null;
+        }
+
+        kill();
+    }
+
+    /** The value of connection_property(name) for this connection, or null. */
+    String connectionProperty( String propertyName ) {
+        switch( propertyName.toLowerCase() ) {
+            case "number":
+                return Integer.toString( number );
+            case "userid":
+                return user;
+            case "name":
+                return _name;
+            case "appinfo":
+                return _appInfo;
+            default:
+                return _options.get( propertyName );
+        }
+    }
+
+    /** The value of db_property(name), or null. */
+    String dbProperty( String propertyName ) {
+        switch( propertyName.toLowerCase() ) {
+            case "procedureprofiling":
+                return server.options.get( "ProcedureProfiling" );
+            case "name":
+                return database.name;
+            default:
+                return null;
+        }
+    }
+
+    //------------------------------------------------------------------------------------------
+    // Statements
+    //------------------------------------------------------------------------------------------
+
+    /**
+     * Runs each statement of the text, handing the ? values out in order, and returns the last
+     * result set, or the last result if there is none.
+     */
+    Wire.Result execute( String sql, List<Object> values ) throws SQLException {
+        h2();
+        server.activeRequests.incrementAndGet();
+        currentSql = sql;
+
+        try {
+            Wire.Result last = Wire.Result.count( 0 );
+            int used = 0;
+
+            for( String statement : SqlText.split( sql ) ) {
+                int count = SqlText.countParameters( statement );
+                Wire.Result result = executeOne( statement, values.subList( Math.min( used, values.size() ), Math.min( used + count, values.size() ) ) );
+                used += count;
+
+                if( result.columns != null || last.columns == null ) {
+                    last = result;
+                }
+            }
+
+            return last;
+        } finally {
+            currentSql = null;
+            server.activeRequests.decrementAndGet();
+        }
+    }
+
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final String LIT = "('(?:[^']|'')*')";
+    private static final String NAME = "(?:\\[?(\\w+)\\]?\\.)?\\[?(\\w+)\\]?";
+
+    private static final Pattern SET_TEMPORARY_OPTION = Pattern.compile( "set temporary option (\\w+) ?= ?" + LIT, FLAGS );
+    private static final Pattern SET_OPTION = Pattern.compile( "set option (?:(\\w+)\\.)?(\\w+) ?= ?" + LIT, FLAGS );
+    private static final Pattern SERVER_OPTION = Pattern.compile( "call sa_server_option ?\\( ?" + LIT + " ?, ?" + LIT + " ?\\)", FLAGS );
+    private static final Pattern CREATE_SESSION = Pattern.compile( "create (or replace )?(?:temporary )?trace event session (\\w+) (.*)", FLAGS );
+    private static final Pattern CREATE_TRACE_EVENT = Pattern.compile( "create (or replace )?(?:temporary )?trace event (\\w+) ?\\((.*)\\)", FLAGS );
+    private static final Pattern ALTER_SESSION = Pattern.compile( "alter trace event session (\\w+) state ?= ?(\\w+)", FLAGS );
+    private static final Pattern DROP_SESSION = Pattern.compile( "drop trace event session (if exists )?(\\w+)(?: unconditionally)?", FLAGS );
+    private static final Pattern DROP_TRACE_EVENT = Pattern.compile( "drop trace event (if exists )?(\\w+)", FLAGS );
+    private static final Pattern NOTIFY = Pattern.compile( "notify trace event (\\w+) ?(?:\\((.*)\\))?", FLAGS );
+    private static final Pattern CREATE_EVENT = Pattern.compile( "create (?:or replace )?event " + NAME + " (?:type (\\w+)|(schedule)).*\\bhandler\\b.*", FLAGS );
+    private static final Pattern DROP_EVENT = Pattern.compile( "drop event (if exists )?" + NAME, FLAGS );
+    private static final Pattern ALTER_EVENT = Pattern.compile( "alter event " + NAME + " (enable|disable)", FLAGS );
+    private static final Pattern IF_DROP_EVENT = Pattern.compile( "if\\b.*\\bdrop event " + NAME + " ?;.*\\bend if", FLAGS );
+    private static final Pattern TRIGGER_EVENT = Pattern.compile( "trigger event " + NAME + " ?\\( ?\"ConnectionID\" ?= ?(\\d+) ?\\)", FLAGS );
+    private static final Pattern TRIGGER_FOR_ALL = Pattern.compile(
+            "begin .*\\bsa_conn_list\\b.*\\bif ?\\( ?@id ?<> ?(\\d+) ?\\) then trigger event " + NAME + " ?\\( ?\"ConnectionID\" ?= ?@id ?\\).*\\bend", FLAGS );
+    private static final Pattern FILE_CALL = Pattern.compile( "call (sp_create_directory|sp_delete_directory|sp_delete_file) ?\\( ?" + LIT + " ?\\)", FLAGS );
+    private static final Pattern READ_FILE_GZIP = Pattern.compile( "select compress ?\\( ?xp_read_file ?\\( ?(\\?|" + LIT + ") ?\\) ?, ?'gzip' ?\\)", FLAGS );
+    private static final Pattern READ_FILE = Pattern.compile( "call xp_read_file ?\\( ?(\\?|" + LIT + "|\\w+) ?(?:, ?\\d+ ?)?\\)", FLAGS );
+    private static final Pattern LIST_ETD_FILES = Pattern.compile(
+            "begin declare currentETDFile .*?\\bsp_list_directory ?\\( ?" + LIT + " ?, ?1 ?\\).*\\bFileNumber ?>= ?\\? ORDER BY FileNumber ?;? ?end", FLAGS );
+    private static final Pattern DELETE_FILES = Pattern.compile(
+            "begin declare (\\w+) long nvarchar ?; ?declare \\w+ cursor for (select .*?) ?; ?alter trace event session (\\w+) STATE ?= ?STOP ?;.*\\bcall sp_delete_file ?\\( ?\\1 ?\\).*\\bend", FLAGS );
+    private static final Pattern CREATE_GLOBAL_TABLE = Pattern.compile(
+            "create (or replace )?global temporary table (\\S+) ?(\\(.*\\))(?: on commit \\w+ rows| not transactional)?(?: share by all)?", FLAGS );
+    private static final Pattern CREATE_PROCEDURE = Pattern.compile( "create (?:or replace )?temporary procedure " + NAME + "\\b.*", FLAGS );
+    private static final Pattern DROP_PROCEDURE = Pattern.compile( "drop procedure (if exists )?" + NAME, FLAGS );
+    private static final Pattern CALL = Pattern.compile( "call " + NAME + " ?\\(.*\\)", FLAGS );
+    private static final Pattern BLOCK = Pattern.compile( "begin (?!declare\\b)(.*)\\bend", FLAGS );
+
+    /**
+     * Runs one statement: the server's own statements here, any other on H2.
+     */
+    private Wire.Result executeOne( String statement, List<Object> values ) throws SQLException {
+        Matcher m;
+
+        if( ( m = match( SET_TEMPORARY_OPTION, statement ) ) != null ) {
+            _options.put( m.group( 1 ), SqlText.literal( m.group( 2 ) ) );
+        } else if( ( m = match( SET_OPTION, statement ) ) != null ) {
+            database.setOption( m.group( 1 ) == null ? user : m.group( 1 ).toUpperCase(), m.group( 2 ), SqlText.literal( m.group( 3 ) ) );
+        } else if( ( m = match( SERVER_OPTION, statement ) ) != null ) {
+            String value = SqlText.literal( m.group( 2 ) );
+
+            if( !value.equalsIgnoreCase( "RESET" ) ) {
+                server.options.put( SqlText.literal( m.group( 1 ) ), value );
+            }
+        } else if( ( m = match( CREATE_SESSION, statement ) ) != null ) {
+            database.createSession( m.group( 2 ), m.group( 3 ), m.group( 1 ) != null );
+        } else if( ( m = match( CREATE_TRACE_EVENT, statement ) ) != null ) {
+            database.createTraceEvent( m.group( 2 ), m.group( 3 ), m.group( 1 ) != null );
+        } else if( ( m = match( ALTER_SESSION, statement ) ) != null ) {
+            database.alterSession( m.group( 1 ), m.group( 2 ).equalsIgnoreCase( "start" ) );
+        } else if( ( m = match( DROP_SESSION, statement ) ) != null ) {
+            database.dropSession( m.group( 2 ), m.group( 1 ) != null );
+        } else if( ( m = match( DROP_TRACE_EVENT, statement ) ) != null ) {
+            database.dropTraceEvent( m.group( 2 ), m.group( 1 ) != null );
+        } else if( ( m = match( NOTIFY, statement ) ) != null ) {
+            database.notify( m.group( 1 ), m.group( 2 ) == null ? new ArrayList<>() : SqlText.values( m.group( 2 ) ) );
+        } else if( ( m = match( CREATE_EVENT, statement ) ) != null ) {
+            database.createEvent( m.group( 1 ), m.group( 2 ), m.group( 3 ) != null ? m.group( 3 ) : m.group( 4 ), statement );
+        } else if( ( m = match( DROP_EVENT, statement ) ) != null ) {
+            database.dropEvent( m.group( 3 ), m.group( 1 ) != null );
+        } else if( ( m = match( ALTER_EVENT, statement ) ) != null ) {
+            database.alterEvent( m.group( 2 ), m.group( 3 ).equalsIgnoreCase( "enable" ) );
+        } else if( ( m = match( IF_DROP_EVENT, statement ) ) != null ) {
+            database.dropEvent( m.group( 2 ), true );
+        } else if( ( m = match( TRIGGER_EVENT, statement ) ) != null ) {
+            for( ClientSession connection : server.sessions( database ) ) {
+                if( connection.number == Integer.parseInt( m.group( 3 ) ) ) {
+                    database.triggerEvent( m.group( 2 ), connection );
+                }
+            }
+        } else if( ( m = match( TRIGGER_FOR_ALL, statement ) ) != null ) {
+            for( ClientSession connection : server.sessions( database ) ) {
+                if( connection.number != Integer.parseInt( m.group( 1 ) ) ) {
+                    database.triggerEvent( m.group( 3 ), connection );
+                }
+            }
+        } else if( ( m = match( FILE_CALL, statement ) ) != null ) {
+            fileCall( m.group( 1 ).toLowerCase(), new File( SqlText.literal( m.group( 2 ) ) ) );
+        } else if( ( m = match( READ_FILE_GZIP, statement ) ) != null ) {
+            byte[] content = readFile( m.group( 1 ).equals( "?" ) ? values.get( 0 ) : SqlText.literal( m.group( 1 ) ) );
+            Wire.Result result = Wire.Result.rows( "compress" );
+            result.rows.add( new Object[] { content == null ? null : gzip( content ) } );
+            return result;
+        } else if( ( m = match( READ_FILE, statement ) ) != null ) {
+            Wire.Result result = Wire.Result.rows( "xp_read_file" );
+            result.rows.add( new Object[] { m.group( 1 ).startsWith( "'" ) ? readFile( SqlText.literal( m.group( 1 ) ) )
+                    : m.group( 1 ).equals( "?" ) ? readFile( values.get( 0 ) ) : null } );
+            return result;
+        } else if( ( m = match( LIST_ETD_FILES, statement ) ) != null ) {
+            return listEtdFiles( new File( SqlText.literal( m.group( 1 ) ) ), ((Number)values.get( 0 )).intValue() );
+        } else if( ( m = match( DELETE_FILES, statement ) ) != null ) {
+            List<File> files = new ArrayList<>();
+
+            for( Object[] row : executeOne( m.group( 2 ), values ).rows ) {
+                files.add( new File( (String)row[ 0 ] ) );
+            }
+            database.restartSessionWithout( m.group( 3 ), files );
+        } else if( ( m = match( CREATE_GLOBAL_TABLE, statement ) ) != null ) {
+            if( m.group( 1 ) != null ) {
+                executeOne( "drop table if exists " + m.group( 2 ), values );
+            }
+            return executeOne( "create table " + m.group( 2 ) + m.group( 3 ), values );
+        } else if( ( m = match( CREATE_PROCEDURE, statement ) ) != null ) {
+            _temporaryProcedures.put( m.group( 2 ), statement );
+        } else if( ( m = match( DROP_PROCEDURE, statement ) ) != null ) {
+            if( _temporaryProcedures.remove( m.group( 3 ) ) == null && m.group( 1 ) == null ) {
+                throw Database.error( -265, "Procedure '" + m.group( 3 ) + "' not found" );
+            }
+        } else if( ( m = match( CALL, statement ) ) != null && _temporaryProcedures.containsKey( m.group( 2 ) ) ) {
+            // The profiler's temporary procedure: its body is not run
+        } else if( ( m = match( BLOCK, statement ) ) != null ) {
+            return execute( m.group( 1 ), values );
+        } else {
+            return executeOnH2( SqlText.toH2( statement ), values );
+        }
+
+        return Wire.Result.count( 0 );
+    }
+
+    private static Matcher match( Pattern pattern, String statement ) {
+        Matcher matcher = pattern.matcher( statement );
+        return matcher.matches() ? matcher : null;
+    }
+
+    private Wire.Result executeOnH2( String statement, List<Object> values ) throws SQLException {
+        try( PreparedStatement h2Statement = _h2.prepareStatement( statement ) ) {
+            for( int i = 0; i < values.size(); ++i ) {
+                h2Statement.setObject( i + 1, values.get( i ) );
+            }
+
+            if( !h2Statement.execute() ) {
+                return Wire.Result.count( h2Statement.getUpdateCount() );
+            }
+
+            try( ResultSet rs = h2Statement.getResultSet() ) {
+                String[] columns = new String[ rs.getMetaData().getColumnCount() ];
+
+                for( int i = 0; i < columns.length; ++i ) {
+                    columns[ i ] = rs.getMetaData().getColumnLabel( i + 1 );
+                }
+
+                Wire.Result result = Wire.Result.rows( columns );
+
+                while( rs.next() ) {
+                    Object[] row = new Object[ columns.length ];
+
+                    for( int i = 0; i < columns.length; ++i ) {
+                        row[ i ] = rs.getObject( i + 1 );
+                    }
+
+                    result.rows.add( row );
+                }
+
+                return result;
+            }
+        } catch( SQLException ex ) {
+            throw serverError( ex );
+        }
+    }
+
+    /** H2's error with the server's SQLCODE for it. */
+    private static SQLException serverError( SQLException ex ) {
+        if( ex.getErrorCode() < 0 ) {
+            return ex;
+        }
+
+        int sqlcode;
+
+        switch( ex.getErrorCode() ) {
+            case 42000: case 42001:
+                sqlcode = -131;    // Syntax error
+                break;
+            case 42101:
+                sqlcode = -110;    // Item already exists
+                break;
+            case 42102: case 42104:
+                sqlcode = -141;    // Table not found
+                break;
+            case 42122:
+                sqlcode = -143;    // Column not found
+                break;
+            case 23505:
+                sqlcode = -193;    // Primary key not unique
+                break;
+            case 50200:
+                sqlcode = -210;    // Row locked by another connection
+                break;
+            case 40001:
+                sqlcode = -306;    // Deadlock
+                break;
+            default:
+                sqlcode = -300;    // Run time SQL error
+                break;
+        }
+
+        String message = ex.getMessage();
+        int end = message.indexOf( "; SQL statement:" );
+        return new SQLException( end < 0 ? message : message.substring( 0, end ), ex.getSQLState(), sqlcode, ex );
+    }
+
+    private void fileCall( String procedure, File file ) throws SQLException {
+        if( !file.exists() && !procedure.equals( "sp_create_directory" ) ) {
+            throw Database.error( -1659, "File or directory '" + file + "' not found" );
+        }
+
+        try {
+            if( procedure.equals( "sp_create_directory" ) ) {
+                Files.createDirectories( file.toPath() );
+            } else {
+                try( Stream<Path> paths = Files.walk( file.toPath() ) ) {
+                    for( Path path : (Iterable<Path>)paths.sorted( Comparator.reverseOrder() )::iterator ) {
+                        Files.delete( path );
+                    }
+                }
+            }
+        } catch( IOException ex ) {
+            throw Database.error( -1660, "Cannot change '" + file + "': " + ex );
+        }
+    }
+
+    /** The file's contents, or null if it cannot be read, as xp_read_file gives them. */
+    private byte[] readFile( Object path ) {
+        try {
+            byte[] content = path == null ? null : Files.readAllBytes( new File( path.toString() ).toPath() );
+            server.diskBytes.addAndGet( content == null ? 0 : content.length );
+            return content;
+        } catch( IOException ex ) {
+            return null;
+        }
+    }
+
+    private static byte[] gzip( byte[] content ) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        try( GZIPOutputStream out = new GZIPOutputStream( bytes ) ) {
+            out.write( content );
+        } catch( IOException ex ) {
+            throw new IllegalStateException( ex );
+        }
+
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The .etd files of the directory numbered from the given number on, by number: their paths,
+     * modified times and numbers.
+     */
+    private static Wire.Result listEtdFiles( File directory, int fromNumber ) throws SQLException {
+        Wire.Result result = Wire.Result.rows( "file_path", "modified_date_time", "FileNumber" );
+        File[] files = directory.listFiles();
+
+        for( File file : files == null ? new File[ 0 ] : files ) {
+            int fileNumber = TraceSession.fileNumber( file.getName() );
+
+            if( file.isFile() && file.getName().endsWith( ".etd" ) && fileNumber >= fromNumber ) {
+                try {
+                    result.rows.add( new Object[] { file.getPath(), Timestamp.from( Files.getLastModifiedTime( file.toPath() ).toInstant() ), fileNumber } );
+                } catch( IOException ex ) {
+                    // Deleted meanwhile
+                }
+            }
+        }
+
+        result.rows.sort( Comparator.comparingInt( row -> (Integer)row[ 2 ] ) );
+        return result;
+    }
+}
