@@ -479,6 +479,10 @@ class Operations {
         	        		_profilingSummaryData = deserializeProfilingSummaryData(summaryDataText);
         	        		_profilingLineData = deserializeProfilingLineData(lineDataText);
         	        		_profilingSource = new ProfilingSource(sourceText);
+        	        		// Only the deltas against the baseline are saved, so an empty baseline
+        	        		// stands for it and notifyProfilingDataListeners() reports it.
+        	        		_profilingBaselineSummaryData = hasBaseline ? new Vector<ProfilingSummaryData>() : null;
+        	        		_profilingBaselineLineData = hasBaseline ? new Vector<ProfilingLineData>() : null;
         	        		if (_listeners != null) {
                     		    // The callback reads the profiling fields when it runs, not now.
                     		    // If the file holds more than one profiling event, every queued
