@@ -14,7 +14,8 @@ import java.util.TreeSet;
 /**
  * Files are named PREFIX_N.etd, N counting up from one past the highest number already there
  * (0 in an empty directory). A file is followed by the next when it reaches max_size bytes, and
- * with num_files set only that many files are kept. Every record is flushed as it is written.
+ * with num_files set only that many files are kept. Every record is flushed as it is written and
+ * changes the file's modified time.
  */
 final class TraceSession {
     final String name;
@@ -26,6 +27,7 @@ final class TraceSession {
     private OutputStream _out;
     private int _fileNumber;
     private long _fileSize;
+    private long _modified;
 
     TraceSession( String name, StandinServer server ) {
         this.name = name;
@@ -130,6 +132,9 @@ final class TraceSession {
             byte[] record = EtdFile.encode( eventName, timestamp, fields );
             _out.write( record );
             _out.flush();
+            // The modified time changes on every record, even within the file system's clock tick
+            _modified = Math.max( System.currentTimeMillis(), _modified + 1 );
+            file( _fileNumber ).setLastModified( _modified );
             _fileSize += record.length;
             _server.diskBytes.addAndGet( record.length );
         } catch( IOException ex ) {
