@@ -79,6 +79,7 @@ final class Database {
             statement.execute( "create schema SYS" );
             statement.execute( "create table SYS.SYSPROCEDURE( proc_name varchar(128), proc_defn varchar, creator int )" );
             statement.execute( "create table SYS.SYSOPTIONS( user_name varchar(128), [option] varchar(128), setting varchar )" );
+            statement.execute( "create table SYS.SYSUSER( user_id int auto_increment primary key, user_name varchar(128) unique )" );
 
             for( String procedure : SYSTEM_PROCEDURES ) {
                 statement.execute( "insert into SYS.SYSPROCEDURE values( '" + procedure + "', null, 0 )" );
@@ -376,7 +377,13 @@ final class Database {
     }
 
     /** Fires the enabled connect events for a new connection. */
-    synchronized void connected( ClientSession connection ) {
+    synchronized void connected( ClientSession connection ) throws SQLException {
+        // Every user who has connected has a user id in the catalog.
+        try( PreparedStatement merge = _admin.prepareStatement( "merge into SYS.SYSUSER( user_name ) key( user_name ) values( ? )" ) ) {
+            merge.setString( 1, connection.user );
+            merge.execute();
+        }
+
         for( DbEvent event : _events.values() ) {
             if( event.enabled && event.type.equals( "connect" ) ) {
                 handle( event, connection );
