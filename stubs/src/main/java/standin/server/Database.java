@@ -79,7 +79,7 @@ final class Database {
             statement.execute( "create schema SYS" );
             statement.execute( "create table SYS.SYSPROCEDURE( proc_name varchar(128), proc_defn varchar, creator int )" );
             statement.execute( "create table SYS.SYSOPTIONS( user_name varchar(128), [option] varchar(128), setting varchar )" );
-            statement.execute( "create table SYS.SYSUSER( user_id int auto_increment primary key, user_name varchar(128) unique )" );
+            statement.execute( "create table SYS.SYSUSER( user_id int identity primary key, user_name varchar(128) unique )" );
 
             for( String procedure : SYSTEM_PROCEDURES ) {
                 statement.execute( "insert into SYS.SYSPROCEDURE values( '" + procedure + "', null, 0 )" );
