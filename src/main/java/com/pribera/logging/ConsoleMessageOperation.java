@@ -58,6 +58,10 @@ class ConsoleMessageOperation extends Operation {
         return _bundle.get("CONSOLE_MESSAGE_OPERATION_TITLE", _message);
     }
 
+    String getMessage() {
+        return _message;
+    }
+
     /**
      * Errors, warnings and information have the severities the server's console events have.
      */

@@ -65,6 +65,13 @@ class DatabaseEventOperation extends Operation {
     }
 
     /**
+     * Returns the statements the handler ran, as a copy.
+     */
+    synchronized ArrayList<EventStatement> getStatements() {
+        return new ArrayList<EventStatement>(_statements);
+    }
+
+    /**
      * Ends the statement added last.
      */
     synchronized void setLastStatementTime(long time) {

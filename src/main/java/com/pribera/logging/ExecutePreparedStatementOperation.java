@@ -68,6 +68,13 @@ class ExecutePreparedStatementOperation extends StatementExecution {
         return prepare == null ? null : prepare.getSQL();
     }
 
+    /**
+     * Returns the host variable values by position, as a copy; positions never set hold null.
+     */
+    synchronized ArrayList<String> getParameters() {
+        return new ArrayList<String>(_parameters);
+    }
+
     synchronized void setParameter(int order, String value) {
         while (_parameters.size() <= order) {
             _parameters.add(null);

@@ -145,6 +145,50 @@ abstract class StatementExecution extends Operation {
         }
     }
 
+    long getStatementPreparationStart() {
+        return _preparationStart;
+    }
+
+    long getStatementPreparationEnd() {
+        return _preparationEnd;
+    }
+
+    long getStatementExecutionStart() {
+        return _executionStart;
+    }
+
+    long getStatementExecutionEnd() {
+        return _executionEnd;
+    }
+
+    /**
+     * Returns the time of all completed fetches.
+     */
+    long getStatementFetchTime() {
+        return _fetchTime;
+    }
+
+    /**
+     * Returns the cursor handles, as a copy.
+     */
+    synchronized ArrayList<Long> getCursorHandles() {
+        return new ArrayList<Long>(_cursorHandles);
+    }
+
+    /**
+     * Returns the logged text plan, or null.
+     */
+    String getTextPlan() {
+        return _textPlan;
+    }
+
+    /**
+     * Returns the procedure and trigger statements in the order they ended, as a copy.
+     */
+    synchronized ArrayList<StoredStatement> getStoredStatements() {
+        return new ArrayList<StoredStatement>(_storedStatements);
+    }
+
     synchronized void addCursorHandle(long cursorHandle) {
         _cursorHandles.add(cursorHandle);
     }

@@ -55,6 +55,13 @@ class SuboptimalPerformanceInterval {
     }
 
     /**
+     * Returns the names of the operations that caused the interval, separated by commas.
+     */
+    String getCauses() {
+        return String.join(", ", _causes);
+    }
+
+    /**
      * Every interval is painted; the timeline leaves out those too narrow to see.
      */
     boolean shouldDisplay() {

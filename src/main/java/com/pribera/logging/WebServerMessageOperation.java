@@ -41,6 +41,10 @@ class WebServerMessageOperation extends Operation {
         return _bundle.get("WEB_SERVER_MESSAGE_OPERATION_TITLE", _message);
     }
 
+    String getMessage() {
+        return _message;
+    }
+
     /**
      * The severity of the server's web server log event.
      */
