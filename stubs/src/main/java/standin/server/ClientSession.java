@@ -228,6 +228,10 @@ final class ClientSession implements Runnable {
         kill();
     }
 
+    /** The connection properties of connection_property with their descriptions. */
+    static final String[][] PROPERTIES = { { "Number", "ID number of the connection" }, { "UserID", "User ID of the connection" },
+        { "Name", "Name of the connection" }, { "AppInfo", "Information about the client application" } };
+
     /** The value of connection_property(name) for this connection, or null. */
     String connectionProperty( String propertyName ) {
         switch( propertyName.toLowerCase() ) {

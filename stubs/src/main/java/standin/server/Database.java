@@ -27,6 +27,7 @@ final class Database {
 
     /** H2 function aliases: SQL name, method of Functions. */
     private static final String[][] FUNCTIONS = { { "property", "property" }, { "connection_property", "connectionProperty" },
+        { "sa_conn_properties", "connProperties" },
         { "db_property", "dbProperty" }, { "db_name", "dbName" }, { "sp_list_directory", "listDirectory" },
         { "sp_trace_events", "traceEvents" }, { "sp_trace_event_sessions", "traceEventSessions" },
         { "sp_trace_event_session_events", "traceEventSessionEvents" },

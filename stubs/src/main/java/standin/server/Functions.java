@@ -29,6 +29,21 @@ public final class Functions {
         return session().connectionProperty( name );
     }
 
+    /** sa_conn_properties: the properties of the connection with the number, described. */
+    public static ResultSet connProperties( Integer number ) {
+        SimpleResultSet rs = result( "PropName", "PropDescription", "Value" );
+
+        for( ClientSession connection : session().server.sessions( session().database ) ) {
+            if( number != null && connection.number == number ) {
+                for( String[] property : ClientSession.PROPERTIES ) {
+                    rs.addRow( property[ 0 ], property[ 1 ], connection.connectionProperty( property[ 0 ] ) );
+                }
+            }
+        }
+
+        return rs;
+    }
+
     public static String dbProperty( String name ) {
         return session().dbProperty( name );
     }
