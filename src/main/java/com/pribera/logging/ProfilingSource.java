@@ -51,6 +51,13 @@ class ProfilingSource {
     }
 
     /**
+     * Returns the source text of the object, or null if it is not known.
+     */
+    String getSource(ProfilingLineData.Type type, String name, String owner, String table) {
+        return _sources.get(Arrays.<Object>asList(type, name, owner, table));
+    }
+
+    /**
      * Adds the sources of a later fetch, which holds only the sources that changed. They replace
      * the ones held for the same object.
      */
