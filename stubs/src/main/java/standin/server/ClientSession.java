@@ -13,18 +13,24 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,13 +51,25 @@ final class ClientSession implements Runnable {
     String user;
     /** The statement being run, or null. */
     volatile String currentSql;
+    /** The last statement that was run, for a deadlock's report. */
+    volatile String lastStatement;
+    /** This connection's H2 session, as INFORMATION_SCHEMA.SESSIONS numbers it. */
+    int h2Session;
+    /**
+     * Set by Database.watchLocks: the connection whose lock this one waits for, or null; the last
+     * one it waited for during the current request; and the id of the table of that lock.
+     */
+    volatile ClientSession blockedOn, waitedFor;
+    volatile int blockedTable;
 
     private final Socket _socket;
     private String _name, _appInfo;
     private Connection _h2;
     private final Map<String,String> _options = Collections.synchronizedMap( new TreeMap<>( String.CASE_INSENSITIVE_ORDER ) );
     private final Map<Integer,String> _prepared = new HashMap<>();
-    private int _nextHandle = 1;
+    private int _nextHandle = 1, _nextCursor = 1;
+    /** True while the current request's events are traced. */
+    private volatile boolean _traced;
     private final Map<String,String> _temporaryProcedures = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
 
     ClientSession( StandinServer server, Socket socket ) {
@@ -126,6 +144,8 @@ final class ClientSession implements Runnable {
     }
 
     private Object request( byte operation, DataInputStream in ) throws IOException, SQLException {
+        _traced = _h2 != null && database.traces( number );
+
         switch( operation ) {
             case Wire.CONNECT:
                 String databaseName = Wire.readString( in );
@@ -139,9 +159,12 @@ final class ClientSession implements Runnable {
                 return number;
             case Wire.EXECUTE:
                 String sql = Wire.readString( in );
-                return execute( sql, readValues( in ) );
+                return run( sql, 0, readValues( in ) );
             case Wire.PREPARE:
-                _prepared.put( _nextHandle, Wire.readString( in ) );
+                String text = Wire.readString( in );
+                _prepared.put( _nextHandle, text );
+                trace( "SYS_RLL_ReqPrepare", "sql_string", hostVariables( text ) );
+                trace( "SYS_RLL_ResPrepare", "stmt_handle", _nextHandle );
                 return _nextHandle++;
             case Wire.EXECUTE_PREPARED:
                 int handle = in.readInt();
@@ -150,19 +173,26 @@ final class ClientSession implements Runnable {
                 if( !_prepared.containsKey( handle ) ) {
                     throw Database.error( -180, "Statement " + handle + " is not prepared" );
                 }
-                return execute( _prepared.get( handle ), values );
+                return run( _prepared.get( handle ), handle, values );
             case Wire.DROP:
-                _prepared.remove( in.readInt() );
+                int dropped = in.readInt();
+                trace( "SYS_RLL_ReqStatementDrop", "stmt_handle", dropped );
+                _prepared.remove( dropped );
+                trace( "SYS_RLL_ResStatementDrop" );
                 return null;
             case Wire.AUTOCOMMIT:
                 boolean on = in.readBoolean();
                 h2().setAutoCommit( on );
                 return null;
             case Wire.COMMIT:
+                trace( "SYS_RLL_ReqCommit" );
                 h2().commit();
+                trace( "SYS_RLL_ResCommit" );
                 return null;
             case Wire.ROLLBACK:
+                trace( "SYS_RLL_ReqRollback" );
                 h2().rollback();
+                trace( "SYS_RLL_ResRollback" );
                 return null;
             case Wire.CLOSE:
                 return null;
@@ -203,6 +233,7 @@ final class ClientSession implements Runnable {
         _appInfo = properties.get( "AppInfo" );
         database = server.database( databaseName );
         _h2 = database.openH2();
+        h2Session = ((Number)executeOnH2( "select session_id()", new ArrayList<>() ).rows.get( 0 )[ 0 ]).intValue();
         number = server.register( this );
 
         database.trace( "SYS_RLL_ReqConnect", "conn_id", number );
@@ -264,6 +295,122 @@ final class ClientSession implements Runnable {
     // Statements
     //------------------------------------------------------------------------------------------
 
+    /** Writes a system event of this connection while its events are traced. */
+    void trace( String eventName, Object... nameValues ) {
+        if( _traced ) {
+            Object[] fields = new Object[ nameValues.length + 2 ];
+            fields[ 0 ] = "conn_id";
+            fields[ 1 ] = number;
+            System.arraycopy( nameValues, 0, fields, 2, nameValues.length );
+            database.trace( eventName, fields );
+        }
+    }
+
+    /** The text of a request as it is traced: its one statement, or all of it. */
+    private static String text( String sql ) {
+        List<String> statements = SqlText.split( sql );
+        return SqlText.normalize( statements.size() == 1 ? statements.get( 0 ) : sql );
+    }
+
+    /** The text with :? for each ? parameter, as a prepare is traced. */
+    private static String hostVariables( String sql ) {
+        StringBuilder text = new StringBuilder();
+
+        for( String token : SqlText.tokens( text( sql ) ) ) {
+            text.append( token.equals( "?" ) ? ":?" : token );
+        }
+
+        return text.toString();
+    }
+
+    private static final Pattern QUERY = Pattern.compile( "(select|with)\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+
+    /**
+     * Runs a request's SQL, traced as the server does: a single query as a cursor opened, fetched
+     * and closed on a statement (prepared for it here unless the request executes a prepared
+     * statement); any other SQL as an execution of the prepared statement or as an immediate
+     * execution. A prepared statement's values follow as host variables. A failure is traced as a
+     * connection error; a deadlock's victim fires the deadlock events.
+     */
+    private Wire.Result run( String sql, int handle, List<Object> values ) throws SQLException {
+        String text = text( sql );
+        boolean query = SqlText.split( sql ).size() == 1 && QUERY.matcher( text ).matches();
+        int statement = handle;
+        int cursor = query ? _nextCursor++ : 0;
+
+        if( query && handle == 0 ) {
+            statement = _nextHandle++;
+            trace( "SYS_RLL_ReqPrepare", "sql_string", text );
+            trace( "SYS_RLL_ResPrepare", "stmt_handle", statement );
+        }
+
+        String request = query ? "CursorOpen" : handle != 0 ? "StatementExecute" : "ExecuteImmediate";
+
+        if( query ) {
+            trace( "SYS_RLL_ReqCursorOpen", "stmt_handle", statement );
+        } else if( handle != 0 ) {
+            trace( "SYS_RLL_ReqStatementExecute", "handle", handle );
+        } else {
+            trace( "SYS_RLL_ReqExecuteImmediate", "sql_string", text );
+        }
+
+        for( int i = 0; handle != 0 && i < values.size(); ++i ) {
+            trace( "SYS_RLL_HostVariable", "order", i, "host_variable_value", values.get( i ) == null ? null : values.get( i ).toString() );
+        }
+
+        lastStatement = text;
+        waitedFor = null;
+        blockedTable = -1;
+        Wire.Result result = null;
+        SQLException error = null;
+
+        try {
+            result = execute( sql, values );
+        } catch( SQLException ex ) {
+            error = ex;
+        }
+
+        if( error != null && error.getErrorCode() == -306 ) {
+            database.deadlock( this );
+        }
+
+        database.unblocked( this );
+
+        if( error != null ) {
+            trace( "SYS_RLL_ConnectionError", "sqlcode", error.getErrorCode(), "message", error.getMessage() );
+            trace( "SYS_RLL_Res" + request );
+        } else if( query ) {
+            trace( "SYS_RLL_ResCursorOpen", "cursor_handle", cursor );
+            trace( "SYS_RLL_DBCursorPlan", "plan", _traced ? plan( sql, values ) : null );
+            trace( "SYS_RLL_ReqCursorFetch", "cursor_handle", cursor );
+            trace( "SYS_RLL_ResCursorFetch" );
+            trace( "SYS_RLL_ReqCursorClose", "cursor_handle", cursor );
+            trace( "SYS_RLL_ResCursorClose" );
+        } else {
+            trace( "SYS_RLL_Res" + request );
+        }
+
+        if( query && handle == 0 ) {
+            trace( "SYS_RLL_ReqStatementDrop", "stmt_handle", statement );
+            trace( "SYS_RLL_ResStatementDrop" );
+        }
+
+        if( error != null ) {
+            throw error;
+        }
+
+        return result;
+    }
+
+    /** The plan H2 gives for a query, or null. */
+    private String plan( String sql, List<Object> values ) {
+        try {
+            return (String)executeOnH2( "explain " + SqlText.toH2( SqlText.normalize( SqlText.split( sql ).get( 0 ) ) ), values ).rows.get( 0 )[ 0 ];
+        } catch( SQLException | RuntimeException ex ) {
+            return null;
+        }
+    }
+
     /**
      * Runs each statement of the text, handing the ? values out in order, and returns the last
      * result set, or the last result if there is none.
@@ -324,14 +471,18 @@ final class ClientSession implements Runnable {
     private static final Pattern CREATE_GLOBAL_TABLE = Pattern.compile(
             "create (or replace )?global temporary table (\\S+) ?(\\(.*\\))(?: on commit \\w+ rows| not transactional)?(?: share by all)?", FLAGS );
     private static final Pattern CREATE_PROCEDURE = Pattern.compile( "create (?:or replace )?temporary procedure " + NAME + "\\b.*", FLAGS );
+    private static final Pattern CREATE_USER_PROCEDURE = Pattern.compile( "create (or replace )?procedure " + NAME + " ?\\((.*?)\\) ?begin\\b.*", FLAGS );
     private static final Pattern DROP_PROCEDURE = Pattern.compile( "drop procedure (if exists )?" + NAME, FLAGS );
-    private static final Pattern CALL = Pattern.compile( "call " + NAME + " ?\\(.*\\)", FLAGS );
+    private static final Pattern CALL = Pattern.compile( "call " + NAME + " ?\\((.*)\\)", FLAGS );
+    private static final Pattern MESSAGE = Pattern.compile( "message (.+?)(?: type (\\w+))?(?: to \\w+)?", FLAGS );
+    private static final Pattern CHECKPOINT = Pattern.compile( "checkpoint", FLAGS );
     private static final Pattern BLOCK = Pattern.compile( "begin (?!declare\\b)(.*)\\bend", FLAGS );
 
     /**
      * Runs one statement: the server's own statements here, any other on H2.
      */
-    private Wire.Result executeOne( String statement, List<Object> values ) throws SQLException {
+    private Wire.Result executeOne( String text, List<Object> values ) throws SQLException {
+        String statement = SqlText.normalize( text );
         Matcher m;
 
         if( ( m = match( SET_TEMPORARY_OPTION, statement ) ) != null ) {
@@ -343,6 +494,8 @@ final class ClientSession implements Runnable {
 
             if( !value.equalsIgnoreCase( "RESET" ) ) {
                 server.options.put( SqlText.literal( m.group( 1 ) ), value );
+            } else if( SqlText.literal( m.group( 1 ) ).equalsIgnoreCase( "ProcedureProfiling" ) ) {
+                database.resetProfile();
             }
         } else if( ( m = match( CREATE_SESSION, statement ) ) != null ) {
             database.createSession( m.group( 2 ), m.group( 3 ), m.group( 1 ) != null );
@@ -404,12 +557,29 @@ final class ClientSession implements Runnable {
             return executeOne( "create table " + m.group( 2 ) + m.group( 3 ), values );
         } else if( ( m = match( CREATE_PROCEDURE, statement ) ) != null ) {
             _temporaryProcedures.put( m.group( 2 ), statement );
+        } else if( ( m = match( CREATE_USER_PROCEDURE, statement ) ) != null ) {
+            database.createProcedure( m.group( 3 ), user, m.group( 4 ), text, m.group( 1 ) != null );
         } else if( ( m = match( DROP_PROCEDURE, statement ) ) != null ) {
-            if( _temporaryProcedures.remove( m.group( 3 ) ) == null && m.group( 1 ) == null ) {
+            if( _temporaryProcedures.remove( m.group( 3 ) ) == null && !database.dropProcedure( m.group( 3 ) ) && m.group( 1 ) == null ) {
                 throw Database.error( -265, "Procedure '" + m.group( 3 ) + "' not found" );
             }
         } else if( ( m = match( CALL, statement ) ) != null && _temporaryProcedures.containsKey( m.group( 2 ) ) ) {
-            // The profiler's temporary procedure: its body is not run
+            // The profiler's temporary procedure: what its body does is done natively
+            updateProfilingTables();
+        } else if( ( m = match( CALL, statement ) ) != null && database.procedure( m.group( 2 ) ) != null ) {
+            return call( database.procedure( m.group( 2 ) ), m.group( 3 ), values );
+        } else if( ( m = match( MESSAGE, statement ) ) != null ) {
+            String message = String.valueOf( executeOnH2( "select " + SqlText.toH2( m.group( 1 ) ), values ).rows.get( 0 )[ 0 ] );
+            System.out.println( message );
+            database.trace( "warning".equalsIgnoreCase( m.group( 2 ) ) ? "SYS_ConsoleLog_Warning" : "SYS_ConsoleLog_Information", "message", message );
+        } else if( match( CHECKPOINT, statement ) != null ) {
+            trace( "SYS_Task_CheckpointBegin" );
+
+            try {
+                return executeOnH2( statement, values );
+            } finally {
+                trace( "SYS_Task_CheckpointEnd" );
+            }
         } else if( ( m = match( BLOCK, statement ) ) != null ) {
             return execute( m.group( 1 ), values );
         } else {
@@ -417,6 +587,97 @@ final class ClientSession implements Runnable {
         }
 
         return Wire.Result.count( 0 );
+    }
+
+    /**
+     * Runs a procedure's statements one by one on this connection, each parameter bound to its
+     * argument (a literal, or ? for the next value), traced as StartProcedure and StopProcedure
+     * and profiled. The last result set is the procedure's.
+     */
+    private Wire.Result call( Database.Procedure procedure, String arguments, List<Object> values ) throws SQLException {
+        Map<String,Object> parameters = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+        List<String> argumentList = Database.splitList( arguments );
+        Iterator<Object> value = values.iterator();
+
+        for( int i = 0; i < procedure.parameters.size(); ++i ) {
+            List<Object> argument = i < argumentList.size() ? SqlText.values( argumentList.get( i ) ) : new ArrayList<>();
+            parameters.put( procedure.parameters.get( i ), i < argumentList.size() && argumentList.get( i ).equals( "?" ) ? value.next()
+                    : argument.isEmpty() ? null : argument.get( 0 ) );
+        }
+
+        Wire.Result last = Wire.Result.count( 0 );
+        long start = System.nanoTime();
+
+        try {
+            for( int i = 0; i < procedure.statements.size(); ++i ) {
+                // The statement with ? for each parameter it names
+                StringBuilder statement = new StringBuilder();
+                List<Object> statementValues = new ArrayList<>();
+
+                for( String token : SqlText.tokens( procedure.statements.get( i ) ) ) {
+                    statement.append( parameters.containsKey( token ) ? "?" : token );
+
+                    if( parameters.containsKey( token ) ) {
+                        statementValues.add( parameters.get( token ) );
+                    }
+                }
+
+                trace( "SYS_RLL_StartProcedure", "procedure_name", procedure.name, "line_number", procedure.lines.get( i ),
+                        "sql_string", SqlText.normalize( procedure.statements.get( i ) ) );
+                long statementStart = System.nanoTime();
+
+                try {
+                    Wire.Result result = executeOne( statement.toString(), statementValues );
+
+                    if( result.columns != null || last.columns == null ) {
+                        last = result;
+                    }
+                } finally {
+                    trace( "SYS_RLL_StopProcedure" );
+                    database.profile( procedure, procedure.lines.get( i ), System.nanoTime() - statementStart );
+                }
+            }
+        } finally {
+            database.profile( procedure, 0, System.nanoTime() - start );
+        }
+
+        return last;
+    }
+
+    /**
+     * Does what the profiler's temporary procedure does: refills its two # tables from the
+     * procedure profile, with a procedure's source only when it is new or changed since the last
+     * refill (told by the source's hash kept in the summary table).
+     */
+    private void updateProfilingTables() throws SQLException {
+        Map<String,Object> hashes = new HashMap<>();
+
+        for( Object[] row : executeOnH2( "select owner_name, object_name, source_hash from #SQLAProfiler_profiling_summary", new ArrayList<>() ).rows ) {
+            hashes.put( row[ 0 ] + "." + row[ 1 ], row[ 2 ] );
+        }
+
+        executeOnH2( "delete from #SQLAProfiler_profiling_summary", new ArrayList<>() );
+        executeOnH2( "delete from #SQLAProfiler_profiling", new ArrayList<>() );
+
+        for( Object[] row : database.profileRows( false ) ) {
+            String hash = sha1( (String)row[ 4 ] );
+            executeOnH2( "insert into #SQLAProfiler_profiling_summary( object_type, object_name, owner_name, executions, millisecs, source_hash, src ) "
+                    + "values( 'P', ?, ?, ?, ?, ?, ? )", Arrays.asList( row[ 0 ], row[ 1 ], row[ 2 ], row[ 3 ], hash,
+                    hash.equals( hashes.get( row[ 1 ] + "." + row[ 0 ] ) ) ? null : row[ 4 ] ) );
+        }
+
+        for( Object[] row : database.profileRows( true ) ) {
+            executeOnH2( "insert into #SQLAProfiler_profiling( object_type, object_name, owner_name, line_num, executions, millisecs, percentage ) "
+                    + "values( 'P', ?, ?, ?, ?, ?, ? )", Arrays.asList( row ) );
+        }
+    }
+
+    private static String sha1( String text ) {
+        try {
+            return String.format( "%040x", new BigInteger( 1, MessageDigest.getInstance( "SHA-1" ).digest( text.getBytes( StandardCharsets.UTF_8 ) ) ) );
+        } catch( NoSuchAlgorithmException ex ) {
+            throw new IllegalStateException( ex );
+        }
     }
 
     private static Matcher match( Pattern pattern, String statement ) {

@@ -10,7 +10,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +34,10 @@ final class Database {
         { "db_property", "dbProperty" }, { "db_name", "dbName" }, { "sp_list_directory", "listDirectory" },
         { "sp_trace_events", "traceEvents" }, { "sp_trace_event_sessions", "traceEventSessions" },
         { "sp_trace_event_session_events", "traceEventSessionEvents" },
-        { "sp_trace_event_session_target_options", "traceEventSessionTargetOptions" } };
+        { "sp_trace_event_session_target_options", "traceEventSessionTargetOptions" }, { "standin_table_id", "tableId" } };
+
+    /** How long a statement waits for a lock that another connection holds, in milliseconds. */
+    static final int LOCK_TIMEOUT = 86400000;
 
     /** A trace event: its severity and its declared fields with their kinds ('I', 'U' or 'S'). */
     static final class TraceEventDef {
@@ -60,6 +66,25 @@ final class Database {
         }
     }
 
+    /**
+     * A procedure made with create procedure: its text, parameters, the statements of its body with
+     * the lines of the text they start on, and its profile (executions and time of the procedure,
+     * line 0, and of each line).
+     */
+    static final class Procedure {
+        final String name, owner, source;
+        final List<String> parameters = new ArrayList<>();
+        final List<String> statements = new ArrayList<>();
+        final List<Integer> lines = new ArrayList<>();
+        final Map<Integer,long[]> profile = new TreeMap<>();
+
+        Procedure( String name, String owner, String source ) {
+            this.name = name;
+            this.owner = owner;
+            this.source = source;
+        }
+    }
+
     final StandinServer server;
     final String name;
     private final String _url;
@@ -67,6 +92,9 @@ final class Database {
     private final Map<String,TraceEventDef> _traceEvents = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
     private final Map<String,DbEvent> _events = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
     private final Map<String,TraceSession> _sessions = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+    private final Map<String,Procedure> _procedures = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+    private final Map<String,Integer> _tableIds = new HashMap<>();
+    private int _deadlocks;
 
     Database( StandinServer server, String name ) throws SQLException {
         this.server = server;
@@ -89,6 +117,12 @@ final class Database {
             for( String[] function : FUNCTIONS ) {
                 statement.execute( "create alias " + function[ 0 ] + " for 'standin.server.Functions." + function[ 1 ] + "'" );
             }
+
+            // A table's owner is its schema, which is a user too
+            statement.execute( "insert into SYS.SYSUSER( user_name ) values( 'SYS' ), ( 'PUBLIC' ), ( 'dbo' )" );
+            statement.execute( "create view SYS.SYSTAB as select standin_table_id( T.TABLE_SCHEMA, T.TABLE_NAME ) table_id, T.TABLE_NAME table_name, "
+                    + "U.user_id creator from INFORMATION_SCHEMA.TABLES T join SYS.SYSUSER U on U.user_name = T.TABLE_SCHEMA" );
+            statement.execute( "set default_lock_timeout " + LOCK_TIMEOUT );
         }
     }
 
@@ -128,6 +162,27 @@ final class Database {
             insert.setString( 2, option );
             insert.setString( 3, value );
             insert.execute();
+        }
+    }
+
+    /** The user's setting of the option, or null. */
+    private String option( String user, String option ) {
+        try( PreparedStatement select = _admin.prepareStatement( "select setting from SYS.SYSOPTIONS where user_name=? and [option]=?" ) ) {
+            select.setString( 1, user );
+            select.setString( 2, option );
+
+            try( ResultSet rs = select.executeQuery() ) {
+                return rs.next() ? rs.getString( 1 ) : null;
+            }
+        } catch( SQLException ex ) {
+            return null;
+        }
+    }
+
+    /** The id of a table, given out on first sight; SYS.SYSTAB lists it. */
+    int tableId( String schema, String table ) {
+        synchronized( _tableIds ) {
+            return _tableIds.computeIfAbsent( schema + "." + table, key -> _tableIds.size() + 1 );
         }
     }
 
@@ -202,6 +257,32 @@ final class Database {
 
         for( TraceSession session : _sessions.values() ) {
             session.write( eventName, now, fields );
+        }
+    }
+
+    /**
+     * True when a session is started and the connection is not one of the profiler's own, those
+     * in dbo.SQLAProfiler_connIDs: its events are traced.
+     */
+    synchronized boolean traces( int connection ) {
+        boolean started = false;
+
+        for( TraceSession session : _sessions.values() ) {
+            started |= session.isStarted();
+        }
+
+        if( !started ) {
+            return false;
+        }
+
+        try( PreparedStatement select = _admin.prepareStatement( "select count(*) from dbo.SQLAProfiler_connIDs where conn_id=?" ) ) {
+            select.setInt( 1, connection );
+
+            try( ResultSet rs = select.executeQuery() ) {
+                return rs.next() && rs.getInt( 1 ) == 0;
+            }
+        } catch( SQLException ex ) {
+            return true;
         }
     }
 
@@ -405,6 +486,87 @@ final class Database {
     }
 
     /**
+     * Follows H2's lock waits (H2 tells which session blocks which): a connection that starts to
+     * wait for another's lock gets a ConnectionBlock record with the table both hold a lock on, and
+     * one that goes on a ConnectionUnBlock record.
+     */
+    synchronized void watchLocks() {
+        if( server.activeRequests.get() == 0 ) {
+            return;
+        }
+
+        Map<Integer,Integer> waits = new HashMap<>();
+
+        try( Statement statement = _admin.createStatement();
+             ResultSet rs = statement.executeQuery( "select SESSION_ID, BLOCKER_ID from INFORMATION_SCHEMA.SESSIONS where BLOCKER_ID is not null" ) ) {
+            while( rs.next() ) {
+                waits.put( rs.getInt( 1 ), rs.getInt( 2 ) );
+            }
+        } catch( SQLException ex ) {
+            return;
+        }
+
+        List<ClientSession> connections = server.sessions( this );
+
+        for( ClientSession connection : connections ) {
+            ClientSession owner = null;
+
+            for( ClientSession other : connections ) {
+                if( waits.get( connection.h2Session ) != null && waits.get( connection.h2Session ) == other.h2Session ) {
+                    owner = other;
+                }
+            }
+
+            if( owner == null ) {
+                unblocked( connection );
+            } else if( owner != connection.blockedOn ) {
+                unblocked( connection );
+                connection.blockedOn = connection.waitedFor = owner;
+                connection.blockedTable = lockedTable( connection, owner );
+                connection.trace( "SYS_RLL_ConnectionBlock", "blocked_on_conn", owner.number, "lock_type", (long)'T',
+                        "lock_table_id", connection.blockedTable, "lock_row_id", -1L );
+            }
+        }
+    }
+
+    /** The id of a table that both connections hold a lock on, or -1. */
+    private int lockedTable( ClientSession connection, ClientSession owner ) {
+        try( PreparedStatement select = _admin.prepareStatement( "select TABLE_SCHEMA, TABLE_NAME from INFORMATION_SCHEMA.LOCKS where SESSION_ID=? "
+                + "intersect select TABLE_SCHEMA, TABLE_NAME from INFORMATION_SCHEMA.LOCKS where SESSION_ID=?" ) ) {
+            select.setInt( 1, connection.h2Session );
+            select.setInt( 2, owner.h2Session );
+
+            try( ResultSet rs = select.executeQuery() ) {
+                return rs.next() ? tableId( rs.getString( 1 ), rs.getString( 2 ) ) : -1;
+            }
+        } catch( SQLException ex ) {
+            return -1;
+        }
+    }
+
+    /** Writes ConnectionUnBlock for a connection that waited for a lock. */
+    synchronized void unblocked( ClientSession connection ) {
+        if( connection.blockedOn != null ) {
+            connection.blockedOn = null;
+            connection.trace( "SYS_RLL_ConnectionUnBlock" );
+        }
+    }
+
+    /**
+     * H2 broke a deadlock by failing the victim's statement: with log_deadlocks on, the deadlock
+     * events fire.
+     */
+    synchronized void deadlock( ClientSession victim ) {
+        if( "On".equalsIgnoreCase( option( "PUBLIC", "log_deadlocks" ) ) ) {
+            for( DbEvent event : _events.values() ) {
+                if( event.enabled && event.type.equals( "deadlock" ) ) {
+                    handle( event, victim );
+                }
+            }
+        }
+    }
+
+    /**
      * Does what the profiler's handler of the event does. Other handlers are not run.
      */
     private void handle( DbEvent event, ClientSession connection ) {
@@ -413,6 +575,8 @@ final class Database {
                 connectionOptions( event, connection );
             } else if( event.name.equalsIgnoreCase( "SQLAProfiler_BasicStats" ) ) {
                 basicStats( event );
+            } else if( event.name.equalsIgnoreCase( "SQLAProfiler_DeadlockInfo" ) && connection != null ) {
+                deadlockInfo( connection );
             }
         } catch( SQLException ex ) {
             if( ex.getErrorCode() == -1633 ) {
@@ -450,13 +614,46 @@ final class Database {
         parms.append( ",Database," ).append( escape( name ) );
 
         String sql = connection.currentSql;
-        String statementInfo = "BlockedOn,0,LockedRowID,0,LockObjectType,,SQL," + escape( sql == null ? "" : sql );
+        ClientSession owner = connection.blockedOn;
+        String statementInfo = "BlockedOn," + ( owner == null ? "0,LockedRowID,0,LockObjectType,"
+                : owner.number + ",LockedRowID,-1,LockObjectType,TABLE,TableID," + connection.blockedTable ) + ",SQL," + escape( sql == null ? "" : sql );
 
         List<Object> values = new ArrayList<>();
         values.add( connection.number );
         values.add( parms.toString() );
         values.add( statementInfo );
         notify( "SQLAProfiler_ConnectionOptions", values );
+    }
+
+    /**
+     * A SQLAProfiler_DeadlockInfo record for each connection in the deadlock: the victim, the
+     * connections it waited for in turn and, if its own wait was not seen, the one that waited for
+     * it. A connection whose wait was not seen waits for the next one round the cycle. The row is
+     * not known (record_id -1).
+     */
+    private void deadlockInfo( ClientSession victim ) throws SQLException {
+        List<ClientSession> members = new ArrayList<>();
+
+        for( ClientSession member = victim; member != null && !members.contains( member ); member = member.waitedFor ) {
+            members.add( member );
+        }
+
+        for( ClientSession other : server.sessions( this ) ) {
+            if( members.size() == 1 && other.waitedFor == victim ) {
+                members.add( other );
+            }
+        }
+
+        String snapshotAt = new Timestamp( System.currentTimeMillis() ).toString();
+        ++_deadlocks;
+
+        for( int i = 0; i < members.size(); ++i ) {
+            ClientSession member = members.get( i );
+            ClientSession owner = member.waitedFor != null ? member.waitedFor : members.get( ( i + 1 ) % members.size() );
+            int table = Math.max( 0, member.blockedTable );
+            notify( "SQLAProfiler_DeadlockInfo", Arrays.asList( _deadlocks, snapshotAt, member.number, member.user, member.lastStatement,
+                    table, -1, owner.number, member == victim ? 1 : 0, table ) );
+        }
     }
 
     private static String escape( String value ) {
@@ -484,6 +681,97 @@ final class Database {
         values.add( ( sample[ 3 ] - last[ 3 ] ) * 1000 / ( interval * 1048576 ) );
         values.add( server.activeRequests.get() );
         notify( "SQLAProfiler_BasicStats", values );
+    }
+
+    //------------------------------------------------------------------------------------------
+    // Procedures and their profile
+    //------------------------------------------------------------------------------------------
+
+    private static final Pattern BODY = Pattern.compile( "(?i)\\bbegin\\b(.*)\\bend$", Pattern.DOTALL );
+
+    /**
+     * Keeps a procedure from the text of its create procedure statement: the parameter list and
+     * each statement of the begin ... end body with the line it starts on (line 1 is the first of
+     * the text).
+     */
+    synchronized void createProcedure( String procedureName, String owner, String parameterList, String source, boolean replace ) throws SQLException {
+        if( _procedures.containsKey( procedureName ) && !replace ) {
+            throw error( -110, "Procedure '" + procedureName + "' already exists" );
+        }
+
+        Procedure procedure = new Procedure( procedureName, owner, source );
+
+        for( String parameter : splitList( parameterList ) ) {
+            String[] words = parameter.split( "\\s+" );
+            procedure.parameters.add( words[ words[ 0 ].matches( "(?i)in|out|inout" ) ? 1 : 0 ] );
+        }
+
+        Matcher body = BODY.matcher( source );
+
+        if( body.find() ) {
+            int at = body.start( 1 );
+
+            for( String statement : SqlText.split( body.group( 1 ) ) ) {
+                at = source.indexOf( statement, at );
+                procedure.statements.add( statement );
+                procedure.lines.add( source.substring( 0, at ).split( "\n", -1 ).length );
+                at += statement.length();
+            }
+        }
+
+        _procedures.put( procedureName, procedure );
+    }
+
+    synchronized boolean dropProcedure( String procedureName ) {
+        return _procedures.remove( procedureName ) != null;
+    }
+
+    synchronized Procedure procedure( String procedureName ) {
+        return _procedures.get( procedureName );
+    }
+
+    /**
+     * With ProcedureProfiling on, counts an execution of the procedure (line 0) or of one of its
+     * lines and its time.
+     */
+    synchronized void profile( Procedure procedure, int line, long nanos ) {
+        if( "On".equalsIgnoreCase( server.options.get( "ProcedureProfiling" ) ) ) {
+            long[] counts = procedure.profile.computeIfAbsent( line, key -> new long[ 2 ] );
+            ++counts[ 0 ];
+            counts[ 1 ] += nanos;
+        }
+    }
+
+    synchronized void resetProfile() {
+        for( Procedure procedure : _procedures.values() ) {
+            procedure.profile.clear();
+        }
+    }
+
+    /**
+     * The profile of the procedures that ran: for each, its name, owner, executions, milliseconds
+     * and source; or with lines, for each line its name, owner, line, executions, milliseconds and
+     * percentage of the procedure's time.
+     */
+    synchronized List<Object[]> profileRows( boolean lines ) {
+        List<Object[]> rows = new ArrayList<>();
+
+        for( Procedure procedure : _procedures.values() ) {
+            long[] total = procedure.profile.get( 0 );
+
+            for( Map.Entry<Integer,long[]> line : procedure.profile.entrySet() ) {
+                long[] counts = line.getValue();
+
+                if( line.getKey() == 0 && !lines ) {
+                    rows.add( new Object[] { procedure.name, procedure.owner, counts[ 0 ], counts[ 1 ] / 1000000, procedure.source } );
+                } else if( line.getKey() != 0 && lines ) {
+                    rows.add( new Object[] { procedure.name, procedure.owner, line.getKey(), counts[ 0 ], counts[ 1 ] / 1000000,
+                        total == null || total[ 1 ] == 0 ? 0.0 : 100.0 * counts[ 1 ] / total[ 1 ] } );
+                }
+            }
+        }
+
+        return rows;
     }
 
     /** Splits a comma list at the commas outside parentheses and literals. */

@@ -52,6 +52,11 @@ public final class Functions {
         return session().database.name;
     }
 
+    /** The id of a table, for SYS.SYSTAB. */
+    public static int tableId( String schema, String table ) {
+        return session().database.tableId( schema, table );
+    }
+
     /** sp_list_directory: the entries directly in the directory ('F' files, 'D' directories). */
     public static ResultSet listDirectory( String directory, Integer depth ) throws IOException {
         SimpleResultSet rs = result( "file_path", "file_type", "file_size", "modified_date_time" );

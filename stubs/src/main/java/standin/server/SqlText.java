@@ -14,8 +14,8 @@ public final class SqlText {
 
     /**
      * Splits the text into tokens: string literals ('...' with '' inside; a backslash does not
-     * escape the quote), quoted names ("..." or [...]), words, white space and single characters.
-     * Comments become white space.
+     * escape the quote), quoted names ("..." or [...]), words, white space, comments (which count
+     * as white space) and single characters.
      */
     static List<String> tokens( String sql ) {
         List<String> tokens = new ArrayList<>();
@@ -42,14 +42,9 @@ public final class SqlText {
                 while( j < n && sql.charAt( j ) != '\n' ) {
                     ++j;
                 }
-                tokens.add( " " );
-                i = j;
-                continue;
             } else if( c == '/' && next == '*' ) {
                 int end = sql.indexOf( "*/", i + 2 );
-                i = end < 0 ? n : end + 2;
-                tokens.add( " " );
-                continue;
+                j = end < 0 ? n : end + 2;
             } else if( Character.isWhitespace( c ) ) {
                 while( j < n && Character.isWhitespace( sql.charAt( j ) ) ) {
                     ++j;
@@ -72,7 +67,7 @@ public final class SqlText {
     }
 
     private static boolean isSpace( String token ) {
-        return Character.isWhitespace( token.charAt( 0 ) );
+        return Character.isWhitespace( token.charAt( 0 ) ) || token.startsWith( "--" ) || token.startsWith( "//" ) || token.startsWith( "/*" );
     }
 
     /** The next word after position i, lower case, or "". */
@@ -87,7 +82,7 @@ public final class SqlText {
 
     /**
      * Splits the text at each ';' that is outside a block: begin ... end, case ... end,
-     * if ... end if and loop ... end loop nest. Each statement is normalized.
+     * if ... end if and loop ... end loop nest. Each statement is given as written, trimmed.
      */
     static List<String> split( String sql ) {
         List<String> statements = new ArrayList<>();
@@ -144,10 +139,10 @@ public final class SqlText {
     }
 
     private static void add( List<String> statements, StringBuilder current ) {
-        String statement = normalize( current.toString() );
+        String statement = current.toString().trim();
         current.setLength( 0 );
 
-        if( !statement.isEmpty() ) {
+        if( !normalize( statement ).isEmpty() ) {
             statements.add( statement );
         }
     }
@@ -171,7 +166,7 @@ public final class SqlText {
     }
 
     /** The values of a list of literals, integers and NULLs, such as ('a', -2, NULL). */
-    static List<Object> values( String list ) {
+    public static List<Object> values( String list ) {
         List<Object> values = new ArrayList<>();
         boolean negative = false;
 
@@ -191,7 +186,7 @@ public final class SqlText {
     }
 
     /** The number of ? parameters outside literals. */
-    static int countParameters( String sql ) {
+    public static int countParameters( String sql ) {
         int count = 0;
 
         for( String token : tokens( sql ) ) {
@@ -215,6 +210,7 @@ public final class SqlText {
         { "unsigned int", "bigint" },
         { "unsigned smallint", "int" },
         { "unsigned tinyint", "int" },
+        { "char", "varchar" },
     };
 
     private static final Pattern CREATE_HASH_TABLE = Pattern.compile( "(?i)^create table (#)" );

@@ -86,7 +86,7 @@ public final class StandinServer {
     }
 
     private void run() {
-        _timer.scheduleAtFixedRate( this::tick, 1, 1, TimeUnit.SECONDS );
+        _timer.scheduleAtFixedRate( this::tick, 50, 50, TimeUnit.MILLISECONDS );
 
         while( !_socket.isClosed() ) {
             try {
@@ -202,6 +202,7 @@ public final class StandinServer {
         for( Database database : databases ) {
             try {
                 database.tick();
+                database.watchLocks();
             } catch( RuntimeException ex ) {
                 ex.printStackTrace();
             }
