@@ -487,6 +487,11 @@ final class ClientSession implements Runnable {
 
         if( ( m = match( SET_TEMPORARY_OPTION, statement ) ) != null ) {
             _options.put( m.group( 1 ), SqlText.literal( m.group( 2 ) ) );
+
+            if( m.group( 1 ).equalsIgnoreCase( "blocking" ) ) {
+                // With blocking off a lock conflict fails at once instead of waiting
+                executeOnH2( "set lock_timeout " + ( SqlText.literal( m.group( 2 ) ).equalsIgnoreCase( "off" ) ? 0 : Database.LOCK_TIMEOUT ), values );
+            }
         } else if( ( m = match( SET_OPTION, statement ) ) != null ) {
             database.setOption( m.group( 1 ) == null ? user : m.group( 1 ).toUpperCase(), m.group( 2 ), SqlText.literal( m.group( 3 ) ) );
         } else if( ( m = match( SERVER_OPTION, statement ) ) != null ) {
