@@ -272,6 +272,8 @@ class Operations {
                 if (!_cache.isEmpty()) {
                     fireOperationsAddedEvent(0, _cache.size() - 1);
                 }
+            } else if (callback != null) {
+                callback.notifyDone();
             }
         } catch (IOException ex) {
             // Any failure, including an invalid header, leaves no file open. addOperation() then
@@ -512,7 +514,7 @@ class Operations {
             pos += 8 + objSize;
         }
 
-        // notifyDone() is sent here on success and by open() on failure.
+        // notifyDone() is sent here on success and by open() on failure or for an empty file.
         if (callback != null) {
             callback.notifyDone();
         }
