@@ -46,6 +46,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.EOFException;
@@ -233,6 +234,21 @@ public static ServerLogWindow open(File file) {
     window.setVisible(true);
     window.openLogFile(file);
     return window;
+}
+
+/**
+ * Opens a window on the event dispatch thread, with the .sqlap file named by the first argument if
+ * there is one, and ends the program when the window closes.
+ */
+public static void main(final String[] args) {
+    SwingUtilities.invokeLater(new Runnable() { @Override
+    public void run() {
+	ServerLogWindow window = args.length > 0 ? open(new File(args[0])) : open((ASAConnectionInfo) null);
+	window.addWindowListener(new WindowAdapter() { @Override
+	public void windowClosed(WindowEvent e) {
+	    System.exit(0);
+	}});
+    }});
 }
 
 /**
@@ -1581,6 +1597,8 @@ private boolean handleCloseMenu() {
     
     dispose(); // prevents further use of this window object
 
+    if (_filterUpdateTimer != null)
+	_filterUpdateTimer.stop();
     _isDestroyed = true;  // Code like Runnables held by the timer can still try to access dead controls, even after the timer.stop()
 
 	return true;

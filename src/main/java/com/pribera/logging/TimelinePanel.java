@@ -544,8 +544,8 @@ class TimelinePanel extends javax.swing.JPanel
             }
             setLocation(SwingUtilities.convertPoint(_graphPanel, pt, getParent()));
             setVisible(true);
-            // Index 0 is the frontmost slot. CursorPanel.setType moves transient cursors there and
-            // other cursors to index 2, keeping the tooltip between them.
+            // Index 0 is the frontmost slot. CursorPanel.setType keeps the cursors in their own
+            // layer, above the window's content.
             getParent().setComponentZOrder(this, 1);
         }
 
@@ -585,12 +585,12 @@ class TimelinePanel extends javax.swing.JPanel
                 _type = type;
                 Container parent = getParent();
                 if (parent != null) {
-                    // Transient cursors move to the front (index 0). Others sit at index 2, behind
-                    // the tooltip at index 1.
+                    // Transient cursors move to the front of the cursors' layer, others to its back,
+                    // which stays above the window's content.
                     if (_type == CursorType.TRANSIENT) {
-                        parent.setComponentZOrder(this, 0);
+                        ((JLayeredPane) parent).moveToFront(this);
                     } else {
-                        parent.setComponentZOrder(this, 2);
+                        ((JLayeredPane) parent).moveToBack(this);
                     }
                     repaint();
                 }

@@ -1,0 +1,203 @@
+package com.pribera.logging;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sybase.asa.logon.ASAConnectionInfo;
+import com.sybase.util.MRUSearchField;
+
+/**
+ * The window's own jobs on saved files: open, the filter field, Save As with Recent, Close.
+ */
+@Timeout(60)
+class ServerLogWindowTest {
+    private static final LoggingBundleBase BUNDLE = LoggingBundle.getBundle();
+
+    @TempDir
+    File dir;
+
+    private ServerLogWindow _window;
+
+    @BeforeEach
+    void useTemporaryPreferences() {
+        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
+    }
+
+    @AfterEach
+    void disposeWindow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> _window.dispose());
+    }
+
+    private static <T> T onEDT(Callable<T> callable) throws Exception {
+        Object[] result = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = callable.call();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T t = (T)result[0];
+        return t;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!ServerLogWindowTest.<Boolean>onEDT(condition) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component c : container.getComponents()) {
+            T found = type.isInstance(c) ? type.cast(c) : (c instanceof Container) ? find((Container)c, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private JMenuItem menuItem(String name) {
+        for (int i = 0; i < _window.getJMenuBar().getMenuCount(); ++i) {
+            for (Component c : _window.getJMenuBar().getMenu(i).getMenuComponents()) {
+                if (name.equals(c.getName())) {
+                    return (JMenuItem)c;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JTable operationsTable() {
+        return find(_window, OperationsTab.class).getDefaultTable();
+    }
+
+    /** A session of one connection with two statements. */
+    private File record(String name) throws Exception {
+        File file = new File(dir, name);
+        Operations ops = new Operations(true);
+        ops.open(file, null);
+        long t = System.currentTimeMillis() - 60000;
+        ConnectOperation connect = new ConnectOperation(ops, t);
+        ops.addOperation(1, connect);
+        connect.setUser("alice");
+        ops.setEndTime(1, connect, t + 10);
+        for (String sql : new String[] {"select * from orders", "update customers set name = 'x'"}) {
+            ExecuteStatementOperation op = new ExecuteStatementOperation(ops, t += 100, sql);
+            ops.addOperation(1, op);
+            ops.setEndTime(1, op, t + 30);
+        }
+        ops.close();
+        return file;
+    }
+
+    @Test
+    void openedFileGivesTheTitleAndAnEmptyFileOpensToo() throws Exception {
+        File file = record("session.sqlap");
+        _window = onEDT(() -> ServerLogWindow.open(file));
+        assertEquals(BUNDLE.get("OPEN_FILE_WINDOW_TITLE", "session.sqlap"), _window.getTitle());
+        waitFor(() -> operationsTable().getRowCount() == 3);
+        assertEquals(3, (int)onEDT(() -> operationsTable().getRowCount()));
+
+        // A zero-length file holds no operations yet; its progress dialog closes by itself.
+        File empty = new File(dir, "empty.sqlap");
+        empty.createNewFile();
+        onEDT(() -> { _window.dispose(); _window = ServerLogWindow.open(empty); return null; });
+        assertEquals(BUNDLE.get("OPEN_FILE_WINDOW_TITLE", "empty.sqlap"), _window.getTitle());
+    }
+
+    @Test
+    void typingInTheFilterFieldNarrowsTheTabs() throws Exception {
+        File file = record("session.sqlap");
+        _window = onEDT(() -> ServerLogWindow.open(file));
+        waitFor(() -> operationsTable().getRowCount() == 3);
+        JTextField field = find(find(_window, MRUSearchField.class), JTextField.class);
+
+        // Typing applies the filter once the keys pause.
+        onEDT(() -> { field.setText("orders"); return null; });
+        waitFor(() -> operationsTable().getRowCount() == 1);
+        assertEquals(1, (int)onEDT(() -> operationsTable().getRowCount()));
+        assertEquals(1, (int)onEDT(() -> find(_window, SQLTab.class).getDefaultTable().getRowCount()));
+    }
+
+    @Test
+    void saveAsWritesACopyThatRecentOpensAgain() throws Exception {
+        File file = record("session.sqlap");
+        File copy = new File(dir, "copy.sqlap");
+        _window = onEDT(() -> ServerLogWindow.open(file));
+        JMenuItem saveAs = menuItem("SAVE_AS_MENU");
+        waitFor(() -> saveAs.isEnabled());
+
+        // The chooser is answered inside its modal wait, as the user would; the extension is added.
+        onEDT(() -> {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    for (Window w : Window.getWindows()) {
+                        JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class) : null;
+                        if (chooser != null) {
+                            chooser.setSelectedFile(new File(dir, "copy"));
+                            chooser.approveSelection();
+                            return;
+                        }
+                    }
+                    SwingUtilities.invokeLater(this);
+                }
+            });
+            saveAs.doClick();
+            return null;
+        });
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
+
+        JMenu recent = (JMenu)menuItem("RECENT_MENU");
+        JMenuItem first = onEDT(() -> { recent.setSelected(true); return recent.getItem(0); });
+        assertEquals(copy.getCanonicalPath(), first.getToolTipText());
+        onEDT(() -> { first.doClick(); return null; });
+        assertEquals(BUNDLE.get("OPEN_FILE_WINDOW_TITLE", "copy.sqlap"), _window.getTitle());
+        waitFor(() -> operationsTable().getRowCount() == 3);
+        assertEquals(3, (int)onEDT(() -> operationsTable().getRowCount()));
+    }
+
+    @Test
+    void closeDisposesTheWindowAndStopsTheRunningFilterTimer() throws Exception {
+        _window = onEDT(() -> ServerLogWindow.open((ASAConnectionInfo)null));
+        Field timerField = ServerLogWindow.class.getDeclaredField("_filterUpdateTimer");
+        timerField.setAccessible(true);
+        onEDT(() -> {
+            find(_window, MRUSearchField.class).setText(ParsedFilter.STATE_KEYWORD + "=" + BUNDLE.get("FILTER_KEYWORD_RUNNING"));
+            return null;
+        });
+        Timer timer = (Timer)timerField.get(_window);
+        assertTrue(timer.isRunning());
+
+        assertTrue((boolean)onEDT(() -> _window.close()));
+        assertFalse(_window.isDisplayable());
+        assertFalse(timer.isRunning());
+    }
+}
