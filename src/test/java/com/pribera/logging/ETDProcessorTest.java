@@ -144,7 +144,7 @@ class ETDProcessorTest {
 			assertEquals(expected, operationsOf(operations, clientNumber));
 			ExecutePreparedStatementOperation execution = last(operations, clientNumber, ExecutePreparedStatementOperation.class);
 			assertEquals("insert into t values(:?, :?)", execution.getSQL());
-			assertTrue(execution.toString().endsWith("parameters=[1, one]"), execution.toString());
+			assertEquals(List.of("1", "one"), execution.getParameters());
 			assertTrue(execution.getEndTime() != 0);
 			processor.stop(true);
 		} finally {
