@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -144,7 +145,8 @@ class ETDProcessorTest {
 			assertEquals(expected, operationsOf(operations, clientNumber));
 			ExecutePreparedStatementOperation execution = last(operations, clientNumber, ExecutePreparedStatementOperation.class);
 			assertEquals("insert into t values(:?, :?)", execution.getSQL());
-			assertEquals(List.of("1", "one"), execution.getParameters());
+			// Host variables are numbered from 1, as JDBC numbers parameters
+			assertEquals(Arrays.asList(null, "1", "one"), execution.getParameters());
 			assertTrue(execution.getEndTime() != 0);
 			processor.stop(true);
 		} finally {

@@ -355,7 +355,7 @@ final class ClientSession implements Runnable {
         }
 
         for( int i = 0; handle != 0 && i < values.size(); ++i ) {
-            trace( "SYS_RLL_HostVariable", "order", i, "host_variable_value", values.get( i ) == null ? null : values.get( i ).toString() );
+            trace( "SYS_RLL_HostVariable", "order", i + 1, "host_variable_value", values.get( i ) == null ? null : values.get( i ).toString() );
         }
 
         lastStatement = text;
