@@ -41,15 +41,22 @@ class ServerLogWindowTest {
     File dir;
 
     private ServerLogWindow _window;
+    private String _oldConfigDir;
 
     @BeforeEach
     void useTemporaryPreferences() {
+        _oldConfigDir = System.getProperty("profiler.configDir");
         System.setProperty("profiler.configDir", dir.getPath() + File.separator);
     }
 
     @AfterEach
     void disposeWindow() throws Exception {
         SwingUtilities.invokeAndWait(() -> _window.dispose());
+        if (_oldConfigDir == null) {
+            System.clearProperty("profiler.configDir");
+        } else {
+            System.setProperty("profiler.configDir", _oldConfigDir);
+        }
     }
 
     private static <T> T onEDT(Callable<T> callable) throws Exception {
