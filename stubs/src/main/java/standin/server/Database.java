@@ -138,7 +138,7 @@ final class Database {
         }
 
         try( Statement statement = _admin.createStatement() ) {
-            statement.execute( "shutdown" );
+            statement.execute( "shutdown immediately" );
         } catch( SQLException ex ) {
             // Gone already
         }
