@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UTFDataFormatException;
 import java.lang.ref.SoftReference;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -237,7 +238,13 @@ class Operations {
                 // The header is a writeUTF signature (2-byte length plus 13 bytes), the format
                 // version and four creator-version ints, 35 bytes in all, as written by
                 // writeOperationToDisk().
-                String signature = _raf.readUTF();
+                String signature;
+                try {
+                    signature = _raf.readUTF();
+                } catch (EOFException | UTFDataFormatException e) {
+                    // Another kind of file: its first bytes are no signature's length and text.
+                    signature = null;
+                }
                 if (!SIGNATURE.equals(signature)) {
                     // A null creator version tells the caller that the signature itself did not
                     // match.

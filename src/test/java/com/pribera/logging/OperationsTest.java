@@ -270,7 +270,7 @@ class OperationsTest {
 
         File other = new File(dir, "other.sqlap");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(other))) {
-            writeHeader(out, "SomethingElse", 1);
+            out.writeBytes("# A text file, not a session\n");
         }
         Operations.InvalidFileException ex = assertThrows(Operations.InvalidFileException.class, () -> new Operations(false).open(other, null));
         assertNull(ex.getCreatorVersionString());
