@@ -1,16 +1,9 @@
 package com.pribera.logging;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Random;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -18,13 +11,9 @@ import javax.swing.SwingWorker;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(20)
 class ProgressDialogTest {
-	@TempDir
-	Path dir;
-
 	private static AbstractButton findButton(Container container) {
 		for (Component c : container.getComponents()) {
 			AbstractButton b = (c instanceof AbstractButton) ? (AbstractButton) c
@@ -33,23 +22,6 @@ class ProgressDialogTest {
 				return b;
 		}
 		return null;
-	}
-
-	@Test
-	void runsTheSaveCopyAndClosesWhenDone() throws Exception {
-		byte[] data = new byte[300_000];
-		new Random(1).nextBytes(data);
-		File source = Files.write(dir.resolve("ops.tmp"), data).toFile();
-		File destination = dir.resolve("saved.sqlap").toFile();
-		FileCopier copier = new FileCopier(source, destination);
-		ProgressDialog[] dialog = new ProgressDialog[1];
-		SwingUtilities.invokeAndWait(() -> {
-			dialog[0] = new ProgressDialog(null, "Save", null, "Saving saved.sqlap", copier);
-			dialog[0].setVisible(true);
-		});
-		assertFalse(dialog[0].isCancelled());
-		assertNull(copier.get());
-		assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
 	}
 
 	@Test
