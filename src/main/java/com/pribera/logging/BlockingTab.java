@@ -18,10 +18,6 @@ import java.awt.RenderingHints;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,11 +27,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.Icon;
-import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
@@ -47,7 +41,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
@@ -78,10 +71,6 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
     private static final String OBJECTS_CARD = "Objects"; //$NON-NLS-1$
     private static final String CONNECTIONS_CARD = "Connections"; //$NON-NLS-1$
     private static final String DEADLOCKS_CARD = "Deadlocks"; //$NON-NLS-1$
-    /**
-     * Action map key shared by the ENTER bindings of all the tables.
-     */
-    private static final String OPEN_PROPERTY_SHEET_KEY = "OPEN_PROPERTY_SHEET_KEY"; //$NON-NLS-1$
 
     /**
      * Marks the connection whose statement failed in a deadlock.
@@ -836,27 +825,7 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
             setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
             // Double-click, ENTER and shift+ENTER open the property sheet.
-            addMouseListener(new MouseAdapter() {
-
-                @Override
-                public void mouseClicked(MouseEvent event) {
-                    if (event.getClickCount() == 2) {
-                        _openPropertySheet();
-                    }
-                }
-
-            });
-            InputMap inputMap = getInputMap(WHEN_FOCUSED);
-            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), OPEN_PROPERTY_SHEET_KEY);
-            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK), OPEN_PROPERTY_SHEET_KEY);
-            getActionMap().put(OPEN_PROPERTY_SHEET_KEY, new AbstractAction() {
-
-                @Override
-                public void actionPerformed(ActionEvent event) {
-                    _openPropertySheet();
-                }
-
-            });
+            OperationPropertySheet.openOnDoubleClickAndEnter(this, () -> _openPropertySheet());
         }
 
         /**

@@ -21,16 +21,21 @@ import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
+import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -53,6 +58,11 @@ implements ActionListener {
     // Action command used for the Escape key binding.
     private static final String ESCAPE_KEY_COMMAND = "EscapeKey";
 
+    /**
+     * Action map key of the ENTER bindings that openOnDoubleClickAndEnter makes.
+     */
+    private static final String OPEN_PROPERTY_SHEET_KEY = "OPEN_PROPERTY_SHEET_KEY";
+
     private static final LoggingBundleBase _bundle = LoggingBundle.getBundle();
 
     /**
@@ -71,6 +81,34 @@ implements ActionListener {
         OperationPropertySheet sheet = new OperationPropertySheet(owner, operations, operation);
         sheet.setVisible(true);
         sheet.destroy();
+    }
+
+    /**
+     * Makes a double-click, ENTER and shift+ENTER on {@code table} run {@code open}, which shows
+     * the sheet of the selected row.
+     */
+    static void openOnDoubleClickAndEnter(JTable table, Runnable open) {
+        table.addMouseListener(new MouseAdapter() {
+
+            @Override
+            public void mouseClicked(MouseEvent event) {
+                if (event.getClickCount() == 2) {
+                    open.run();
+                }
+            }
+
+        });
+        InputMap inputMap = table.getInputMap(JComponent.WHEN_FOCUSED);
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), OPEN_PROPERTY_SHEET_KEY);
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK), OPEN_PROPERTY_SHEET_KEY);
+        table.getActionMap().put(OPEN_PROPERTY_SHEET_KEY, new AbstractAction() {
+
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                open.run();
+            }
+
+        });
     }
 
     private Operations _operations;

@@ -18,19 +18,13 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
-import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -38,7 +32,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
@@ -57,11 +50,6 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
     // **********************************************************************
     // Static variables.
     // **********************************************************************
-
-    /**
-     * Action map key of the ENTER bindings.
-     */
-    private static final String OPEN_PROPERTY_SHEET_KEY = "OPEN_PROPERTY_SHEET_KEY"; //$NON-NLS-1$
 
     /**
      * Preferences key of the number of lines shown per row.
@@ -615,30 +603,8 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
 
             });
 
-            // Double-click opens the property sheet of the row.
-            addMouseListener(new MouseAdapter() {
-
-                @Override
-                public void mouseClicked(MouseEvent event) {
-                    if (event.getClickCount() == 2) {
-                        _openPropertySheet();
-                    }
-                }
-
-            });
-
-            // ENTER and shift+ENTER open it too.
-            InputMap inputMap = getInputMap(WHEN_FOCUSED);
-            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), OPEN_PROPERTY_SHEET_KEY);
-            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK), OPEN_PROPERTY_SHEET_KEY);
-            getActionMap().put(OPEN_PROPERTY_SHEET_KEY, new AbstractAction() {
-
-                @Override
-                public void actionPerformed(ActionEvent event) {
-                    _openPropertySheet();
-                }
-
-            });
+            // Double-click, ENTER and shift+ENTER open the property sheet of the row.
+            OperationPropertySheet.openOnDoubleClickAndEnter(this, () -> _openPropertySheet());
         }
 
         @Override
