@@ -15,12 +15,10 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -37,20 +35,16 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.JTableHeader;
-import javax.swing.table.TableRowSorter;
 
 /**
  * The "Blocking" tab. Three views, chosen by a row of links: the objects that connections blocked
@@ -789,10 +783,9 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
     // Private classes - "BlockingTable".
     // **********************************************************************
 
-    private class BlockingTable extends SybTable {
+    private class BlockingTable extends SortedTable {
 
         private final BlockingTableModel _model;
-        private final JScrollPane _scrollPane;
 
         // Popup menu.
         private JPopupMenu _popupMenu;
@@ -800,29 +793,8 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
         private SybMenuItem _propertiesMenuItem;
 
         BlockingTable(BlockingTableModel model, int sortColumn, SortOrder sortOrder) {
+            super(model, model._tooltips, sortColumn, sortOrder, new BlockingRenderer());
             _model = model;
-            setModel(model);
-            TableRowSorter<BlockingTableModel> sorter = new TableRowSorter<>(model);
-            sorter.setSortsOnUpdates(true);
-            setRowSorter(sorter);
-            setDragEnabled(false);
-            setGridColor(SystemColor.controlShadow);
-            _scrollPane = new JScrollPane(this);
-
-            // Set the header "tool tips".
-            setTableHeader(new ToolTipTableHeader(getColumnModel(), model._tooltips));
-            getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(sortColumn, sortOrder)));
-
-            // Configure the renderers.
-            BlockingRenderer renderer = new BlockingRenderer();
-            renderer.setTableRowHeight(this);
-            setDefaultRenderer(String.class, renderer);
-            setDefaultRenderer(Long.class, renderer);
-            setDefaultRenderer(Integer.class, renderer);
-            setDefaultRenderer(Boolean.class, renderer);
-
-            // Allow horizontal scrolling.
-            setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
             // Double-click, ENTER and shift+ENTER open the property sheet.
             OperationPropertySheet.openOnDoubleClickAndEnter(this, () -> _openPropertySheet());
@@ -837,18 +809,6 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
                 return null;
             }
             return _model._getOperation(convertRowIndexToModel(row));
-        }
-
-        @Override
-        public boolean isCellEditable(int row, int column) {
-            return false;
-        }
-
-        @Override
-        public void setTableHeader(JTableHeader tableHeader) {
-            super.setTableHeader(tableHeader);
-            // Keeps view column indices equal to model column indices.
-            tableHeader.setReorderingAllowed(false);
         }
 
         @Override

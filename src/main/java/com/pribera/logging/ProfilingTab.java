@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.SystemColor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -27,21 +26,17 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
-import javax.swing.table.TableRowSorter;
 
 /**
  * The "Profiling" tab. The upper table lists the profiled database objects, the lower one the
@@ -488,9 +483,7 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
     // Private classes - "ProfilingTable".
     // **********************************************************************
 
-    private abstract class ProfilingTable extends SybTable {
-
-        JScrollPane _scrollPane;
+    private abstract class ProfilingTable extends SortedTable {
 
         /** All columns in model order; the delta columns are taken out while there is no baseline. */
         private TableColumn[] _columns;
@@ -504,24 +497,8 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
         private SybMenuItem _copyCountsAndSourceMenuItem;
 
         ProfilingTable(TableModel model, String[] tooltips, int sortColumn, SortOrder sortOrder, int[] deltaColumns) {
-            setModel(model);
-            TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(model);
-            sorter.setSortsOnUpdates(true);
-            setRowSorter(sorter);
-            sorter.setSortKeys(Collections.singletonList(new RowSorter.SortKey(sortColumn, sortOrder)));
-
-            setDragEnabled(false);
-            setGridColor(SystemColor.controlShadow);
-            setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+            super(model, tooltips, sortColumn, sortOrder, new ProfilingRenderer());
             setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-
-            // Set the header "tool tips".
-            setTableHeader(new ToolTipTableHeader(getColumnModel(), tooltips));
-
-            ProfilingRenderer renderer = new ProfilingRenderer();
-            renderer.setTableRowHeight(this);
-            setDefaultRenderer(String.class, renderer);
-            setDefaultRenderer(Long.class, renderer);
 
             _deltaColumns = deltaColumns;
             TableColumnModel columnModel = getColumnModel();
@@ -529,7 +506,6 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
             for (int i = 0; i < _columns.length; i++) {
                 _columns[i] = columnModel.getColumn(i);
             }
-            _scrollPane = new JScrollPane(this);
         }
 
         /**
@@ -558,18 +534,6 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
          * Returns the value of {@code column} (a model index) formatted for display.
          */
         abstract Object formatValue(Object value, int column);
-
-        @Override
-        public boolean isCellEditable(int row, int column) {
-            // All cells are read-only.
-            return false;
-        }
-
-        @Override
-        public void setTableHeader(JTableHeader tableHeader) {
-            super.setTableHeader(tableHeader);
-            tableHeader.setReorderingAllowed(false);
-        }
 
         @Override
         public JPopupMenu getComponentPopupMenu() {
