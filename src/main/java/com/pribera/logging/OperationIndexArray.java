@@ -52,6 +52,19 @@ class OperationIndexArray {
         _size = 0;
     }
 
+    void remove(int pos) {
+        System.arraycopy(_values, pos + 1, _values, pos, _size - pos - 1);
+        _size--;
+    }
+
+    /**
+     * As Arrays.binarySearch: the position of the value, or -(insertion point) - 1. For a list
+     * that holds each value once.
+     */
+    int binarySearch(int value) {
+        return Arrays.binarySearch(_values, 0, _size, value);
+    }
+
     /**
      * Returns the highest position holding the value, or -1. While a file loads, renumbering
      * briefly leaves a value twice, and the later one is the one still to be moved up.

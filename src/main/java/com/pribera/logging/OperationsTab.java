@@ -19,7 +19,6 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -374,53 +373,6 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
     }
 
     // **********************************************************************
-    // Private classes - "IndexList".
-    // **********************************************************************
-
-    /**
-     * A growable, ascending list of operation indexes.
-     */
-    private static class IndexList {
-
-        private int[] _values = new int[256];
-        private int _size;
-
-        int size() {
-            return _size;
-        }
-
-        int get(int position) {
-            return _values[position];
-        }
-
-        void clear() {
-            _size = 0;
-        }
-
-        /**
-         * As Arrays.binarySearch: the position, or -(insertion point) - 1.
-         */
-        int search(int value) {
-            return Arrays.binarySearch(_values, 0, _size, value);
-        }
-
-        void insert(int position, int value) {
-            if (_size == _values.length) {
-                _values = Arrays.copyOf(_values, _size * 2);
-            }
-            System.arraycopy(_values, position, _values, position + 1, _size - position);
-            _values[position] = value;
-            ++_size;
-        }
-
-        void remove(int position) {
-            System.arraycopy(_values, position + 1, _values, position, _size - position - 1);
-            --_size;
-        }
-
-    }
-
-    // **********************************************************************
     // Private classes - "OperationsTableModel".
     // **********************************************************************
 
@@ -431,10 +383,10 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
     private class OperationsTableModel extends AbstractTableModel {
 
         /** The indexes of the listed operations (internal ones left out), in Operations order. */
-        private IndexList _listed = new IndexList();
+        private OperationIndexArray _listed = new OperationIndexArray();
 
         /** The indexes of _listed that the filter keeps: one per row. */
-        private IndexList _rows = new IndexList();
+        private OperationIndexArray _rows = new OperationIndexArray();
 
         void clear() {
             _listed.clear();
@@ -453,9 +405,9 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
                 if (operation == null || ETDProcessor.isInternalOperation(operation)) {
                     continue;
                 }
-                _listed.insert(_listed.size(), i);
+                _listed.add(i);
                 if (_filter == null || _filter.matches(operation)) {
-                    _rows.insert(_rows.size(), i);
+                    _rows.add(i);
                 }
             }
             if (_rows.size() > firstRow) {
@@ -467,10 +419,10 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
          * The row is redrawn, or it comes or goes if the change decides the filter.
          */
         void updateOperation(int index, Operation operation) {
-            if (_listed.search(index) < 0) {
+            if (_listed.binarySearch(index) < 0) {
                 return;
             }
-            int position = _rows.search(index);
+            int position = _rows.binarySearch(index);
             boolean matches = _filter == null || _filter.matches(operation);
             if (position >= 0 && matches) {
                 fireTableRowsUpdated(position, position);
@@ -481,7 +433,7 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
             }
             else if (matches) {
                 position = -position - 1;
-                _rows.insert(position, index);
+                _rows.add(index);
                 fireTableRowsInserted(position, position);
             }
         }
@@ -502,13 +454,13 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
                 int index = _listed.get(i);
                 Operation operation = (_filter == null) ? null : _operations.getOperation(index);
                 if (_filter == null || (operation != null && _filter.matches(operation))) {
-                    _rows.insert(_rows.size(), index);
+                    _rows.add(index);
                 }
             }
             fireTableDataChanged();
 
             for (int index : selectedIndexes) {
-                int row = _rows.search(index);
+                int row = _rows.binarySearch(index);
                 if (row >= 0) {
                     _table.addRowSelectionInterval(row, row);
                 }
@@ -516,7 +468,7 @@ class OperationsTab extends JPanel implements LoggingTab, Operations.Listener, A
         }
 
         int getRowForOperationIndex(int index) {
-            int row = _rows.search(index);
+            int row = _rows.binarySearch(index);
             return (row < 0) ? -1 : row;
         }
 
