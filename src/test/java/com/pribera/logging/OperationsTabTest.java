@@ -1,17 +1,17 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.find;
+import static com.pribera.logging.ServerLogWindowTest.onEDT;
+import static com.pribera.logging.ServerLogWindowTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -53,47 +53,6 @@ class OperationsTabTest {
         } else {
             System.setProperty("profiler.configDir", _oldConfigDir);
         }
-    }
-
-    private static <T> T onEDT(Callable<T> callable) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception ex) {
-                error[0] = ex;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T)result[0];
-        return t;
-    }
-
-    /**
-     * The Operations send their events to the tab up to a second later.
-     */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!OperationsTabTest.<Boolean>onEDT(condition) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            T found = (c instanceof Container) ? find((Container)c, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> titles(JTable table) {

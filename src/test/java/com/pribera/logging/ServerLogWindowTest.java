@@ -59,7 +59,7 @@ class ServerLogWindowTest {
         }
     }
 
-    private static <T> T onEDT(Callable<T> callable) throws Exception {
+    static <T> T onEDT(Callable<T> callable) throws Exception {
         Object[] result = new Object[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -73,14 +73,14 @@ class ServerLogWindowTest {
         return t;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!ServerLogWindowTest.<Boolean>onEDT(condition) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
     }
 
-    private static <T> T find(Container container, Class<T> type) {
+    static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             T found = type.isInstance(c) ? type.cast(c) : (c instanceof Container) ? find((Container)c, type) : null;
             if (found != null) {
