@@ -138,6 +138,8 @@ final class Database {
         }
 
         try( Statement statement = _admin.createStatement() ) {
+            // H2 waits twice the lock timeout for idle sessions to close before it closes them.
+            statement.execute( "set default_lock_timeout 0" );
             statement.execute( "shutdown immediately" );
         } catch( SQLException ex ) {
             // Gone already
