@@ -18,17 +18,17 @@ class DropPreparedStatementOperation extends Operation
      * Object constructor
      *
      * @param operations the owning operations container
-     * @param startTime the time the operation started
+     * @param connectionID connection the operation belongs to
      * @param statementHandle prepare/execute correlation
      * @param prepareStatementOperation matching prepare statement operation. Used for name display purposes.
      * This value may be null; <code>getPrepareStatementOperation</code> will then look it up.
      */
-    DropPreparedStatementOperation( Operations operations, long startTime, long statementHandle,
+    DropPreparedStatementOperation( Operations operations, long connectionID, long statementHandle,
                                     PrepareStatementOperation prepareStatementOperation )
     {
         // The prepare operation may be null here; getPrepareStatementOperation looks it up later
         // and caches what it finds.
-        super( operations, startTime, 0 );
+        super( operations, connectionID, 0 );
         _statementHandle = statementHandle;
         _prepareStatementOperation = prepareStatementOperation;
     }

@@ -33,8 +33,8 @@ class InternalServerOperation extends Operation {
 		return OperationType.INTERNAL_SERVER;
 	}
 
-	InternalServerOperation(Operations operations, long startTime, String event, Properties properties) {
-		super(operations, startTime, 0L);
+	InternalServerOperation(Operations operations, long connectionID, String event, Properties properties) {
+		super(operations, connectionID, 0L);
 		
 		// The Begin and End events of a task map to the same subtype. Any other event becomes
 		// SUBTYPE_UNKNOWN.

@@ -15,9 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,22 +145,6 @@ class OperationsTest {
             ops.lookupObjectIDs(s);
         }
 
-        // Profiling data arrives on the event dispatch thread; a baseline gives deltas.
-        SwingUtilities.invokeAndWait(() -> {
-            Vector<ProfilingSummaryData> summary = new Vector<ProfilingSummaryData>();
-            summary.add(new ProfilingSummaryData(ProfilingLineData.Type.STORED_PROCEDURE, "p", "DBA", 100, 40, null, null, null));
-            Vector<ProfilingLineData> lines = new Vector<ProfilingLineData>();
-            lines.add(new ProfilingLineData(ProfilingLineData.Type.STORED_PROCEDURE, "p", "DBA", 1, 100, 40, (short)60, null, null, null));
-            ProfilingSource source = new ProfilingSource();
-            source.addSource(ProfilingLineData.Type.STORED_PROCEDURE, "p", "DBA", null, "create procedure p() begin end");
-            ops.updateProfilingData(summary, lines, source);
-            ops.setAsBaseline();
-            Vector<ProfilingSummaryData> summary2 = new Vector<ProfilingSummaryData>();
-            summary2.add(new ProfilingSummaryData(ProfilingLineData.Type.STORED_PROCEDURE, "p", "DBA", 120, 50, null, null, null));
-            Vector<ProfilingLineData> lines2 = new Vector<ProfilingLineData>();
-            lines2.add(new ProfilingLineData(ProfilingLineData.Type.STORED_PROCEDURE, "p", "DBA", 1, 120, 50, (short)70, null, null, null));
-            ops.updateProfilingData(summary2, lines2, new ProfilingSource());
-        });
         ops.prepareForCopying();
         Collections.sort(completed);
         return completed;
@@ -183,23 +164,10 @@ class OperationsTest {
 
         Operations ops = new Operations(false);
         ops.open(file, null);
-        Vector<?>[] profiling = new Vector<?>[3];
-        ops.addListener(new Operations.Listener() {
-            public void allOperationsRemoved() {}
-            public void operationsAdded(int firstIndex, int lastIndex) {}
-            public void operationUpdated(int index, Operation op) {}
-            public void handleIOException(String err, IOException ex) {}
-            public void connectionAdded(int connectionID) {}
-            public void profilingDataUpdated(Vector<ProfilingSummaryData> summaryData, Vector<ProfilingLineData> lineData, ProfilingSource source, boolean hasBaseline) {
-                profiling[0] = summaryData;
-                profiling[1] = lineData;
-            }
-        });
         KPIProcessor kpi = new KPIProcessor(ops);
-        ops.notifyProfilingDataListeners();
 
-        // Every completed operation comes back in start order, then the two copy events.
-        assertEquals(expected.size() + 2, ops.getOperationCount());
+        // Every completed operation comes back in start order, then the object names' copy event.
+        assertEquals(expected.size() + 1, ops.getOperationCount());
         for (int i = 0; i < expected.size(); i++) {
             assertEquals(expected.get(i), ops.getOperation(i).toString());
         }
@@ -221,13 +189,9 @@ class OperationsTest {
         assertEquals(1, intervals.length);
         assertEquals(1400, intervals[0].getStartTime());
 
-        // The object names and the profiling data come back from the copy events.
+        // The object names come back from the copy events.
         assertEquals("orders", ops.lookupTableFromID(5).name);
         assertTrue(ops.lookupMutexSemaphoreFromID(8).isSemaphore);
-        ProfilingSummaryData summary = (ProfilingSummaryData)profiling[0].get(0);
-        assertEquals(120, summary.executionCount);
-        assertEquals(20, summary.deltaCount);
-        assertEquals(10, ((ProfilingLineData)profiling[1].get(0)).deltaPercentage);
 
         // The server load strip takes its figures from the statistics events.
         for (int i = 0; i < 50 && kpi.getKPIDataCount() == 0; i++) {

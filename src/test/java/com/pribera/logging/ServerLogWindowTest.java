@@ -90,9 +90,9 @@ class ServerLogWindowTest {
         return null;
     }
 
-    private JMenuItem menuItem(String name) {
-        for (int i = 0; i < _window.getJMenuBar().getMenuCount(); ++i) {
-            for (Component c : _window.getJMenuBar().getMenu(i).getMenuComponents()) {
+    static JMenuItem menuItem(ServerLogWindow window, String name) {
+        for (int i = 0; i < window.getJMenuBar().getMenuCount(); ++i) {
+            for (Component c : window.getJMenuBar().getMenu(i).getMenuComponents()) {
                 if (name.equals(c.getName())) {
                     return (JMenuItem)c;
                 }
@@ -106,7 +106,7 @@ class ServerLogWindowTest {
     }
 
     /** A session of one connection with two statements. */
-    private File record(String name) throws Exception {
+    static File record(File dir, String name) throws Exception {
         File file = new File(dir, name);
         Operations ops = new Operations(true);
         ops.open(file, null);
@@ -126,7 +126,7 @@ class ServerLogWindowTest {
 
     @Test
     void openedFileGivesTheTitleAndAnEmptyFileOpensToo() throws Exception {
-        File file = record("session.sqlap");
+        File file = record(dir, "session.sqlap");
         _window = onEDT(() -> ServerLogWindow.open(file));
         assertEquals(BUNDLE.get("OPEN_FILE_WINDOW_TITLE", "session.sqlap"), _window.getTitle());
         waitFor(() -> operationsTable().getRowCount() == 3);
@@ -141,7 +141,7 @@ class ServerLogWindowTest {
 
     @Test
     void typingInTheFilterFieldNarrowsTheTabs() throws Exception {
-        File file = record("session.sqlap");
+        File file = record(dir, "session.sqlap");
         _window = onEDT(() -> ServerLogWindow.open(file));
         waitFor(() -> operationsTable().getRowCount() == 3);
         JTextField field = find(find(_window, MRUSearchField.class), JTextField.class);
@@ -155,10 +155,10 @@ class ServerLogWindowTest {
 
     @Test
     void saveAsWritesACopyThatRecentOpensAgain() throws Exception {
-        File file = record("session.sqlap");
+        File file = record(dir, "session.sqlap");
         File copy = new File(dir, "copy.sqlap");
         _window = onEDT(() -> ServerLogWindow.open(file));
-        JMenuItem saveAs = menuItem("SAVE_AS_MENU");
+        JMenuItem saveAs = menuItem(_window, "SAVE_AS_MENU");
         waitFor(() -> saveAs.isEnabled());
 
         // The chooser is answered inside its modal wait, as the user would; the extension is added.
@@ -182,7 +182,7 @@ class ServerLogWindowTest {
         });
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
 
-        JMenu recent = (JMenu)menuItem("RECENT_MENU");
+        JMenu recent = (JMenu)menuItem(_window, "RECENT_MENU");
         JMenuItem first = onEDT(() -> { recent.setSelected(true); return recent.getItem(0); });
         assertEquals(copy.getCanonicalPath(), first.getToolTipText());
         onEDT(() -> { first.doClick(); return null; });
