@@ -1296,7 +1296,7 @@ class ParsedFilter {
         if (_intervalStart != null && _intervalEnd != null) {
             Date start = new Date(operation.getStartTime());
             Date end = new Date(operation.getEndTime());
-            if (end == null) {
+            if (operation.getEndTime() == 0L) {
                 end = new Date();
             }
 

@@ -1219,6 +1219,8 @@ class TimelinePanel extends javax.swing.JPanel
             }
 
             fireFilterChanged();
+        } else if (_mode == Mode.POINT_IN_TIME && _draggingCursor != 0) {
+            fireFilterChanged();
         }
         _draggingCursor = 0;
         _dashedCursor.setVisible(false);

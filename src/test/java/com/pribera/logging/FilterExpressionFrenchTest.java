@@ -86,11 +86,21 @@ class FilterExpressionFrenchTest {
 				Date[] point = interval(window.getParsedFilter());
 				assertEquals(point[0], point[1]);
 
+				// Dragging the point's handle moves the instant that the tabs show.
+				timeline.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, 0, w / 2, 20, 1, false));
+				timeline.mouseDragged(new MouseEvent(graph, MouseEvent.MOUSE_DRAGGED, 0, 0, w / 3, 20, 1, false));
+				timeline.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, w / 3, 20, 1, false));
+				Date[] moved = interval(window.getParsedFilter());
+				assertEquals(moved[0], moved[1]);
+				assertTrue(moved[0].before(point[0]));
+
 				timeline.mousePressed(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, 0, w / 4, 20, 1, false));
 				timeline.mouseDragged(new MouseEvent(graph, MouseEvent.MOUSE_DRAGGED, 0, 0, 3 * w / 4, 20, 1, false));
 				timeline.mouseReleased(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 3 * w / 4, 20, 1, false));
 				Date[] range = interval(window.getParsedFilter());
 				assertTrue(range[0].getTime() > t0 && range[0].before(range[1]) && range[1].getTime() <= t0 + 3_600_000L);
+				// An operation that started before the range and is still running overlaps it.
+				assertTrue(window.getParsedFilter().matches(new ExecuteStatementOperation(new Operations(false), t0 + 60_000L, "waitfor delay '1:00'")));
 
 				window.close();
 			} catch (Exception e) {

@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -189,6 +190,45 @@ class ServerLogWindowTest {
         assertEquals(BUNDLE.get("OPEN_FILE_WINDOW_TITLE", "copy.sqlap"), _window.getTitle());
         waitFor(() -> operationsTable().getRowCount() == 3);
         assertEquals(3, (int)onEDT(() -> operationsTable().getRowCount()));
+    }
+
+    @Test
+    void saveAsOntoTheOpenFileUnderAnotherSpellingIsRefused() throws Exception {
+        File file = record(dir, "session.sqlap");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        _window = onEDT(() -> ServerLogWindow.open(file));
+        JMenuItem saveAs = menuItem(_window, "SAVE_AS_MENU");
+        waitFor(() -> saveAs.isEnabled());
+
+        // The chooser gets the open file through "."; the refusal is read and closed, and the
+        // chooser, shown again, is cancelled.
+        String[] message = new String[1];
+        onEDT(() -> {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    for (Window w : Window.getWindows()) {
+                        JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class) : null;
+                        JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+                        if (chooser != null && message[0] == null) {
+                            chooser.setSelectedFile(new File(new File(dir, "."), "session.sqlap"));
+                            chooser.approveSelection();
+                        } else if (pane != null) {
+                            message[0] = pane.getMessage().toString();
+                            pane.setValue(JOptionPane.OK_OPTION);
+                        } else if (chooser != null) {
+                            chooser.cancelSelection();
+                            return;
+                        }
+                    }
+                    SwingUtilities.invokeLater(this);
+                }
+            });
+            saveAs.doClick();
+            return null;
+        });
+        assertEquals(BUNDLE.get("ERR_CANT_SAVE_FILE_TO_ITSELF"), message[0]);
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 
     @Test

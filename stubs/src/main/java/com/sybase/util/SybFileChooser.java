@@ -6,6 +6,7 @@ package com.sybase.util;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFileChooser;
 
@@ -40,7 +41,13 @@ public class SybFileChooser extends JFileChooser {
 		setCurrentDirectory(folder);
 		if (showDialog(parent, null) != APPROVE_OPTION)
 			return false;
-		File file = getSelectedFile().getAbsoluteFile();
+		// The canonical file, so that another spelling of a path names the same file.
+		File file;
+		try {
+			file = getSelectedFile().getCanonicalFile();
+		} catch (IOException e) {
+			file = getSelectedFile().getAbsoluteFile();
+		}
 		if (getDialogType() == SAVE_DIALOG && _defaultExtension != null && file.getName().indexOf('.') < 0)
 			file = new File(file.getPath() + "." + _defaultExtension);
 		setSelectedFile(file);
