@@ -47,7 +47,7 @@ class ETDProcessorTest {
 	 * Starts profiling on a new connection as ServerLogWindow.handleConnect does, with the options
 	 * the logging options dialog would hand on.
 	 */
-	private static ETDProcessor startProfiling(StandinServer server, File dir, Operations operations, Consumer<ETDProcessorOptions> options) throws Exception {
+	static ETDProcessor startProfiling(StandinServer server, File dir, Operations operations, Consumer<ETDProcessorOptions> options) throws Exception {
 		Connection connection = connect(server, "Profiler");
 		assertNull(ETDProcessor.checkDatabaseVersion(connection));
 		connection.setAutoCommit(false);
