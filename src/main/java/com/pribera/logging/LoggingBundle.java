@@ -389,7 +389,7 @@ public class LoggingBundle extends LoggingBundleBase {
 		{"SQL_TAB_INDEX_CONSULTANT_MENU_ITEM", "&Index Consultant" },
 		{"SQL_TAB_PROPERTIES_MENU_ITEM", "P&roperties" },
 		{"HIGHLIGHTING_DIALOG_TITLE", "Highlighting" },
-		{"HIGHLIGHTING_DIALOG_TEXT", "Operations can be displayed with a special color if they satisfy some condition. For example, all all long-running operations could be shown with an orange background.\n\nSet the highlighting conditions below." },
+		{"HIGHLIGHTING_DIALOG_TEXT", "Operations can be displayed with a special color if they satisfy some condition. For example, all long-running operations could be shown with an orange background.\n\nSet the highlighting conditions below." },
 		{"HIGHLIGHTING_DIALOG_ADD_FILTER_BUTTON", "&Add..." },
 		{"HIGHLIGHTING_DIALOG_OK_BUTTON", "OK" },
 		{"HIGHLIGHTING_DIALOG_CANCEL_BUTTON", "Cancel" },

@@ -414,7 +414,7 @@ public class LoggingBundle_fr extends LoggingBundleBase
 	{ "OPERATION_PS_CONNECTED_LABEL",                         "Connect\u00e9 :" },
 	{ "OPERATION_PS_DISCONNECTED_LABEL",                      "D\u00e9connect\u00e9 :" },
 	{ "OPERATION_PS_BEFORE_PROFILING_STARTED",                "Avant le d\u00e9but du profilage" },
-	{ "OPERATION_PS_AFTER_PROFILING_ENDED",                   "Avant la fin du profilage" },
+	{ "OPERATION_PS_AFTER_PROFILING_ENDED",                   "Apr\u00e8s la fin du profilage" },
 	{ "OPERATION_PS_STILL_CONNECTED",                         "Toujours connect\u00e9" },
 	{ "OPERATION_PS_CONNECTION_OPTIONS_LABEL",                "&Propri\u00e9t\u00e9s de la connexion :" },
 	{ "OPERATION_PS_APPLICATION_LABEL",                       "Application :" },
