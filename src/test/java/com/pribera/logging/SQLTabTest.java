@@ -2,6 +2,7 @@ package com.pribera.logging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.pribera.logging.ServerLogWindowTest.onEDT;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 
@@ -167,5 +168,26 @@ class SQLTabTest {
 
         SwingUtilities.invokeAndWait(() -> _tab.setFilter(null));
         assertArrayEquals(longs(PROFILE, 200, 0, 2, 300, 0), row(profiles, PROFILE));
+    }
+
+    @Test
+    void newExecutionsThatMoveTheSelectedProfileAddToItsExecutionsOnce() throws Exception {
+        startLiveSession();
+        JTable profiles = _tab.getDefaultTable();
+        execute(_ops, 1, 2000, 2010, "update u set b = 1");
+        waitForEvents();
+        SwingUtilities.invokeAndWait(() -> profiles.setRowSelectionInterval(1, 1));
+
+        // Two more executions put the profile first in the Count order.
+        execute(_ops, 1, 2100, 2110, "update u set b = 2");
+        execute(_ops, 2, 2200, 2210, "update u set b = 3");
+        waitForEvents();
+        Field field = SQLTab.class.getDeclaredField("_executionsTable");
+        field.setAccessible(true);
+        JTable executions = (JTable) field.get(_tab);
+        assertEquals(0, (int) onEDT(() -> profiles.getSelectedRow()));
+        assertEquals("update u set b =", onEDT(() -> profiles.getValueAt(0, STATEMENT)));
+        assertEquals(3, (int) onEDT(() -> executions.getRowCount()));
+        assertEquals("update u set b = 3", onEDT(() -> executions.getValueAt(2, STATEMENT)));
     }
 }
