@@ -732,6 +732,11 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
 
         @Override
         public void valueChanged(ListSelectionEvent event) {
+            // The adjusting events of a re-sort, which restores the selection, leave the details as
+            // they are.
+            if (event.getValueIsAdjusting()) {
+                return;
+            }
             int row = _masterTable.getSelectedRow();
             _showGroup((row != -1) ? _masterModel._rows.get(_masterTable.convertRowIndexToModel(row)) : null);
         }

@@ -53,6 +53,29 @@ class BlockingTabTest {
     }
 
     /**
+     * A new blocked statement moves the selected connection to the top; it stays selected and its
+     * details list the new interval once.
+     */
+    @Test
+    void newIntervalThatMovesTheSelectedConnectionIsListedOnce() throws Exception {
+        Operations operations = new Operations(false);
+        operations.open(new File(_folder, "moves.sqlap"), null);
+        BlockingTab tab = _createTab(operations);
+        _addStatement(operations, 1, 1000, "update t10", new long[] {2, 'T', 10, 5, 1100, 1500});
+        _addStatement(operations, 3, 2000, "delete t10", new long[] {2, 'T', 10, -1, 2100, 2400});
+        JTable[] tables = _waitForRows(tab, 2, 2);
+        SwingUtilities.invokeAndWait(() -> tables[2].setRowSelectionInterval(1, 1));
+
+        _addStatement(operations, 3, 3000, "select t11", new long[] {1, 'T', 11, -1, 3000, 3200});
+        for (int i = 0;i < 50 && !_rows(tables[2]).equals("[3, 500, 1, 400]");++i) {
+            Thread.sleep(100);
+        }
+        assertEquals("[3, 500, 1, 400]", _rows(tables[2]));
+        assertEquals(0, tables[2].getSelectedRow());
+        assertEquals("[2100, 3, 300, 2, delete t10, 3000, 3, 200, 1, select t11]", _rows(tables[3]));
+    }
+
+    /**
      * The records of one deadlock snapshot give one deadlock, shown by its victim, and one row per
      * connection in it.
      */
