@@ -206,6 +206,10 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
         case "PREV_COUNT_MENU": //$NON-NLS-1$
             enabled = false;
             break;
+        case "SELECT_ALL_MENU": //$NON-NLS-1$
+            // The upper tables allow one selected row.
+            enabled = _getSelectedPanel()._getActiveTable().getSelectionModel().getSelectionMode() != ListSelectionModel.SINGLE_SELECTION;
+            break;
         default:
             enabled = true;
             break;

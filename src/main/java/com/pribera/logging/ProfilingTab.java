@@ -177,10 +177,12 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
 
     @Override
     public void menuItemShown(JMenu menu, JMenuItem item, String id) {
-        // Next and previous profiled line stay enabled; zoom and the Index Consultant do not apply.
+        // Next and previous profiled line stay enabled; zoom and the Index Consultant do not apply,
+        // nor Select All, as the tables allow one selected row.
         boolean enabled;
         switch (id) {
         case "INDEX_CONSULTANT_MENU": //$NON-NLS-1$
+        case "SELECT_ALL_MENU": //$NON-NLS-1$
         case "ZOOM_IN_MENU": //$NON-NLS-1$
         case "ZOOM_OUT_MENU": //$NON-NLS-1$
             enabled = false;
@@ -542,6 +544,8 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
                 _copyMenuItem = new SybMenuItem(BUNDLE.get("COPY_MENU")); //$NON-NLS-1$
                 _popupMenu.add(_copyMenuItem);
                 _selectAllMenuItem = new SybMenuItem(BUNDLE.get("SELECT_ALL_MENU")); //$NON-NLS-1$
+                // The table allows one selected row.
+                _selectAllMenuItem.setEnabled(false);
                 _popupMenu.add(_selectAllMenuItem);
                 if (this == _detailTable) {
                     _popupMenu.addSeparator();

@@ -1,6 +1,9 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.menuItem;
+import static com.pribera.logging.ServerLogWindowTest.onEDT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Component;
@@ -10,10 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ProfilingTabTest {
@@ -147,5 +154,32 @@ class ProfilingTabTest {
             tab.menuItemClicked(null, "PREV_COUNT_MENU");
             assertEquals(2L, value(detail, detail.getSelectedRow(), LINE));
         });
+    }
+
+    /** The Profiling tab's tables and the Blocking tab's upper tables allow one selected row. */
+    @Test
+    @Timeout(60)
+    void selectAllIsOfferedOnlyForTablesThatAllowSeveralRows() throws Exception {
+        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
+        File file = ServerLogWindowTest.record(dir, "session.sqlap");
+        ServerLogWindow window = onEDT(() -> ServerLogWindow.open(file));
+        JMenuItem selectAll = menuItem(window, "SELECT_ALL_MENU");
+        JMenu edit = (JMenu)((JPopupMenu)selectAll.getParent()).getInvoker();
+        List<Boolean> enabled = new ArrayList<Boolean>();
+        onEDT(() -> {
+            for (String view : new String[] { "VIEW_PROFILING_MENU", "VIEW_BLOCKING_MENU", "VIEW_SQL_MENU" }) {
+                menuItem(window, view).doClick();
+                edit.setSelected(true);
+                enabled.add(selectAll.isEnabled());
+                edit.setSelected(false);
+            }
+            return null;
+        });
+        assertEquals(List.of(false, false, true), enabled);
+        ProfilingTab tab = ServerLogWindowTest.find(window, ProfilingTab.class);
+        JPopupMenu popup = onEDT(() -> tab.getDefaultTable().getComponentPopupMenu());
+        // The popup's Select All, below Copy.
+        assertFalse(popup.getComponent(1).isEnabled());
+        onEDT(() -> { window.dispose(); return null; });
     }
 }
