@@ -2,10 +2,14 @@ package com.pribera.logging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.pribera.logging.ServerLogWindowTest.menuItem;
 import static com.pribera.logging.ServerLogWindowTest.onEDT;
+import static com.pribera.logging.ServerLogWindowTest.waitFor;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -189,5 +193,23 @@ class SQLTabTest {
         assertEquals("update u set b =", onEDT(() -> profiles.getValueAt(0, STATEMENT)));
         assertEquals(3, (int) onEDT(() -> executions.getRowCount()));
         assertEquals("update u set b = 3", onEDT(() -> executions.getValueAt(2, STATEMENT)));
+    }
+
+    @Test
+    void editSelectAllThenCopyPutsTheShownTextOfTheProfilesOnTheClipboard() throws Exception {
+        System.setProperty("profiler.configDir", dir.toString());
+        File file = ServerLogWindowTest.record(dir, "session.sqlap");
+        _window = onEDT(() -> ServerLogWindow.open(file));
+        JTable profiles = ServerLogWindowTest.find(_window, SQLTab.class).getDefaultTable();
+        waitFor(() -> profiles.getRowCount() == 2);
+        onEDT(() -> {
+            menuItem(_window, "VIEW_SQL_MENU").doClick();
+            menuItem(_window, "SELECT_ALL_MENU").doClick();
+            menuItem(_window, "COPY_MENU").doClick();
+            return null;
+        });
+        assertEquals("select * from orders\t30 ms\t0 ms\t1\t30 ms\t0 ms\n"
+                + "update customers set name =\t30 ms\t0 ms\t1\t30 ms\t0 ms\n",
+                Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 }
