@@ -193,6 +193,15 @@ class SQLTabTest {
         assertEquals("update u set b =", onEDT(() -> profiles.getValueAt(0, STATEMENT)));
         assertEquals(3, (int) onEDT(() -> executions.getRowCount()));
         assertEquals("update u set b = 3", onEDT(() -> executions.getValueAt(2, STATEMENT)));
+
+        // With all rows selected, the executions shown stay those of the profile as another one moves up.
+        SwingUtilities.invokeAndWait(() -> profiles.selectAll());
+        execute(_ops, 1, 2300, 2310, "select a from t where id = 3");
+        execute(_ops, 2, 2400, 2410, "select a from t where id = 4");
+        waitForEvents();
+        assertEquals(PROFILE, onEDT(() -> profiles.getValueAt(0, STATEMENT)));
+        assertEquals(3, (int) onEDT(() -> executions.getRowCount()));
+        assertEquals("update u set b = 3", onEDT(() -> executions.getValueAt(2, STATEMENT)));
     }
 
     @Test
