@@ -28,7 +28,7 @@ import standin.server.StandinServer;
 
 /** ETDProcessor on the stand-in server, started as ServerLogWindow.handleConnect starts it. */
 class ETDProcessorTest {
-	private static Connection connect(StandinServer server, String name) throws Exception {
+	static Connection connect(StandinServer server, String name) throws Exception {
 		Properties properties = new Properties();
 		properties.setProperty("user", "DBA");
 		properties.setProperty("password", "sql");

@@ -1,0 +1,236 @@
+package com.pribera.logging;
+
+import static com.pribera.logging.ServerLogWindowTest.find;
+import static com.pribera.logging.ServerLogWindowTest.menuItem;
+import static com.pribera.logging.ServerLogWindowTest.onEDT;
+import static com.pribera.logging.ServerLogWindowTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sybase.asa.logon.ASAConnectionInfo;
+
+import standin.server.StandinServer;
+
+/**
+ * The window's live jobs on the in-process stand-in server: connect with the logging options, a
+ * client's work in the tabs, the Listener, disconnect with or without stopping, Clear.
+ */
+@Timeout(60)
+class ServerLogWindowLiveTest {
+    private static final LoggingBundleBase BUNDLE = LoggingBundle.getBundle();
+
+    @TempDir
+    File dir;
+
+    private StandinServer _server;
+    private ServerLogWindow _window;
+    private String _oldConfigDir;
+    private int _optionsShown;
+    private final List<String> _heard = new ArrayList<String>();
+    private final ServerLogWindow.Listener _listener = new ServerLogWindow.Listener() {
+        public void profilingStarted(ServerLogWindow profiler, String machineName, String serverName, String databaseName) {
+            _heard.add("started " + machineName + " " + serverName + " " + databaseName);
+        }
+
+        public void profilingStopped(ServerLogWindow profiler, String machineName, String serverName, String databaseName) {
+            _heard.add("stopped " + machineName + " " + serverName + " " + databaseName);
+        }
+    };
+
+    @BeforeEach
+    void startServer() throws Exception {
+        _oldConfigDir = System.getProperty("profiler.configDir");
+        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
+        _server = StandinServer.start(0, new File(dir, "server"));
+        ServerLogWindow.addListener(_listener);
+    }
+
+    @AfterEach
+    void disconnectAndStopServer() throws Exception {
+        try {
+            if (_window != null && onEDT(() -> connected(_window))) {
+                disconnect(_window, true);
+            }
+        } finally {
+            ServerLogWindow.removeListener(_listener);
+            onEDT(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
+            _server.close();
+            if (_oldConfigDir == null) {
+                System.clearProperty("profiler.configDir");
+            } else {
+                System.setProperty("profiler.configDir", _oldConfigDir);
+            }
+        }
+    }
+
+    private ASAConnectionInfo info() {
+        ASAConnectionInfo info = new ASAConnectionInfo();
+        info.user = "DBA";
+        info.password = "sql";
+        info.port = _server.getPort();
+        info.database = "demo";
+        return info;
+    }
+
+    /** Whether the window shows live data: its title names the database and server once profiling runs. */
+    private static boolean connected(Window window) {
+        return window instanceof ServerLogWindow && BUNDLE.get("CONNECTED_WINDOW_TITLE", "demo", "standin").equals(((ServerLogWindow)window).getTitle());
+    }
+
+    /** Answers a modal dialog once one that answer takes is showing, as the user would. */
+    private static void answer(Predicate<Window> answer) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && answer.test(w)) {
+                        return;
+                    }
+                }
+                SwingUtilities.invokeLater(this);
+            }
+        });
+    }
+
+    private static AbstractButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            AbstractButton found = c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()) ? (AbstractButton)c
+                    : c instanceof Container ? button((Container)c, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a window connected to the server; the logging options dialog, if it shows, gets "Profile stored SQL". */
+    private ServerLogWindow open() throws Exception {
+        answer(w -> {
+            if (!(w instanceof ETDProcessorOptionDialog)) {
+                return connected(w);
+            }
+            _optionsShown++;
+            button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_LOG_PROFILING_CB").replace("&", "")).setSelected(true);
+            button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_OK_BUTTON")).doClick();
+            return true;
+        });
+        return onEDT(() -> ServerLogWindow.open(info()));
+    }
+
+    /** Answers the next message box with OK (or Yes) once before has set its controls. */
+    private static void confirm(Consumer<JOptionPane> before) {
+        answer(w -> {
+            JOptionPane pane = find(w, JOptionPane.class);
+            if (pane != null) {
+                before.accept(pane);
+                pane.setValue(JOptionPane.OK_OPTION);
+            }
+            return pane != null;
+        });
+    }
+
+    /** File > Disconnect, answering whether to stop profiling on the server. */
+    private static void disconnect(ServerLogWindow window, boolean stop) throws Exception {
+        confirm(pane -> find(pane, JCheckBox.class).setSelected(stop));
+        onEDT(() -> { menuItem(window, "DISCONNECT_MENU").doClick(); return null; });
+    }
+
+    private Connection client() throws Exception {
+        return ETDProcessorTest.connect(_server, "Console");
+    }
+
+    private static String query(Connection client, String sql) throws Exception {
+        try (Statement statement = client.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    /** Whether the Operations tab shows the statement; on the event thread. */
+    private static boolean shows(ServerLogWindow window, String sql) {
+        JTable table = find(window, OperationsTab.class).getDefaultTable();
+        for (int row = 0; row < table.getRowCount(); ++row) {
+            Object op = table.getValueAt(row, 0);
+            if (op instanceof ExecuteStatementOperation && sql.equals(((ExecuteStatementOperation)op).getSQL())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void profilingFromTheWindowShowsAClientsStatementAndStoppingRemovesTheTraceButKeepsTheData() throws Exception {
+        _window = open();
+        String sql = "select db_property('ProcedureProfiling')";
+        String machine;
+        try (Connection client = client()) {
+            assertEquals("On", query(client, sql));
+            machine = query(client, "select property('machineName')");
+        }
+        waitFor(() -> shows(_window, sql));
+        assertTrue((boolean)onEDT(() -> shows(_window, sql)));
+        File trace = new File(dir, "server/SQLAProfiler-standin-demo");
+        assertTrue(trace.isDirectory());
+
+        disconnect(_window, true);
+        assertFalse(trace.exists());
+        assertTrue((boolean)onEDT(() -> shows(_window, sql)));
+        assertEquals(List.of("started " + machine + " standin demo", "stopped " + machine + " standin demo"), onEDT(() -> new ArrayList<>(_heard)));
+    }
+
+    @Test
+    void aSessionLeftRunningIsJoinedWithoutTheOptionsAndListsTheWorkInBetween() throws Exception {
+        ServerLogWindow first = open();
+        disconnect(first, false);
+        String sql = "select 'in between'";
+        try (Connection client = client()) {
+            query(client, sql);
+        }
+        onEDT(() -> { first.dispose(); return null; });
+
+        _window = open();
+        assertEquals(1, _optionsShown);
+        waitFor(() -> shows(_window, sql));
+        assertTrue((boolean)onEDT(() -> shows(_window, sql)));
+    }
+
+    @Test
+    void clearWhileLiveEmptiesTheTabs() throws Exception {
+        _window = open();
+        String sql = "select 'before clear'";
+        try (Connection client = client()) {
+            query(client, sql);
+        }
+        waitFor(() -> shows(_window, sql));
+        confirm(pane -> {});
+        onEDT(() -> { menuItem(_window, "CLEAR_MENU").doClick(); return null; });
+        waitFor(() -> find(_window, OperationsTab.class).getDefaultTable().getRowCount() == 0);
+        assertEquals(0, (int)onEDT(() -> find(_window, OperationsTab.class).getDefaultTable().getRowCount()));
+        assertEquals(0, (int)onEDT(() -> find(_window, SQLTab.class).getDefaultTable().getRowCount()));
+    }
+}
