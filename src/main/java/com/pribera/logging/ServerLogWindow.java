@@ -240,10 +240,12 @@ public static ServerLogWindow open(File file) {
  * Opens a window on the event dispatch thread, with the .sqlap file named by the first argument if
  * there is one, and ends the program when the window closes.
  */
-public static void main(final String[] args) {
+public static void main(final String[] args) throws IOException {
+    // The canonical file, as the file chooser gives, so that Save As knows the open file.
+    final File file = args.length > 0 ? new File(args[0]).getCanonicalFile() : null;
     SwingUtilities.invokeLater(new Runnable() { @Override
     public void run() {
-	ServerLogWindow window = args.length > 0 ? open(new File(args[0])) : open((ASAConnectionInfo) null);
+	ServerLogWindow window = file != null ? open(file) : open((ASAConnectionInfo) null);
 	window.addWindowListener(new WindowAdapter() { @Override
 	public void windowClosed(WindowEvent e) {
 	    System.exit(0);
