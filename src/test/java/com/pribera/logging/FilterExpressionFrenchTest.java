@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -39,16 +38,6 @@ class FilterExpressionFrenchTest {
 		Field f = object.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(object);
-	}
-
-	private static AbstractButton findButton(Container container, String text) {
-		for (Component c : container.getComponents()) {
-			AbstractButton b = (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) ? (AbstractButton) c
-					: (c instanceof Container) ? findButton((Container) c, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
 	}
 
 	private static Date[] interval(ParsedFilter filter) {
@@ -118,7 +107,7 @@ class FilterExpressionFrenchTest {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof FilterDialog && w.isShowing()) {
 						findCombo(w, BUNDLE.get("FILTER_DIALOG_BLOCKED_ITEM")).setSelectedItem(BUNDLE.get("FILTER_DIALOG_BLOCKED_ITEM"));
-						findButton(w, BUNDLE.get("FILTER_DIALOG_OK_BUTTON").replace("&", "")).doClick();
+						ServerLogWindowTest.button(w, BUNDLE.get("FILTER_DIALOG_OK_BUTTON")).doClick();
 					}
 				}
 			});

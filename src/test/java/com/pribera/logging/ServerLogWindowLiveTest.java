@@ -1,5 +1,6 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.button;
 import static com.pribera.logging.ServerLogWindowTest.find;
 import static com.pribera.logging.ServerLogWindowTest.menuItem;
 import static com.pribera.logging.ServerLogWindowTest.onEDT;
@@ -8,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -117,17 +115,6 @@ class ServerLogWindowLiveTest {
         });
     }
 
-    private static AbstractButton button(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            AbstractButton found = c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()) ? (AbstractButton)c
-                    : c instanceof Container ? button((Container)c, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens a window connected to the server; the logging options dialog, if it shows, gets "Profile stored SQL". */
     private ServerLogWindow open() throws Exception {
         answer(w -> {
@@ -135,7 +122,7 @@ class ServerLogWindowLiveTest {
                 return connected(w);
             }
             _optionsShown++;
-            button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_LOG_PROFILING_CB").replace("&", "")).setSelected(true);
+            button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_LOG_PROFILING_CB")).setSelected(true);
             button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_OK_BUTTON")).doClick();
             return true;
         });

@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -84,6 +85,18 @@ class ServerLogWindowTest {
     static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             T found = type.isInstance(c) ? type.cast(c) : (c instanceof Container) ? find((Container)c, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The button of the container with the text, its mnemonic's & left out. */
+    static AbstractButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            AbstractButton found = (c instanceof AbstractButton && text.replace("&", "").equals(((AbstractButton)c).getText())) ? (AbstractButton)c
+                    : (c instanceof Container) ? button((Container)c, text) : null;
             if (found != null) {
                 return found;
             }

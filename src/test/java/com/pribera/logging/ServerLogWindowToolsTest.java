@@ -1,5 +1,6 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.button;
 import static com.pribera.logging.ServerLogWindowTest.find;
 import static com.pribera.logging.ServerLogWindowTest.menuItem;
 import static com.pribera.logging.ServerLogWindowTest.onEDT;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -98,18 +97,6 @@ class ServerLogWindowToolsTest {
     /** Presses the default button, OK, of the dialog that holds the component. */
     private static void ok(Component c) {
         ((JDialog)(c instanceof JDialog ? c : SwingUtilities.getWindowAncestor(c))).getRootPane().getDefaultButton().doClick();
-    }
-
-    /** The button of the container with the text. */
-    private static AbstractButton button(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            AbstractButton found = (c instanceof AbstractButton && text.replace("&", "").equals(((AbstractButton)c).getText())) ? (AbstractButton)c
-                    : (c instanceof Container) ? button((Container)c, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The shown text of the table's rows, cell after cell. */
