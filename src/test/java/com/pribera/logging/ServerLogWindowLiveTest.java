@@ -1,5 +1,6 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.answer;
 import static com.pribera.logging.ServerLogWindowTest.button;
 import static com.pribera.logging.ServerLogWindowTest.find;
 import static com.pribera.logging.ServerLogWindowTest.menuItem;
@@ -17,12 +18,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,21 +97,6 @@ class ServerLogWindowLiveTest {
     /** Whether the window shows live data: its title names the database and server once profiling runs. */
     private static boolean connected(Window window) {
         return window instanceof ServerLogWindow && BUNDLE.get("CONNECTED_WINDOW_TITLE", "demo", "standin").equals(((ServerLogWindow)window).getTitle());
-    }
-
-    /** Answers a modal dialog once one that answer takes is showing, as the user would. */
-    private static void answer(Predicate<Window> answer) {
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && answer.test(w)) {
-                        return;
-                    }
-                }
-                SwingUtilities.invokeLater(this);
-            }
-        });
     }
 
     /** Opens a window connected to the server; the logging options dialog, if it shows, gets "Profile stored SQL". */

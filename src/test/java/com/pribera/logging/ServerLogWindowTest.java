@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -90,6 +91,24 @@ class ServerLogWindowTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Answers modal dialogs from inside their modal wait, as the user would: each showing window
+     * is handed to the answer until the answer returns true.
+     */
+    static void answer(Predicate<Window> answer) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && answer.test(w)) {
+                        return;
+                    }
+                }
+                SwingUtilities.invokeLater(this);
+            }
+        });
     }
 
     /** The button of the container with the text, its mnemonic's & left out. */
@@ -177,19 +196,13 @@ class ServerLogWindowTest {
 
         // The chooser is answered inside its modal wait, as the user would; the extension is added.
         onEDT(() -> {
-            SwingUtilities.invokeLater(new Runnable() {
-                @Override
-                public void run() {
-                    for (Window w : Window.getWindows()) {
-                        JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class) : null;
-                        if (chooser != null) {
-                            chooser.setSelectedFile(new File(dir, "copy"));
-                            chooser.approveSelection();
-                            return;
-                        }
-                    }
-                    SwingUtilities.invokeLater(this);
+            answer(w -> {
+                JFileChooser chooser = find(w, JFileChooser.class);
+                if (chooser != null) {
+                    chooser.setSelectedFile(new File(dir, "copy"));
+                    chooser.approveSelection();
                 }
+                return chooser != null;
             });
             saveAs.doClick();
             return null;
@@ -217,25 +230,20 @@ class ServerLogWindowTest {
         // chooser, shown again, is cancelled.
         String[] message = new String[1];
         onEDT(() -> {
-            SwingUtilities.invokeLater(new Runnable() {
-                @Override
-                public void run() {
-                    for (Window w : Window.getWindows()) {
-                        JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class) : null;
-                        JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
-                        if (chooser != null && message[0] == null) {
-                            chooser.setSelectedFile(new File(new File(dir, "."), "session.sqlap"));
-                            chooser.approveSelection();
-                        } else if (pane != null) {
-                            message[0] = pane.getMessage().toString();
-                            pane.setValue(JOptionPane.OK_OPTION);
-                        } else if (chooser != null) {
-                            chooser.cancelSelection();
-                            return;
-                        }
-                    }
-                    SwingUtilities.invokeLater(this);
+            answer(w -> {
+                JFileChooser chooser = find(w, JFileChooser.class);
+                JOptionPane pane = find(w, JOptionPane.class);
+                if (chooser != null && message[0] == null) {
+                    chooser.setSelectedFile(new File(new File(dir, "."), "session.sqlap"));
+                    chooser.approveSelection();
+                } else if (pane != null) {
+                    message[0] = pane.getMessage().toString();
+                    pane.setValue(JOptionPane.OK_OPTION);
+                } else if (chooser != null) {
+                    chooser.cancelSelection();
+                    return true;
                 }
+                return false;
             });
             saveAs.doClick();
             return null;

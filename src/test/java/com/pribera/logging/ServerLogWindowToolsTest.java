@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.sql.Connection;
@@ -79,18 +78,12 @@ class ServerLogWindowToolsTest {
      * from inside the modal wait of the dialog.
      */
     private static <T> void answer(Class<T> type, Consumer<T> answer) {
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                for (Window w : Window.getWindows()) {
-                    T found = (w instanceof JDialog && w.isShowing()) ? (type.isInstance(w) ? type.cast(w) : find(w, type)) : null;
-                    if (found != null) {
-                        answer.accept(found);
-                        return;
-                    }
-                }
-                SwingUtilities.invokeLater(this);
+        ServerLogWindowTest.answer(w -> {
+            T found = (w instanceof JDialog) ? (type.isInstance(w) ? type.cast(w) : find(w, type)) : null;
+            if (found != null) {
+                answer.accept(found);
             }
+            return found != null;
         });
     }
 
