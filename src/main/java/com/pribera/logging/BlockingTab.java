@@ -697,7 +697,7 @@ class BlockingTab extends JPanel implements LoggingTab, Operations.Listener, Act
          * Returns the details table if it has the focus, otherwise the upper table.
          */
         SybTable _getActiveTable() {
-            return _detailTable.isFocusOwner() ? _detailTable : _masterTable;
+            return _detailTable._hasLastFocus() ? _detailTable : _masterTable;
         }
 
         void _add(Object key, Entry entry) {

@@ -467,7 +467,7 @@ class ProfilingTab extends JPanel implements LoggingTab, Operations.Listener, Ac
     }
 
     private ProfilingTable _getFocusedTable() {
-        return _detailTable.isFocusOwner() ? _detailTable : _summaryTable;
+        return _detailTable._hasLastFocus() ? _detailTable : _summaryTable;
     }
 
     private static void _copy(JTable table) {

@@ -2,6 +2,7 @@ package com.pribera.logging;
 
 import com.sybase.util.SybTable;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.SystemColor;
 import java.util.Collections;
 
@@ -42,6 +43,14 @@ class SortedTable extends SybTable {
         // Allow horizontal scrolling.
         setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         _scrollPane = new JScrollPane(this);
+    }
+
+    /**
+     * Whether the user gave the focus to this table last. While a menu of the menu bar is open,
+     * and while its item runs, the focus is lent to the menu and the table is not the focus owner.
+     */
+    boolean _hasLastFocus() {
+        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == this;
     }
 
     @Override

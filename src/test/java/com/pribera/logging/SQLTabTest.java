@@ -8,12 +8,19 @@ import static com.pribera.logging.ServerLogWindowTest.waitFor;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -205,7 +212,7 @@ class SQLTabTest {
     }
 
     @Test
-    void editSelectAllThenCopyPutsTheShownTextOfTheProfilesOnTheClipboard() throws Exception {
+    void editSelectAllThenCopyPutsTheShownTextOfTheFocusedTableOnTheClipboard() throws Exception {
         System.setProperty("profiler.configDir", dir.toString());
         File file = ServerLogWindowTest.record(dir, "session.sqlap");
         _window = onEDT(() -> ServerLogWindow.open(file));
@@ -220,5 +227,35 @@ class SQLTabTest {
         assertEquals("select * from orders\t30 ms\t0 ms\t1\t30 ms\t0 ms\n"
                 + "update customers set name =\t30 ms\t0 ms\t1\t30 ms\t0 ms\n",
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+
+        // The execution clicked, then Edit > Copy clicked: the open menu holds the focus meanwhile.
+        Field field = SQLTab.class.getDeclaredField("_executionsTable");
+        field.setAccessible(true);
+        JTable executions = (JTable) field.get(ServerLogWindowTest.find(_window, SQLTab.class));
+        JMenuItem copy = menuItem(_window, "COPY_MENU");
+        Robot robot = new Robot();
+        robot.setAutoDelay(100);
+        click(robot, executions, onEDT(() -> executions.getCellRect(0, 0, false)));
+        waitFor(() -> executions.isFocusOwner());
+        click(robot, (JComponent) ((JPopupMenu) copy.getParent()).getInvoker(), null);
+        waitFor(() -> copy.isShowing());
+        click(robot, copy, null);
+        waitFor(() -> !copy.isShowing());
+        robot.waitForIdle();
+        StringBuilder shown = new StringBuilder();
+        for (int c = 0; c < executions.getColumnCount(); c++) {
+            shown.append(c == 0 ? "" : "\t").append(cellText(executions, 0, c));
+        }
+        assertEquals(shown.append('\n').toString(),
+                Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+
+    /** Clicks the middle of {@code area} of {@code component}, or of all of it. */
+    private static void click(Robot robot, JComponent component, Rectangle area) throws Exception {
+        Rectangle r = area != null ? area : new Rectangle(component.getSize());
+        Point p = onEDT(() -> component.getLocationOnScreen());
+        robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
 }
