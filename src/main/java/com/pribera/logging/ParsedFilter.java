@@ -350,8 +350,12 @@ class ParsedFilter {
                     Date date1 = parseDate(queue.peek(1));
                     Date date2 = parseDate(queue.peek(3));
                     if (date1 != null && date2 != null) {
+                        // From the start of the first day to the end of the last.
                         _intervalStart= date1;
-                        _intervalEnd = date2;
+                        Calendar temp = Calendar.getInstance();
+                        temp.setTime(date2);
+                        temp.add(Calendar.DAY_OF_MONTH, 1);
+                        _intervalEnd = new Date(temp.getTimeInMillis() - 1);
 
                         queue.skip(3);
                         continue;
@@ -707,7 +711,8 @@ class ParsedFilter {
                 // blockedTime < 15 minutes
                 queue.mark();
                 ComparisonType comparisonType = getOperator(queue);
-                if (comparisonType == null) {
+                // A two-token operator may take the last tokens, leaving no number.
+                if (comparisonType == null || queue.getRemaining() == 0) {
                     queue.release();
                     _plainText.add(token.toLowerCase());
                     continue;
@@ -737,9 +742,9 @@ class ParsedFilter {
                     continue;
                 }
 
-                if (token.equalsIgnoreCase("executionTime") || token.equalsIgnoreCase("time")) {
+                if (token.equalsIgnoreCase(EXECUTIONTIME_KEYWORD) || token.equalsIgnoreCase("time")) {
                     _attributeCriteria.add(new AttributeCriteria(ParsedFilter.Attribute.EXECUTION_TIME, comparisonType, time));
-                } else if (token.equalsIgnoreCase("blockedTime") || token.equalsIgnoreCase("blocked")) {
+                } else if (token.equalsIgnoreCase(BLOCKEDTIME_KEYWORD) || token.equalsIgnoreCase(BLOCKED_KEYWORD)) {
                     _attributeCriteria.add(new AttributeCriteria(ParsedFilter.Attribute.BLOCKED_TIME, comparisonType, time));
                 }
                 continue;
@@ -835,8 +840,8 @@ class ParsedFilter {
     }
 
     /**
-     * Accepts only yyyy-mm-dd, exactly 10 characters with dashes at positions 4 and 7. The time of
-     * day keeps the current clock value; callers needing day bounds reset it.
+     * Accepts only yyyy-mm-dd, exactly 10 characters with dashes at positions 4 and 7. The result
+     * is the start of that day.
      */
     private Date parseDate(String text) {
         Date date = null;
@@ -858,6 +863,7 @@ class ParsedFilter {
             }
 
             Calendar c = Calendar.getInstance();
+            c.clear();
             c.set(year, month - 1, day);
 
             date = c.getTime();
@@ -1254,19 +1260,31 @@ class ParsedFilter {
 
         if (_severity != -1) {
             int severity = operation.getSeverity();
+            boolean match = true;
             switch (_severityComparisonType) {
                 case EQUALS:
-                    return _severity == severity;
+                    match = _severity == severity;
+                    break;
                 case NOT_EQUALS:
-                    return _severity != severity;
+                    match = _severity != severity;
+                    break;
                 case LESS_THAN:
-                    return severity < _severity;
+                    match = severity < _severity;
+                    break;
                 case LESS_THAN_OR_EQUAL:
-                    return severity <= _severity;
+                    match = severity <= _severity;
+                    break;
                 case GREATER_THAN:
-                    return severity > _severity;
+                    match = severity > _severity;
+                    break;
                 case GREATER_THAN_OR_EQUAL:
-                    return severity >= _severity;
+                    match = severity >= _severity;
+                    break;
+            }
+
+            // The criteria below apply as well.
+            if (!match) {
+                return false;
             }
         }
 

@@ -1,9 +1,11 @@
 package com.pribera.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
+import com.sybase.util.NumericTextField;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -107,6 +109,7 @@ class FilterExpressionFrenchTest {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof FilterDialog && w.isShowing()) {
 						findCombo(w, BUNDLE.get("FILTER_DIALOG_BLOCKED_ITEM")).setSelectedItem(BUNDLE.get("FILTER_DIALOG_BLOCKED_ITEM"));
+						ServerLogWindowTest.find(w, NumericTextField.class).setText("5");
 						ServerLogWindowTest.button(w, BUNDLE.get("FILTER_DIALOG_OK_BUTTON")).doClick();
 					}
 				}
@@ -115,6 +118,17 @@ class FilterExpressionFrenchTest {
 		});
 		assertEquals(ParsedFilter.State.BLOCKED, new ParsedFilter(expression[0]).getRequiredState());
 		assertTrue(new ParsedFilter(expression[0]).getPlainTextFilters().isEmpty());
+		// The execution time of more than 5 s, under its translated keyword, is a criterion too.
+		long now = System.currentTimeMillis();
+		assertTrue(new ParsedFilter(expression[0]).matches(blocked(now - 10_000L)));
+		assertFalse(new ParsedFilter(expression[0]).matches(blocked(now - 1_000L)));
+	}
+
+	/** A statement started at the time and still blocked. */
+	private static Operation blocked(long startTime) {
+		ExecuteStatementOperation operation = new ExecuteStatementOperation(new Operations(false), startTime, "update t set v = 1");
+		operation.addBlockingInterval(startTime, 2, 'R', 0, 1);
+		return operation;
 	}
 
 	private static JComboBox<?> findCombo(Container container, String item) {

@@ -3,6 +3,8 @@ package com.pribera.logging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,7 @@ class ParsedFilterTest {
 
         Operation[] all = { connect, options, select, failed, blocked, warning, trace };
         String[] labels = { "connect", "options", "select", "failed", "blocked", "warning", "trace" };
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(select.getStartTime()));
         String[][] cases = {
             { "orders", "select blocked" },
             { "not found", "failed" },
@@ -63,6 +66,12 @@ class ParsedFilterTest {
             { "state=failed", "failed" },
             { "severity=warning", "warning" },
             { "severity<100", "trace" },
+            // A severity comparison leaves the other criteria in force.
+            { "severity<100 state=failed", "" },
+            // An operator typed without its number yet is text.
+            { "time <=", "" },
+            // Two plain dates take in the whole of both days.
+            { "between " + day + " and " + day, "connect options select failed blocked warning trace" },
         };
         for (String[] c : cases) {
             ParsedFilter filter = new ParsedFilter(c[0]);
