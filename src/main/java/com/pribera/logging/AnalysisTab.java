@@ -382,10 +382,12 @@ class AnalysisTab extends JPanel implements LoggingTab, Operations.Listener, Act
         _updateLongestStatements(operation);
 
         // Update the block time.
-        if (operation.getEndTime() != 0) {
+        if (operation.getEndTime() != 0 && _incompleteOperations.contains(operation)) {
             // Blocking intervals are folded into the stored totals only once the operation has an
-            // end time. Removing it from _incompleteOperations at the same moment stops the model
-            // getters from adding the same intervals a second time as live increments.
+            // end time, and only for an operation that was incomplete when added: one that was
+            // already complete then, or is updated again, has its intervals in the totals already.
+            // Removing it from _incompleteOperations at the same moment stops the model getters
+            // from adding the same intervals a second time as live increments.
             _updateBlockTimes(operation);
             _incompleteOperations.remove(operation);
         }

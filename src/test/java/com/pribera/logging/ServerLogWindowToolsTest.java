@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -152,6 +153,25 @@ class ServerLogWindowToolsTest {
         onEDT(() -> { button(tab, BUNDLE.get("ANALYSIS_TAB_USERS_HYPERLINK")).doClick(); return null; });
         assertEquals(List.of(List.of("alice", "1", "3", "2", "select * from orders", "30 ms", "0 ms", "0 ms"),
                 List.of("bob", "1", "2", "1", "select * from customers", "500 ms", "0 ms", "0 ms")), onEDT(() -> rows(tab.getDefaultTable())));
+
+        // A statement that was blocked and had ended when the tab heard of it counts its blocked
+        // time once, though the tab hears of it again as updated.
+        Field field = ServerLogWindow.class.getDeclaredField("_operations");
+        field.setAccessible(true);
+        Operations shown = (Operations)field.get(_window);
+        onEDT(() -> { button(tab, BUNDLE.get("ANALYSIS_TAB_SUMMARY_HYPERLINK")).doClick(); return null; });
+        ExecuteStatementOperation update = new ExecuteStatementOperation(shown, t + 1000, "update customers set name = 'y'");
+        shown.addOperation(2, update);
+        update.addBlockingInterval(t + 1000, 1, 'R', 0, 1);
+        update.getCurrentBlockingInterval().endTime = t + 1200;
+        shown.setEndTime(2, update, t + 1300);
+        waitFor(() -> rows(tab.getDefaultTable()).toString().contains("Statement count, 4"));
+        shown.fireOperationUpdatedEvent(update);
+        ExecuteStatementOperation select = new ExecuteStatementOperation(shown, t + 1400, "select 1");
+        shown.addOperation(2, select);
+        shown.setEndTime(2, select, t + 1410);
+        waitFor(() -> rows(tab.getDefaultTable()).toString().contains("Statement count, 5"));
+        assertEquals(List.of("Blocked time", "200 ms"), onEDT(() -> rows(tab.getDefaultTable()).get(0)));
     }
 
     @Test
