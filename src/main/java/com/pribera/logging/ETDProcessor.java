@@ -958,7 +958,7 @@ class ETDProcessor implements Runnable {
                 sqlBuilder.append( ",'AppInfo','Name','UserID') order by PropName;" );
                 sqlBuilder.append( "\n" );
                 sqlBuilder.append( "declare StatementCursor cursor for\n" );
-                sqlBuilder.append( "select PropName,Value from sa_conn_properties(connectionID) where PropName in ('BlockedOn','LockedRowID');\n" );
+                sqlBuilder.append( "select PropName,Value from sa_conn_properties(connectionID) where PropName in ('BlockedOn','LockRowID');\n" );
                 sqlBuilder.append( "declare connectionID int;\n" );
                 sqlBuilder.append( "declare propName long varchar;\n" );
                 sqlBuilder.append( "declare propValue long varchar;\n" );
@@ -1863,11 +1863,12 @@ class ETDProcessor implements Runnable {
                             }
                             
                             initialScan = false;
+                        }
                             
-                            synchronized( this ) {
-                                if( _shutdownRequested ) {
-                                    break;
-                                }
+                        // Checked while paused too, so that stop() ends a paused processor.
+                        synchronized( this ) {
+                            if( _shutdownRequested ) {
+                                break;
                             }
                         }
 
@@ -2999,7 +3000,7 @@ class ETDProcessor implements Runnable {
                     return;
                 }
             }
-            else if( field.equals( "LockedRowID" ) )
+            else if( field.equals( "LockRowID" ) )
             {
                 try {
                     if( ( value != null ) && ( !value.isEmpty() ) ) {

@@ -3,6 +3,7 @@ package com.pribera.logging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,8 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,7 +97,7 @@ class ETDProcessorTest {
 	}
 
 	@Test
-	void anotherConnectionsConnectAndDisconnectArriveAndStopRemovesTheSession(@TempDir Path dir) throws Exception {
+	void anotherConnectionsConnectAndDisconnectArriveAndStopWhilePausedRemovesTheSession(@TempDir Path dir) throws Exception {
 		StandinServer server = StandinServer.start(0, dir.toFile());
 		try {
 			Operations operations = new Operations(true);
@@ -112,7 +116,9 @@ class ETDProcessorTest {
 			assertEquals("DBA", operations.getUser(clientNumber));
 			assertEquals("Workload", operations.getConnectionName(clientNumber));
 
-			processor.stop(true);
+			// Paused, as Clear pauses it, the processor still stops.
+			SwingUtilities.invokeAndWait(processor::pause);
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> processor.stop(true));
 			assertFalse(etdDirectory.exists());
 			try (Connection other = connect(server, "Check"); Statement statement = other.createStatement();
 					ResultSet rs = statement.executeQuery("select * from sp_trace_event_sessions('SQLAProfiler')")) {

@@ -617,8 +617,8 @@ final class Database {
 
         String sql = connection.currentSql;
         ClientSession owner = connection.blockedOn;
-        String statementInfo = "BlockedOn," + ( owner == null ? "0,LockedRowID,0,LockObjectType,"
-                : owner.number + ",LockedRowID,-1,LockObjectType,TABLE,TableID," + connection.blockedTable ) + ",SQL," + escape( sql == null ? "" : sql );
+        String statementInfo = "BlockedOn," + ( owner == null ? "0,LockRowID,0,LockObjectType,"
+                : owner.number + ",LockRowID,-1,LockObjectType,TABLE,TableID," + connection.blockedTable ) + ",SQL," + escape( sql == null ? "" : sql );
 
         List<Object> values = new ArrayList<>();
         values.add( connection.number );
