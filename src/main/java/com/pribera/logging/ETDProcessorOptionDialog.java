@@ -515,8 +515,8 @@ class ETDProcessorOptionDialog extends JDialog
      */
     private ArrayList<TraceEvent> getUserDefinedTraceEvents( )
     {
-        // The result set is closed together with the statement. On an SQLException, the events
-        // read so far are returned, which may be an empty list, and the dialog shows no error.
+        // The result set is closed together with the statement. On an SQLException, the error is
+        // shown and the events already logged are returned, so that OK keeps them.
         ArrayList<TraceEvent> eventList = new ArrayList<TraceEvent>( );
         try
         {
@@ -537,7 +537,11 @@ class ETDProcessorOptionDialog extends JDialog
         }
         catch( SQLException e )
         {
-            // Ignore
+            eventList = new ArrayList<TraceEvent>( _options.loggedUserTraceEvents );
+            SybOptionPane.showMessageDialog( getOwner( ),
+                _bundle.get( "ERR_COMMUNICATING_WITH_DATABASE" ) + "\n" + e.getLocalizedMessage( ),
+                _bundle.get( "LOGGING_OPTIONS_DLG_TITLE" ),
+                JOptionPane.ERROR_MESSAGE );
         }
 
         return eventList;

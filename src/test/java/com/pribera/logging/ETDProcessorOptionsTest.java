@@ -4,7 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandinServer;
 
 class ETDProcessorOptionsTest {
 	@Test
@@ -38,5 +48,44 @@ class ETDProcessorOptionsTest {
 		assertEquals(-1, parsed.maxETDDiskSpace);
 		assertTrue(parsed.loggedUserTraceEvents.isEmpty());
 		assertFalse(new ETDProcessorOptions().serialize().isEmpty());
+	}
+
+	/**
+	 * The logging options dialog, when the server cannot list its trace events: the error shows,
+	 * and OK keeps the user trace events that were logged.
+	 */
+	@Test
+	@Timeout(60)
+	void okKeepsTheLoggedEventsWhenTheServerCannotListThem(@TempDir Path dir) throws Exception {
+		LoggingBundleBase bundle = LoggingBundle.getBundle();
+		StandinServer server = StandinServer.start(0, dir.toFile());
+		try {
+			Connection connection = ETDProcessorTest.connect(server, "Profiler");
+			ETDProcessor processor = new ETDProcessor(connection, new Operations(true));
+			ETDProcessorOptions options = new ETDProcessorOptions(processor.getOptions());
+			options.loggedUserTraceEvents.add(new TraceEvent("Audit", 150));
+			connection.close();
+
+			String[] message = new String[1];
+			ServerLogWindowTest.answer(w -> {
+				JOptionPane pane = ServerLogWindowTest.find(w, JOptionPane.class);
+				if (pane != null) {
+					message[0] = String.valueOf(pane.getMessage());
+					pane.setValue(JOptionPane.OK_OPTION);
+				}
+				return pane != null;
+			});
+			ServerLogWindowTest.answer(w -> {
+				if (w instanceof ETDProcessorOptionDialog) {
+					ServerLogWindowTest.button(w, bundle.get("LOGGING_OPTIONS_DLG_OK_BUTTON")).doClick();
+				}
+				return w instanceof ETDProcessorOptionDialog;
+			});
+			assertTrue(ServerLogWindowTest.<Boolean>onEDT(() -> ETDProcessorOptionDialog.show(null, options, connection, processor, null, true, true)));
+			assertTrue(message[0].startsWith(bundle.get("ERR_COMMUNICATING_WITH_DATABASE")));
+			assertEquals(List.of(new TraceEvent("Audit", 150)), options.loggedUserTraceEvents);
+		} finally {
+			server.close();
+		}
 	}
 }
