@@ -2575,10 +2575,11 @@ class Operations {
         				for (OperationAttributeAndValue binding : bindings) {
         					if (binding.name.equals("parms")) {
         						parseConnectionProperties(binding.value);
-        						if (_user == null) {
+        						// An odd token count may leave the connection without properties.
+        						if (_user == null && _properties != null) {
         					    	_user = _properties.getProperty("UserID");
         						}
-        						if (_database == null) {
+        						if (_database == null && _properties != null) {
         							_database = _properties.getProperty("Database");
         						}
         						// Only the first "parms" binding is used.

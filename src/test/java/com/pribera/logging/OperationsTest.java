@@ -199,6 +199,14 @@ class OperationsTest {
         }
         assertEquals(50, kpi.getKPIData(0).cpu);
         ops.close();
+
+        // The options of a connection that was open before profiling, with an odd token count,
+        // are ignored.
+        Operations odd = new Operations(true);
+        odd.open(new File(dir, "odd.sqlap"), null);
+        odd.addOperation(3, new UserTraceOperation(odd, 1000, "SQLAProfiler_ConnectionOptions", props("parms", "Name,app3,AppInfo")));
+        assertNull(odd.getUser(3));
+        odd.close();
     }
 
     private static void writeHeader(DataOutputStream out, String signature, int version) throws IOException {
