@@ -72,6 +72,10 @@ class Preferences {
         _listeners.add(listener);
     }
 
+    static void removePreferenceChangeListener(PreferenceChangeListener listener) {
+        _listeners.remove(listener);
+    }
+
     /**
      * A null text removes the key, so the default applies again.
      */

@@ -1228,13 +1228,15 @@ private void handleConnect(ASAConnectionInfo info) {
 		_bundle.get("SERVER_LOG_WINDOW_ERROR_TITLE"), SybOptionPane.ERROR_MESSAGE);
     } finally {
 	// Every return inside the try before connectionHandled is set, and every caught exception,
-	// ends here, closing and clearing the connection.
-	if (!connectionHandled) {
+	// ends here, closing and clearing the connection unless a lost connection already cleared it.
+	if (!connectionHandled && _connection != null) {
 	    try {
 			_connection.close();
 		} catch (SQLException e) {
 		}
 	    _connection = null;
+	    // A processor that was set up but did not start stays out of use.
+	    _etdProcessor = null;
 	}
     }
 }
@@ -1595,6 +1597,7 @@ private boolean handleCloseMenu() {
 	savePreferences();
 	
 	removeWindowListener(this);
+	Preferences.removePreferenceChangeListener(this);
     setVisible(false);
     
     dispose(); // prevents further use of this window object
@@ -1831,10 +1834,14 @@ public void preferenceChange(String key, Object oldValue, Object newValue) {
 	// These three codes are treated as a lost connection. The stop runs on a worker thread and
 	// leaves profiling on the server running. _connection is dropped without close().
 	if (code == NO_RESULT_SET_FOR_EXPRESSION || code == STATEMENT_KILLED || code == REQUEST_TO_SERVER_FAILED) {
+	    // Before the first session is set up, there is no processor to stop and no data.
+	    if (_etdProcessor != null) {
 	    ETDProcessorStopper stopper = new ETDProcessorStopper(false); 
 		stopper.execute();
+	    }
 	    _etdProcessor = null;
 	    _connection = null; // To keep the application from trying to disconnect later
+	    if (_operations != null)
 		_operations.setConnected(false);
 	    SybOptionPane.showMessageDialog(this, _bundle.get("ERR_LOST_DATABASE_CONNECTION", _databaseName), getTitle(), SybOptionPane.ERROR_MESSAGE);
 	    _disconnectButton.setEnabled(false);

@@ -14,12 +14,14 @@ import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -188,6 +190,44 @@ class ServerLogWindowLiveTest {
         assertEquals(1, _optionsShown);
         waitFor(() -> shows(_window, sql));
         assertTrue((boolean)onEDT(() -> shows(_window, sql)));
+    }
+
+    /** Whether File > Clear is enabled once the File menu is shown. */
+    private static boolean canClear(ServerLogWindow window) {
+        JMenu file = window.getJMenuBar().getMenu(0);
+        file.setSelected(true);
+        file.setSelected(false);
+        return menuItem(window, "CLEAR_MENU").isEnabled();
+    }
+
+    @Test
+    void profilingThatCannotStartLeavesNothingToClear() throws Exception {
+        // The server goes away while the logging options are shown, so profiling cannot start.
+        answer(w -> {
+            if (w instanceof ETDProcessorOptionDialog) {
+                try {
+                    _server.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                button(w, BUNDLE.get("LOGGING_OPTIONS_DLG_OK_BUTTON")).doClick();
+            }
+            return w instanceof ETDProcessorOptionDialog;
+        });
+        String[] message = new String[1];
+        confirm(pane -> message[0] = String.valueOf(pane.getMessage()));
+        _window = onEDT(() -> ServerLogWindow.open(info()));
+        assertTrue(message[0] != null);
+        assertFalse((boolean)onEDT(() -> canClear(_window)));
+    }
+
+    @Test
+    void aConnectionLostBeforeAnyDataIsReported() throws Exception {
+        _window = onEDT(() -> ServerLogWindow.open((ASAConnectionInfo)null));
+        String[] message = new String[1];
+        confirm(pane -> message[0] = String.valueOf(pane.getMessage()));
+        onEDT(() -> { _window.sqlFailed(new SQLException("Connection was terminated", "08W01", -308)); return null; });
+        assertEquals(BUNDLE.get("ERR_LOST_DATABASE_CONNECTION", (Object)null), message[0]);
     }
 
     @Test
