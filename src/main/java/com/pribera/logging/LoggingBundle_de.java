@@ -485,7 +485,7 @@ public class LoggingBundle_de extends LoggingBundleBase {
 { "PROFILING_TAB_FUNCTION_DETAILS_LABEL", "Funktion '{0}' ({1})" }, 
 { "PROFILING_TAB_EVENT_DETAILS_LABEL", "Ereignis '{0}' ({1})" }, 
 { "PROFILING_TAB_TRIGGER_DETAILS_LABEL", "Trigger '{0}' auf {1} ({2})" }, 
-{ "PROFILING_TAB_SYSTEM_TRIGGER_DETAILS_LABEL", "Systemtrigger '{0}' auf {1}' ({2})" }, 
+{ "PROFILING_TAB_SYSTEM_TRIGGER_DETAILS_LABEL", "Systemtrigger '{0}' auf {1} ({2})" }, 
 { "PROFILING_TAB_DETAIL_COUNT_HEADER", "Anzahl" }, 
 { "PROFILING_TAB_DETAIL_TIME_HEADER", "Zeit" }, 
 { "PROFILING_TAB_DETAIL_PERCENT_HEADER", "%" }, 

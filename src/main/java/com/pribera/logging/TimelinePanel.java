@@ -216,6 +216,7 @@ class TimelinePanel extends javax.swing.JPanel
                          DATA_HEIGHT - AXIS_LINE_WIDTH);
 
             if (_kpiProcessor == null) {
+                g2d.dispose();
                 return;
             }
 
