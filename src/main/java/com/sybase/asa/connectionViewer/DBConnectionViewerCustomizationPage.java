@@ -287,7 +287,10 @@ class DBConnectionViewerCustomizationPage extends JPanel
 
 		// The setting is in milliseconds and the field in seconds; 4500 ms shows as 4 because of
 		// integer division.
+		// Without the listener, so showing the rate does not store it back truncated.
+		_refreshRate.getDocument().removeDocumentListener( this );
 		_refreshRate.setValue( DBConnectionViewerProperties.getRefreshRate() / 1000 );
+		_refreshRate.getDocument().addDocumentListener( this );
 	}
 
 	public boolean validateChanges( )

@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -57,10 +58,10 @@ abstract class DBConnectionViewerProperties
 		String propDefault = DEFAULT_PROPERTIES;
 		_refreshRate = DEFAULT_REFRESH_RATE;
 
-		try
+		// A missing or unreadable file leaves the defaults in place.
+		try( InputStream in = new BufferedInputStream(new FileInputStream( _propertyFileName ) ) )
 		{
-			// A missing or unreadable file leaves the defaults in place.
-			tmpProperties.load( new BufferedInputStream(new FileInputStream( _propertyFileName ) ) );
+			tmpProperties.load( in );
 
 			String prop = tmpProperties.getProperty( "connectionProperties" );
 			if( prop != null && !prop.isEmpty() )
