@@ -1836,7 +1836,7 @@ public void preferenceChange(String key, Object oldValue, Object newValue) {
 	if (code == NO_RESULT_SET_FOR_EXPRESSION || code == STATEMENT_KILLED || code == REQUEST_TO_SERVER_FAILED) {
 	    // Before the first session is set up, there is no processor to stop and no data.
 	    if (_etdProcessor != null) {
-	    ETDProcessorStopper stopper = new ETDProcessorStopper(false); 
+		ETDProcessorStopper stopper = new ETDProcessorStopper(false); 
 		stopper.execute();
 	    }
 	    _etdProcessor = null;

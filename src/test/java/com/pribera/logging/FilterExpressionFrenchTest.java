@@ -1,5 +1,6 @@
 package com.pribera.logging;
 
+import static com.pribera.logging.ServerLogWindowTest.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,12 +36,6 @@ class FilterExpressionFrenchTest {
 
 	@TempDir
 	Path configDir;
-
-	private static Object field(Object object, String name) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(object);
-	}
 
 	private static Date[] interval(ParsedFilter filter) {
 		Date[] start = new Date[1], end = new Date[1];

@@ -15,45 +15,17 @@ import java.util.Properties;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 
 @Timeout(60)
-class OperationsTabTest {
-
-    @TempDir
-    File dir;
-
-    private String _oldConfigDir;
-    private ServerLogWindow _window;
+class OperationsTabTest extends ServerLogWindowFixture {
 
     private ExecuteStatementOperation _update;
     private ConsoleMessageOperation _console;
-
-    @BeforeEach
-    void useTemporaryPreferences() {
-        _oldConfigDir = System.getProperty("profiler.configDir");
-        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
-    }
-
-    @AfterEach
-    void closeWindow() throws Exception {
-        if (_window != null) {
-            SwingUtilities.invokeAndWait(() -> _window.dispose());
-        }
-        if (_oldConfigDir == null) {
-            System.clearProperty("profiler.configDir");
-        } else {
-            System.setProperty("profiler.configDir", _oldConfigDir);
-        }
-    }
 
     private static List<String> titles(JTable table) {
         List<String> titles = new ArrayList<String>();

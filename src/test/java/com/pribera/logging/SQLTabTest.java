@@ -2,6 +2,7 @@ package com.pribera.logging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.pribera.logging.ServerLogWindowTest.field;
 import static com.pribera.logging.ServerLogWindowTest.menuItem;
 import static com.pribera.logging.ServerLogWindowTest.onEDT;
 import static com.pribera.logging.ServerLogWindowTest.waitFor;
@@ -15,7 +16,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -133,9 +133,7 @@ class SQLTabTest {
         ops.close();
 
         SwingUtilities.invokeAndWait(() -> _window = ServerLogWindow.open(file));
-        Field field = ServerLogWindow.class.getDeclaredField("_sqlTab");
-        field.setAccessible(true);
-        SQLTab tab = (SQLTab) field.get(_window);
+        SQLTab tab = (SQLTab) field(_window, "_sqlTab");
         waitForEvents();
         JTable profiles = tab.getDefaultTable();
         assertEquals(2, profiles.getModel().getRowCount());
@@ -150,9 +148,7 @@ class SQLTabTest {
         JTable profiles = _tab.getDefaultTable();
         assertArrayEquals(longs(PROFILE, 100, 0, 2, 100, 0), row(profiles, PROFILE));
         SwingUtilities.invokeAndWait(() -> profiles.setRowSelectionInterval(0, 0));
-        Field field = SQLTab.class.getDeclaredField("_executionsTable");
-        field.setAccessible(true);
-        JTable executions = (JTable) field.get(_tab);
+        JTable executions = (JTable) field(_tab, "_executionsTable");
         assertEquals(2, executions.getRowCount());
         String soFar = Operation.formatElapsedTime((Long) executions.getValueAt(1, EXECUTION_TIME));
         assertEquals(BUNDLE.get("SQL_TAB_ELAPSED_TIME_SO_FAR", soFar), cellText(executions, 1, EXECUTION_TIME));
@@ -193,9 +189,7 @@ class SQLTabTest {
         execute(_ops, 1, 2100, 2110, "update u set b = 2");
         execute(_ops, 2, 2200, 2210, "update u set b = 3");
         waitForEvents();
-        Field field = SQLTab.class.getDeclaredField("_executionsTable");
-        field.setAccessible(true);
-        JTable executions = (JTable) field.get(_tab);
+        JTable executions = (JTable) field(_tab, "_executionsTable");
         assertEquals(0, (int) onEDT(() -> profiles.getSelectedRow()));
         assertEquals("update u set b =", onEDT(() -> profiles.getValueAt(0, STATEMENT)));
         assertEquals(3, (int) onEDT(() -> executions.getRowCount()));
@@ -229,9 +223,7 @@ class SQLTabTest {
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
         // The execution clicked, then Edit > Copy clicked: the open menu holds the focus meanwhile.
-        Field field = SQLTab.class.getDeclaredField("_executionsTable");
-        field.setAccessible(true);
-        JTable executions = (JTable) field.get(ServerLogWindowTest.find(_window, SQLTab.class));
+        JTable executions = (JTable) field(ServerLogWindowTest.find(_window, SQLTab.class), "_executionsTable");
         JMenuItem copy = menuItem(_window, "COPY_MENU");
         Robot robot = new Robot();
         robot.setAutoDelay(100);

@@ -29,7 +29,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 
@@ -40,15 +39,10 @@ import standin.server.StandinServer;
  * client's work in the tabs, the Listener, disconnect with or without stopping, Clear.
  */
 @Timeout(60)
-class ServerLogWindowLiveTest {
+class ServerLogWindowLiveTest extends ServerLogWindowFixture {
     private static final LoggingBundleBase BUNDLE = LoggingBundle.getBundle();
 
-    @TempDir
-    File dir;
-
     private StandinServer _server;
-    private ServerLogWindow _window;
-    private String _oldConfigDir;
     private int _optionsShown;
     private final List<String> _heard = new ArrayList<String>();
     private final ServerLogWindow.Listener _listener = new ServerLogWindow.Listener() {
@@ -63,8 +57,6 @@ class ServerLogWindowLiveTest {
 
     @BeforeEach
     void startServer() throws Exception {
-        _oldConfigDir = System.getProperty("profiler.configDir");
-        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
         _server = StandinServer.start(0, new File(dir, "server"));
         ServerLogWindow.addListener(_listener);
     }
@@ -79,11 +71,6 @@ class ServerLogWindowLiveTest {
             ServerLogWindow.removeListener(_listener);
             onEDT(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
             _server.close();
-            if (_oldConfigDir == null) {
-                System.clearProperty("profiler.configDir");
-            } else {
-                System.setProperty("profiler.configDir", _oldConfigDir);
-            }
         }
     }
 

@@ -24,11 +24,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 import com.sybase.util.MRUSearchField;
@@ -37,30 +34,8 @@ import com.sybase.util.MRUSearchField;
  * The window's own jobs on saved files: open, the filter field, Save As with Recent, Close.
  */
 @Timeout(60)
-class ServerLogWindowTest {
+class ServerLogWindowTest extends ServerLogWindowFixture {
     private static final LoggingBundleBase BUNDLE = LoggingBundle.getBundle();
-
-    @TempDir
-    File dir;
-
-    private ServerLogWindow _window;
-    private String _oldConfigDir;
-
-    @BeforeEach
-    void useTemporaryPreferences() {
-        _oldConfigDir = System.getProperty("profiler.configDir");
-        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
-    }
-
-    @AfterEach
-    void disposeWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> _window.dispose());
-        if (_oldConfigDir == null) {
-            System.clearProperty("profiler.configDir");
-        } else {
-            System.setProperty("profiler.configDir", _oldConfigDir);
-        }
-    }
 
     static <T> T onEDT(Callable<T> callable) throws Exception {
         Object[] result = new Object[1];
@@ -81,6 +56,13 @@ class ServerLogWindowTest {
         while (!ServerLogWindowTest.<Boolean>onEDT(condition) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+    }
+
+    /** The value of the object's private field, of the object's own class. */
+    static Object field(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     static <T> T find(Container container, Class<T> type) {
@@ -255,13 +237,11 @@ class ServerLogWindowTest {
     @Test
     void closeDisposesTheWindowAndStopsTheRunningFilterTimer() throws Exception {
         _window = onEDT(() -> ServerLogWindow.open((ASAConnectionInfo)null));
-        Field timerField = ServerLogWindow.class.getDeclaredField("_filterUpdateTimer");
-        timerField.setAccessible(true);
         onEDT(() -> {
             find(_window, MRUSearchField.class).setText(ParsedFilter.STATE_KEYWORD + "=" + BUNDLE.get("FILTER_KEYWORD_RUNNING"));
             return null;
         });
-        Timer timer = (Timer)timerField.get(_window);
+        Timer timer = (Timer)field(_window, "_filterUpdateTimer");
         assertTrue(timer.isRunning());
 
         assertTrue((boolean)onEDT(() -> _window.close()));

@@ -1,6 +1,7 @@
 package com.pribera.logging;
 
 import static com.pribera.logging.ServerLogWindowTest.button;
+import static com.pribera.logging.ServerLogWindowTest.field;
 import static com.pribera.logging.ServerLogWindowTest.find;
 import static com.pribera.logging.ServerLogWindowTest.menuItem;
 import static com.pribera.logging.ServerLogWindowTest.onEDT;
@@ -14,7 +15,6 @@ import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -34,11 +34,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sybase.asa.logon.ASAConnectionInfo;
 import com.sybase.util.NumericTextField;
@@ -49,30 +46,8 @@ import standin.server.StandinServer;
  * The window's View, Tools and Help menus and the Analysis tab.
  */
 @Timeout(60)
-class ServerLogWindowToolsTest {
+class ServerLogWindowToolsTest extends ServerLogWindowFixture {
     private static final LoggingBundleBase BUNDLE = LoggingBundle.getBundle();
-
-    @TempDir
-    File dir;
-
-    private ServerLogWindow _window;
-    private String _oldConfigDir;
-
-    @BeforeEach
-    void useTemporaryPreferences() {
-        _oldConfigDir = System.getProperty("profiler.configDir");
-        System.setProperty("profiler.configDir", dir.getPath() + File.separator);
-    }
-
-    @AfterEach
-    void disposeWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> _window.dispose());
-        if (_oldConfigDir == null) {
-            System.clearProperty("profiler.configDir");
-        } else {
-            System.setProperty("profiler.configDir", _oldConfigDir);
-        }
-    }
 
     /**
      * Once a dialog holding a component of the type shows, hands that component to the answer,
@@ -156,9 +131,7 @@ class ServerLogWindowToolsTest {
 
         // A statement that was blocked and had ended when the tab heard of it counts its blocked
         // time once, though the tab hears of it again as updated.
-        Field field = ServerLogWindow.class.getDeclaredField("_operations");
-        field.setAccessible(true);
-        Operations shown = (Operations)field.get(_window);
+        Operations shown = (Operations)field(_window, "_operations");
         onEDT(() -> { button(tab, BUNDLE.get("ANALYSIS_TAB_SUMMARY_HYPERLINK")).doClick(); return null; });
         ExecuteStatementOperation update = new ExecuteStatementOperation(shown, t + 1000, "update customers set name = 'y'");
         shown.addOperation(2, update);
