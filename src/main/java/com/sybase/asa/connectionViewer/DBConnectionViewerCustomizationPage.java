@@ -197,12 +197,10 @@ class DBConnectionViewerCustomizationPage extends JPanel
 			public int compare( Object o1, Object o2 )
 			{
 				// determine where to place in the list
-				String sise1 = o1.toString();
-				String sise2 = o2.toString();
+				String name1 = o1.toString();
+				String name2 = o2.toString();
 
-				int ret = sise1.compareToIgnoreCase( sise2 );
-
-				return ret;
+				return name1.compareToIgnoreCase( name2 );
 			}
 		};
 
@@ -213,8 +211,8 @@ class DBConnectionViewerCustomizationPage extends JPanel
 		// now add the descriptions to the list
 		for( Object value : values )
 		{
-			String name = (String)value.toString();
-			String desc = (String)_connectionViewer._propertyDescriptions.get( name );
+			String name = value.toString();
+			String desc = _connectionViewer._propertyDescriptions.get( name );
 
 			w = fm.stringWidth( name );
 
@@ -341,10 +339,10 @@ class DBConnectionViewerCustomizationPage extends JPanel
 	public void tableChanged( TableModelEvent e )
 	{
 		// Negative indexes come from header or structure changes, which have no rows to sync.
-		int col = e.getFirstRow( );
-		int row = e.getLastRow( );
+		int firstRow = e.getFirstRow( );
+		int lastRow = e.getLastRow( );
 
-		if( row < 0 || col < 0 )
+		if( lastRow < 0 || firstRow < 0 )
 			return;
 
 		if( _connectionViewer == null )
@@ -352,7 +350,7 @@ class DBConnectionViewerCustomizationPage extends JPanel
 
 		// Each row from first to last changed row is copied into the saved list by its property
 		// name in column 1.
-		for( int x = col; x <= row; ++x )
+		for( int x = firstRow; x <= lastRow; ++x )
 		{
 			String propName = (String)_propertyTable.getValueAt( x, 1 );
 

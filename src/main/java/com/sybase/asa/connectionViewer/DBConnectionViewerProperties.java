@@ -126,7 +126,7 @@ abstract class DBConnectionViewerProperties
 			}
 			catch( IOException ioe )
 			{
-				Object[] arguments = { (Object) _propertyFileName };
+				Object[] arguments = { _propertyFileName };
 
 				SybOptionPane.showConfirmDialog(  null,
 							SybMessageFormat.format(
