@@ -137,9 +137,8 @@ class ETDProcessorOptionDialog extends JDialog
 
         // Add the tabs and buttons to the main panel:
         int gridY = 0;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the tabs span every button column
-        // on the row below.
-        mainPanel.add( _tabbedPane, new GridBagConstraints( 0, gridY, 0, 1, 1.0, 1.0, GridBagConstraints.FIRST_LINE_START,
+        // The tabs span every button column on the row below.
+        mainPanel.add( _tabbedPane, new GridBagConstraints( 0, gridY, GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.FIRST_LINE_START,
             GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         gridY++;
         // This glue in column 0 and the glue in column 4 both have weightx 1.0. They split the
@@ -223,27 +222,27 @@ class ETDProcessorOptionDialog extends JDialog
 
         // Add the deadlock button and label:
         int row = 0;
-        // row++ moves each following component to its own row. A gridwidth of 0 makes each one
-        // span the full panel width.
-        listPanel.add( _logDeadlocks, new GridBagConstraints( 0, row++, 0, 1, 0.0, 0.0,
+        // row++ moves each following component to its own row. Each one spans the full panel
+        // width.
+        listPanel.add( _logDeadlocks, new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 0.0, 0.0,
             GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         listPanel.add( new SybLabel( _bundle.get( "LOGGING_OPTIONS_DLG_LOG_DEADLOCKS_TEXT" ) ),
-            new GridBagConstraints( 0, row++, 0, 1, 0.0, 0.0,
+            new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 0.0, 0.0,
                 GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 0, 20, 5, 0 ), 0, 0 ) );
 
         // Add the profiling button and label:
-        listPanel.add( _logProfiling, new GridBagConstraints( 0, row++, 0, 1, 0.0, 0.0,
+        listPanel.add( _logProfiling, new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 0.0, 0.0,
             GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         listPanel.add( new SybLabel( _bundle.get( "LOGGING_OPTIONS_DLG_LOG_PROFILING_TEXT" ) ),
-            new GridBagConstraints( 0, row++, 0, 1, 0.0, 0.0,
+            new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 0.0, 0.0,
                 GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 0, 20, 5, 0 ), 0, 0 ) );
 
         // Label for the user defined trace event list:
         SybLabel udelabel = new SybLabel( _bundle.get( "LOGGING_OPTIONS_DLG_LOG_USER_EVENTS_LABEL" ) );
         udelabel.setLabelFor( _userDefinedTraceEventList );
-        listPanel.add( udelabel, new GridBagConstraints( 0, row++, 0, 1, 0.0, 0.0,
+        listPanel.add( udelabel, new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 0.0, 0.0,
             GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 10, 0, 3, 0 ), 0, 0 ) );
-        listPanel.add( scrollPane, new GridBagConstraints( 0, row++, 0, 1, 1.0, 1.0,
+        listPanel.add( scrollPane, new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 1.0, 1.0,
             GridBagConstraints.LINE_START, GridBagConstraints.BOTH, new Insets( 0, 20, 5, 0 ), 0, 0 ) );
 
         // Select/clear all buttons are only offered when editable:
@@ -329,7 +328,7 @@ class ETDProcessorOptionDialog extends JDialog
         maxDiskPanel.add( _maxETDMBLabel2, new GridBagConstraints( 2, 0, 1, 1, 1.0, 0.0,
             GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
 
-        diskPanel.add( maxDiskPanel, new GridBagConstraints( 0, row++, 0, 1, 1.0, 0.0,
+        diskPanel.add( maxDiskPanel, new GridBagConstraints( 0, row++, GridBagConstraints.REMAINDER, 1, 1.0, 0.0,
             GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets( 0, 20, 0, 0 ), 0, 0 ) );
 
         diskPanel.add( Box.createVerticalGlue( ), new GridBagConstraints( 0, row++, 1, 1, 0.0, 1.0,

@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.text.Collator;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
@@ -367,7 +368,7 @@ implements ActionListener {
         // bind key
         //
         getRootPane().registerKeyboardAction(this, ESCAPE_KEY_COMMAND,
-            KeyStroke.getKeyStroke((char) 27, 0, false), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
         // pack() runs first so that the size is known before the dialog is placed relative to its
         // owner.

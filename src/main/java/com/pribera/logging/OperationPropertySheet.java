@@ -177,7 +177,7 @@ implements ActionListener {
         getContentPane().add(panel);
         getRootPane().setDefaultButton(_closeButton);
         getRootPane().registerKeyboardAction(this, ESCAPE_KEY_COMMAND,
-            KeyStroke.getKeyStroke((char) 27, 0, false), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
         pack();
         setLocationRelativeTo(owner);

@@ -37,8 +37,6 @@ import java.awt.event.WindowEvent;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -1153,10 +1151,9 @@ class TimelinePanel extends javax.swing.JPanel
             _cursor2Time = _graphPanel.convertPixelsToTime(p.x);
             setMode(Mode.RANGE);
             if (_cursor1Time > _cursor2Time) {
-                List<Long> temp = Arrays.<Long>asList(_cursor1Time, _cursor2Time);
-                Collections.swap(temp, 0, 1);
-                _cursor1Time = temp.get(0);
-                _cursor2Time = temp.get(1);
+                long temp = _cursor1Time;
+                _cursor1Time = _cursor2Time;
+                _cursor2Time = temp;
             }
             updateCursorPanelPositions();
             _graphPanel.repaint();
@@ -1213,10 +1210,9 @@ class TimelinePanel extends javax.swing.JPanel
             // range.
             if (_cursor1Time > _cursor2Time) {
                 // Swap the values so that _cursor1Time is smaller
-                List<Long> temp = Arrays.<Long>asList(_cursor1Time, _cursor2Time);
-                Collections.swap(temp, 0, 1);
-                _cursor1Time = temp.get(0);
-                _cursor2Time = temp.get(1);
+                long temp = _cursor1Time;
+                _cursor1Time = _cursor2Time;
+                _cursor2Time = temp;
             }
 
             fireFilterChanged();
