@@ -764,8 +764,8 @@ class AnalysisTab extends JPanel implements LoggingTab, Operations.Listener, Act
             sql = es.getSQL();
         }
         else if (operation instanceof ExecutePreparedStatementOperation) {
-            ExecutePreparedStatementOperation els = (ExecutePreparedStatementOperation)operation;
-            sql = els.getSQL();
+            ExecutePreparedStatementOperation eps = (ExecutePreparedStatementOperation)operation;
+            sql = eps.getSQL();
         }
         return sql;
 
@@ -2939,8 +2939,7 @@ class AnalysisTab extends JPanel implements LoggingTab, Operations.Listener, Act
             else {
                 inserted = false;
             }
-            if (statistics._connectionIds.add(Integer.valueOf(connectionID))) {
-            }
+            statistics._connectionIds.add(Integer.valueOf(connectionID));
 
             if (inserted) {
                 fireTableRowsInserted(statistics._rowIndex, statistics._rowIndex);

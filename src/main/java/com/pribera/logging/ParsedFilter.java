@@ -703,7 +703,7 @@ class ParsedFilter {
             
             // Forms: <keyword> <operator> <number> [unit]. Examples: time > 1.5 s gives 1.5 * 1000
             // = 1500 ms; blockedTime < 15 minutes gives 15 * 60000 = 900000 ms.
-            if ((token.equalsIgnoreCase(EXECUTIONTIME_KEYWORD) || token.equalsIgnoreCase("time") |
+            if ((token.equalsIgnoreCase(EXECUTIONTIME_KEYWORD) || token.equalsIgnoreCase("time") ||
                  token.equalsIgnoreCase(BLOCKED_KEYWORD) || token.equalsIgnoreCase(BLOCKEDTIME_KEYWORD))
                     && queue.getRemaining() >= 2) {
                 // time > 1 second
@@ -1051,8 +1051,8 @@ class ParsedFilter {
             return null;
         }
         String id = Operation.formatConnectionID(connectionID);
-        for (String id2 : _connectionIDs) {
-            if (id2.equals(id)) {
+        for (String idFromFilter : _connectionIDs) {
+            if (idFromFilter.equals(id)) {
                 return Boolean.TRUE;
             }
         }
@@ -1067,13 +1067,13 @@ class ParsedFilter {
             return null;
         }
 
-        for (String name2 : _connectionNames) {
+        for (String nameFromFilter : _connectionNames) {
             if (_connectionNameComparisonType == ComparisonType.EQUALS) {
-                if (name2.equalsIgnoreCase(name)) {
+                if (nameFromFilter.equalsIgnoreCase(name)) {
                     return Boolean.TRUE;
                 }
             } else if (_connectionNameComparisonType == ComparisonType.CONTAINS) {
-                if (name.toLowerCase().indexOf(name2.toLowerCase()) != -1) {
+                if (name.toLowerCase().indexOf(nameFromFilter.toLowerCase()) != -1) {
                     return Boolean.TRUE;
                 }
             }
