@@ -18,17 +18,17 @@ class DropPreparedStatementOperation extends Operation
      * Object constructor
      *
      * @param operations the owning operations container
-     * @param connectionID connection the operation belongs to
+     * @param startTime start time of the operation
      * @param statementHandle prepare/execute correlation
      * @param prepareStatementOperation matching prepare statement operation. Used for name display purposes.
      * This value may be null; <code>getPrepareStatementOperation</code> will then look it up.
      */
-    DropPreparedStatementOperation( Operations operations, long connectionID, long statementHandle,
+    DropPreparedStatementOperation( Operations operations, long startTime, long statementHandle,
                                     PrepareStatementOperation prepareStatementOperation )
     {
         // The prepare operation may be null here; getPrepareStatementOperation looks it up later
         // and caches what it finds.
-        super( operations, connectionID, 0 );
+        super( operations, startTime, 0 );
         _statementHandle = statementHandle;
         _prepareStatementOperation = prepareStatementOperation;
     }

@@ -67,7 +67,7 @@ class ETDProcessor implements Runnable {
      * Holds one row per profiler connection. install and start write to it, and
      * refreshProfilerConnectionIDs reads it.
      */
-    private final String CONNECTION_ID_TABLE_NAME = "SQLAProfiler"+"_connIDs";
+    private final String CONNECTION_ID_TABLE_NAME = LOGGING_NAME_PREFIX + "_connIDs";
 
     static final String LOGGING_OPTIONS_TRACE_EVENT_NAME = TRACE_EVENT_NAME_PREFIX + "LoggingOptions";
     static final String BASIC_STATS_TRACE_EVENT_NAME = TRACE_EVENT_NAME_PREFIX + "BasicStats";
@@ -498,7 +498,6 @@ class ETDProcessor implements Runnable {
                     }
                 }
                 
-                String fragment = "(RefreshProfilerConnectionIDs)";
                 // This read happens after this connection's ID is in the table, so the profiler's
                 // own activity is skipped from the first record on.
                 refreshProfilerConnectionIDs( statement );
@@ -613,7 +612,6 @@ class ETDProcessor implements Runnable {
      */
     private void getDatabaseInfo() throws SQLException {
         String sql = "(UNKNOWN)";
-        String fragment = "(UNKNOWN)";
 
         //
         // Regardless of whether there is a session active or not already, we need this information
@@ -1748,12 +1746,11 @@ class ETDProcessor implements Runnable {
      * The ETDProcessor reads in data from the server continuously until told otherwise.
      */
     public void run() {
-        long goodDeltas = 0;
-        long badDeltas = 0;
+        long unpausedTicks = 0;
+        long onTimeTicks = 0;
         boolean initialScan = true;
         ArrayList<ETDFile> etdFiles = new ArrayList<ETDFile>();
         String sql = "(UNKNOWN)";
-        String fragment = "(UNKNOWN)";
 
 
         // One batch does two things. It calls xp_read_file on the highest-numbered .etd file, then
@@ -1798,7 +1795,6 @@ class ETDProcessor implements Runnable {
                             // Start from the last ETD file we processed
                             listAndReadETDFiles.setInt( 1, _lastETDFileNumber );
                             
-                            fragment = "(FileListQuery)";
                             ResultSet rs = listAndReadETDFiles.executeQuery();
                             try {
                                 while( rs.next() ) {
@@ -1879,7 +1875,7 @@ class ETDProcessor implements Runnable {
                         }
                             
                         if( shouldDeleteFiles ) {
-                            deleteETDFiles2();
+                            deleteETDFilesNow();
         
                             // Reading restarts from the first file and record, because the delete
                             // removed every file the remembered position referred to.
@@ -1929,8 +1925,8 @@ class ETDProcessor implements Runnable {
                                 
                                 // Sleeps for what is left of the 2000 ms since the last scan: a
                                 // scan at 10000 ms with the time now 10600 ms sleeps 1400 ms. A
-                                // tick that finishes within the interval is counted in badDeltas.
-                                ++badDeltas;
+                                // tick that finishes within the interval is counted in onTimeTicks.
+                                ++onTimeTicks;
                                 
                                 Thread.sleep( waitTime );
                             } catch( InterruptedException ex ) {
@@ -1943,18 +1939,18 @@ class ETDProcessor implements Runnable {
                         
                         synchronized( this ) {
                             if( !_paused ) {
-                                // goodDeltas counts every unpaused tick. After at least 4, a
-                                // badDeltas/goodDeltas ratio under 0.75 fires the event and
+                                // unpausedTicks counts every unpaused tick. After at least 4,
+                                // an onTimeTicks/unpausedTicks ratio under 0.75 fires the event and
                                 // restarts both counts: 4 ticks of which 2 slept give 0.5.
-                                ++goodDeltas;
+                                ++unpausedTicks;
                             }
                         }
 
                         // Notify listeners when fewer than 75% of the ticks finished within the polling interval
-                        if( goodDeltas >= 4 ) {
-                            if( ( (double)badDeltas / (double)goodDeltas ) < 0.75 ) {
-                                goodDeltas = 0;
-                                badDeltas = 0;
+                        if( unpausedTicks >= 4 ) {
+                            if( ( (double)onTimeTicks / (double)unpausedTicks ) < 0.75 ) {
+                                unpausedTicks = 0;
+                                onTimeTicks = 0;
                                 
                                 fireETDProcessorFallingBehindEvent();
                             }
@@ -1994,7 +1990,7 @@ class ETDProcessor implements Runnable {
      * again, all in one batch. A failure is reported to listeners, and the run loop still clears
      * the request and resets its position.
      */
-    private void deleteETDFiles2() {
+    private void deleteETDFilesNow() {
         String sql = "UNKNOWN";
 
         try {
@@ -2042,8 +2038,6 @@ class ETDProcessor implements Runnable {
     private void processOneFile( String fileName ) throws SQLException {
         // -1 means no record was read from this file.
         int maxRecordNumber = -1;
-        String sql = "(UNKNOWN)";
-        String fragment = "(UNKNOWN)";
 
         byte[] etdBlob;
 
@@ -2055,8 +2049,6 @@ class ETDProcessor implements Runnable {
                         "select compress( xp_read_file(?), 'gzip' )", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY );
             }
              
-            long startTime = System.currentTimeMillis();
-            
             etdBlob = null;
             _getETDRecordsStatement.setString( 1, fileName );
             ResultSet rs = _getETDRecordsStatement.executeQuery();
@@ -2068,8 +2060,6 @@ class ETDProcessor implements Runnable {
                 rs.close();
             }
             
-            long xpReadFileTime = System.currentTimeMillis() - startTime;
-            
             // A missing row or NULL content leaves _lastETDRecordNumber untouched.
             if( etdBlob == null ) {
                 return;
@@ -2078,8 +2068,6 @@ class ETDProcessor implements Runnable {
             throw ex;
         }
         
-        long startTime = System.currentTimeMillis();
-         
         try {
             // The server gzips the whole file with compress(..., 'gzip'), and it is inflated here
             // with a 32 KB buffer. Each pass reads the file again from its start; only the records
@@ -2113,8 +2101,6 @@ class ETDProcessor implements Runnable {
         } catch( ETDReader.ETDReaderException | IOException ex ) {
             // Ignore: process whatever could be read
         }
-        
-        long decompressTime = System.currentTimeMillis() - startTime;
         
         // A reader or I/O error ends the loop early but keeps what was processed. The position
         // still moves to the last record seen, so those records are not replayed. If no record was
@@ -3100,9 +3086,9 @@ class ETDProcessor implements Runnable {
         if( records != null ) {
             // Remove backwards
             for( int i = records.size() - 1; i >= 0; i-- ) {
-                ETDReader.Record record1 = records.get( i );
+                ETDReader.Record record = records.get( i );
                 
-                if( record1.operation == operation ) {
+                if( record.operation == operation ) {
                     records.remove( i );
                 }
             }
@@ -3337,8 +3323,6 @@ class ETDProcessor implements Runnable {
     }
 
     private void resetProfilingData( Statement executeStatement ) throws SQLException {
-        String sql = "(UNKNOWN)";
-        
         try {
             executeStatement.execute( "call sa_server_option('ProcedureProfiling','RESET')" );
             

@@ -7,8 +7,8 @@ import java.io.IOException;
  */
 class IncompleteExecuteStatementOperation extends ExecuteStatementOperation {
 	
-	IncompleteExecuteStatementOperation(Operations operations, long connectionID, String sql) {
-		super(operations, connectionID, sql);
+	IncompleteExecuteStatementOperation(Operations operations, long startTime, String sql) {
+		super(operations, startTime, sql);
 	}
 
 	IncompleteExecuteStatementOperation(ObjectReader reader) throws IOException {

@@ -33,8 +33,8 @@ class InternalServerOperation extends Operation {
 		return OperationType.INTERNAL_SERVER;
 	}
 
-	InternalServerOperation(Operations operations, long connectionID, String event, Properties properties) {
-		super(operations, connectionID, 0L);
+	InternalServerOperation(Operations operations, long startTime, String event, Properties properties) {
+		super(operations, startTime, 0L);
 		
 		// The Begin and End events of a task map to the same subtype. Any other event becomes
 		// SUBTYPE_UNKNOWN.
@@ -150,17 +150,17 @@ class InternalServerOperation extends Operation {
 			return null;
 		}
 		
-		ArrayList<OperationAttributeAndValue> anchorList = new ArrayList<OperationAttributeAndValue>();
+		ArrayList<OperationAttributeAndValue> attributeList = new ArrayList<OperationAttributeAndValue>();
 		Enumeration e = _properties.keys();
 		while (e.hasMoreElements()) {
 			String key = e.nextElement().toString();
-			anchorList.add(new OperationAttributeAndValue(key, _properties.getProperty(key)));
+			attributeList.add(new OperationAttributeAndValue(key, _properties.getProperty(key)));
 		}
 		
-		OperationAttributeAndValue[] anchorAttributes = new OperationAttributeAndValue[anchorList.size()];
-		anchorList.toArray(anchorAttributes);
+		OperationAttributeAndValue[] attributes = new OperationAttributeAndValue[attributeList.size()];
+		attributeList.toArray(attributes);
 		
-		return anchorAttributes;
+		return attributes;
 	}
 	
 	@Override

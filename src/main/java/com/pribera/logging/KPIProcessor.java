@@ -108,11 +108,11 @@ class KPIProcessor implements Operations.Listener {
 			if (kpiData.time > numberMsecs) {
 				if (i > 0) {
 					// 2. We have now the one directly behind. Check which of the two surrounding entries is closer.
-					KPIData kpiData2 = _cache.get(i - 1);
-					if (kpiData.time - numberMsecs < numberMsecs - kpiData2.time) {
+					KPIData previousKpiData = _cache.get(i - 1);
+					if (kpiData.time - numberMsecs < numberMsecs - previousKpiData.time) {
 						return kpiData;
 					} else {
-						return kpiData2;
+						return previousKpiData;
 					}
 				} else {
 					// The first entry found is already too much in the future.
@@ -290,9 +290,9 @@ class KPIProcessor implements Operations.Listener {
 	 * Implements Operations.Listener.profilingDataUpdated
 	 */
 	@Override
-	public void profilingDataUpdated(Vector<ProfilingSummaryData> profilingData1,
-			Vector<ProfilingLineData> profilingData2, ProfilingSource profilingSource,
-			boolean isNoGUIMode) {
+	public void profilingDataUpdated(Vector<ProfilingSummaryData> summaryData,
+			Vector<ProfilingLineData> lineData, ProfilingSource source,
+			boolean hasBaseline) {
 	}
 
 	/**
