@@ -263,7 +263,6 @@ class Operations {
                 }
 
                 long offset = _raf.getFilePointer();
-                System.currentTimeMillis();
                 try {
                     // While _isLoading is set the notifier never starts its timer, so events
                     // queued during the scan wait for the single added event below.
@@ -272,7 +271,6 @@ class Operations {
                 } finally {
                     _isLoading = false;
                 }
-                System.currentTimeMillis();
 
                 // One event covers every loaded operation. It also starts the timer that flushes
                 // connection events queued during the scan.
@@ -526,7 +524,6 @@ class Operations {
             callback.notifyDone();
         }
 
-        Object ref = null;
         System.gc();
     }
 
@@ -1011,7 +1008,6 @@ class Operations {
      */
     synchronized StatementExecution getOperationForCursor(int connectionID, long cursorHandle) {
     	ConnectionData connectionData = getConnectionData(connectionID);
-    	connectionData.getOperationCount();
     	// Throws ClassCastException if the operation recorded for the cursor is not a
     	// StatementExecution. A null passes through.
     	return (StatementExecution)connectionData.getOperationForCursor(cursorHandle);
@@ -1068,15 +1064,15 @@ class Operations {
     	if (_profilingSummaryData != null) {
     		try {
     			// The profiling data is stored as text in the properties of a trace event.
-    			Properties props2 = new Properties();
-    			props2.setProperty("summaryData", serializeProfilingSummaryData(_profilingSummaryData));
-    			props2.setProperty("lineData", serializeProfilingLineData(_profilingLineData));
-    			props2.setProperty("source", _profilingSource.serialize());
+    			Properties profilingProps = new Properties();
+    			profilingProps.setProperty("summaryData", serializeProfilingSummaryData(_profilingSummaryData));
+    			profilingProps.setProperty("lineData", serializeProfilingLineData(_profilingLineData));
+    			profilingProps.setProperty("source", _profilingSource.serialize());
     			// These four properties match the count of four checked when the file is loaded.
-    			props2.setProperty("hasBaseline", _profilingBaselineSummaryData == null ? "0" : "1");
+    			profilingProps.setProperty("hasBaseline", _profilingBaselineSummaryData == null ? "0" : "1");
     			// A serialization failure leaves the profiling data out of the file. The name-map
     			// event has already been added.
-    			addOperation(-1, new UserTraceOperation(this, System.currentTimeMillis(), PROFILING_DATA_TRACE_EVENT_NAME, props2));
+    			addOperation(-1, new UserTraceOperation(this, System.currentTimeMillis(), PROFILING_DATA_TRACE_EVENT_NAME, profilingProps));
     		} catch (IOException e) {
     			// Ignore it.
     		}
@@ -1174,10 +1170,10 @@ class Operations {
    		ByteArrayOutputStream bs = new ByteArrayOutputStream();
    		for (int i = 0; i < data.length(); i++) {
    			char ch = data.charAt(i);
-   			// 92 is the backslash. A backslash that is the last character is written as itself.
-   			if (ch == 92 && i < data.length() - 1) {
+   			// A backslash that is the last character is written as itself.
+   			if (ch == '\\' && i < data.length() - 1) {
    				char ch2 = data.charAt(i+1);
-   				if (ch2 == 92) {
+   				if (ch2 == '\\') {
    					bs.write('\\');
    					i += 1;
    				} else if (i < data.length() - 2) {
@@ -1235,7 +1231,7 @@ class Operations {
     			b += 256;
     		}
     		// A backslash is doubled so the decoder can tell it apart from an escape.
-    		if (b == 92) {
+    		if (b == '\\') {
     			sb.append((char)b);
     			sb.append((char)b);
     		} else if ((b > 32 && b < 127)) {
@@ -1603,8 +1599,6 @@ class Operations {
                 return;
             }
 
-            System.currentTimeMillis();
-
             // Listener callbacks run with neither lock held.
             Listener[] listeners;
             synchronized (Operations.this) {
@@ -1658,8 +1652,6 @@ class Operations {
                     }
                 }
             }
-
-            System.currentTimeMillis();
         }
     }
 
@@ -1766,21 +1758,21 @@ class Operations {
         if (_profilingBaselineSummaryData != null) {
             // Compute the deltas against the baseline.
             for (ProfilingSummaryData data : _profilingSummaryData) {
-                for (ProfilingSummaryData data2 : _profilingBaselineSummaryData) {
-                    if (data.dbObjectMatches(data2)) {
-                        data.deltaCount = data.executionCount - data2.executionCount;
-                        data.deltaTime = data.executionTime - data2.executionTime;
+                for (ProfilingSummaryData baselineData : _profilingBaselineSummaryData) {
+                    if (data.dbObjectMatches(baselineData)) {
+                        data.deltaCount = data.executionCount - baselineData.executionCount;
+                        data.deltaTime = data.executionTime - baselineData.executionTime;
                         break;
                     }
                 }
             }
             for (ProfilingLineData data : _profilingLineData) {
-                for (ProfilingLineData data2 : _profilingBaselineLineData) {
-                    if (data.dbObjectMatches(data2)) {
-                        data.deltaCount = data.executionCount - data2.executionCount;
-                        data.deltaTime = data.executionTime - data2.executionTime;
+                for (ProfilingLineData baselineData : _profilingBaselineLineData) {
+                    if (data.dbObjectMatches(baselineData)) {
+                        data.deltaCount = data.executionCount - baselineData.executionCount;
+                        data.deltaTime = data.executionTime - baselineData.executionTime;
                         // The percentage difference is narrowed to short.
-                        data.deltaPercentage = (short)(data.percentage - data2.percentage);
+                        data.deltaPercentage = (short)(data.percentage - baselineData.percentage);
                         break;
                     }
                 }
@@ -1970,7 +1962,7 @@ class Operations {
     	if (connectionData == null) {
     		throw new IllegalArgumentException("Unknown connection " + connectionID);
     	}
-        boolean onlyTrivalInternalOperations = true;
+        boolean onlyTrivialInternalOperations = true;
         int opCount = connectionData.getOperationCount();
         for (int i = 0; i < opCount; i++) {
             Operation op = getOperation(connectionData.getOperationIndex(i));
@@ -1981,12 +1973,12 @@ class Operations {
                   ETDProcessor.isInternalOperation(op)) ||
                   op.getEndTime() == 0 ||
                   op.getEndTime() != op.getStartTime()) {
-                onlyTrivalInternalOperations = false;
+                onlyTrivialInternalOperations = false;
                 break;
             }
         }
 
-        return onlyTrivalInternalOperations;
+        return onlyTrivialInternalOperations;
     }
 
     /**
