@@ -63,7 +63,6 @@ import java.util.Vector;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -315,8 +314,8 @@ private ServerLogWindow() {
     int connectKeyCode;
     int disconnectKeyCode;
     if (Platform.isMacOS()) {
-	connectKeyCode = 0;		// No shortcut key is defined for the Connect menu item
-	disconnectKeyCode = 0;		// No shortcut key is defined for the Disconnect menu item
+	connectKeyCode = KeyEvent.VK_UNDEFINED;		// No shortcut key is defined for the Connect menu item
+	disconnectKeyCode = KeyEvent.VK_UNDEFINED;		// No shortcut key is defined for the Disconnect menu item
     } else {
 	connectKeyCode = KeyEvent.VK_F11;
 	disconnectKeyCode = KeyEvent.VK_F12;
@@ -454,9 +453,9 @@ private ServerLogWindow() {
 		_mruFilters.addItem(str);		
 		_filter.setMRUItems(_mruFilters.getItemVector());
 	    }});
-	Vector<String> vh = new Vector<String>();
-	vh.add(_bundle.get("ADD_FILTER_EXPRESSION_HYPERLINK"));
-	_filter.setHyperlinks(null,vh, new ActionListener() {
+	Vector<String> hyperlinks = new Vector<String>();
+	hyperlinks.add(_bundle.get("ADD_FILTER_EXPRESSION_HYPERLINK"));
+	_filter.setHyperlinks(null,hyperlinks, new ActionListener() {
 	    @Override
 		public void actionPerformed(ActionEvent e) {
 		handleAddFilter();
@@ -521,14 +520,14 @@ private ServerLogWindow() {
     addWindowListener(this);
     setTitle(_bundle.get("NO_FILE_WINDOW_TITLE"));
     
-    Dimension dimension1 = _filter.getMaximumSize();
-    Dimension dimension2 = _saveButton.getPreferredSize();
+    Dimension filterSize = _filter.getMaximumSize();
+    Dimension buttonSize = _saveButton.getPreferredSize();
 
     // The filter field is never shorter than a toolbar button.
-    if (dimension1.height < dimension2.height) {
-	dimension1.height = dimension2.height;
-	_filter.setMaximumSize(dimension1);
-	_filter.setPreferredSize(dimension1);
+    if (filterSize.height < buttonSize.height) {
+	filterSize.height = buttonSize.height;
+	_filter.setMaximumSize(filterSize);
+	_filter.setPreferredSize(filterSize);
     }
     
     // F3 moves focus to the filter from anywhere in the content pane. It is not bound on macOS.
@@ -647,7 +646,7 @@ private void createMenuItems(SybMenu menu, MenuItemMetaData[] menuItemMetaData) 
 				if (item instanceof RadioButtonMenuItemMetaData) {
 					if (radioButtonGroup == null)
 						radioButtonGroup = new ButtonGroup();
-					radioButtonGroup.add((AbstractButton)menuItem);
+					radioButtonGroup.add(menuItem);
 				} else {
 					radioButtonGroup = null;
 				}
@@ -713,7 +712,7 @@ private void createMenuItems(SybMenu menu, MenuItemMetaData[] menuItemMetaData) 
 		// FileMenuItem entries have no name and are skipped here.
 		if (menuName != null && !menuName.isEmpty()) {
 		if (menuName.equals("SAVE_AS_MENU")) {
-		    ((SybMenuItem)component).setEnabled(_saveButton.isEnabled());
+		    component.setEnabled(_saveButton.isEnabled());
 		} else if (menuName.equals("DISCONNECT_MENU")) {
 		    component.setEnabled(_connection != null);
 		} else if (menuName.equals("CLEAR_MENU")) {
@@ -743,13 +742,13 @@ private void handleAddFilter() {
 	
     // The dialog's expression is appended after a space, so with "a" in the field and "b" returned
     // the field becomes "a b". A null result leaves the field unchanged.
-    String adjustButtonsFilter = FilterDialog.open(this, _operations);
-    if (adjustButtonsFilter != null) {
+    String newFilterExpression = FilterDialog.open(this, _operations);
+    if (newFilterExpression != null) {
 		if (_filter.isEmpty()) {
-		    _filter.setText(adjustButtonsFilter);
+		    _filter.setText(newFilterExpression);
 		} else {
 		    String currentFilter = _filter.getText();
-		    _filter.setText( currentFilter + " " + adjustButtonsFilter );
+		    _filter.setText( currentFilter + " " + newFilterExpression );
 		}
 		_filter.requestFocusInWindow();
     }
@@ -817,8 +816,7 @@ private void handleAddFilter() {
 		// "a" and field " b " give "a b". An empty combined expression means no filter (null).
 		ParsedFilter filter = null;
 
-		String etdFilterExpression = _timeline.getFilterExpression();
-	    String filterExpression = etdFilterExpression;
+	    String filterExpression = _timeline.getFilterExpression();
 		if (!_filter.isEmpty()) {
 			String text = _filter.getText().trim();
 			if (filterExpression.isEmpty())
@@ -859,12 +857,10 @@ private void handleAddFilter() {
 					_filterUpdateTimer.stop();
 				}
 			}
-			long time1 = System.currentTimeMillis();	
 			_operationsTab.setFilter(filter);
 			_sqlTab.setFilter(filter);
 			_blockingTab.setFilter(filter);
 			_profilingTab.setFilter(filter);
-			long time2 = System.currentTimeMillis();
 		}
 	}
 	
@@ -1052,7 +1048,6 @@ private void handleAddFilter() {
 	}
 
 private void handleConnect(ASAConnectionInfo info) {
-	String busyMessage = "(UNKNOWN)";
 		  
 	// Connecting while already connected first asks to disconnect. A cancel there leaves the
 	// current session untouched.
@@ -1503,7 +1498,7 @@ private class FileOpener extends SwingWorker<IOException, Void> implements Opera
 
 private void handleSaveAsMenu() {
     SybFileChooser dialog = new SybFileChooser( 18 );
-    SybFileFilter filter1 = new SybFileFilter("sqlap", _bundle.get("SERVER_LOG_FILE_DESCRIPTION"));
+    SybFileFilter filter1 = new SybFileFilter(LOG_FILE_EXTENSION, _bundle.get("SERVER_LOG_FILE_DESCRIPTION"));
     dialog.setFilters( new SybFileFilter[] {
     	filter1,
     	SybFileFilter.getAllFilesFilter()
@@ -1541,9 +1536,9 @@ private void handleSaveAsMenu() {
 
     FileCopier fileCopier = new FileCopier(_operations.getOperationsFile(), file);
 
-    ProgressDialog dialog2 = new ProgressDialog(this, _bundle.get("SAVING_PROGRESS_TITLE"), null, _bundle.get("SAVING_PROGRESS_MESSAGE", file.getName()), fileCopier);
-    dialog2.setVisible(true);
-    if (!dialog2.isCancelled()) {
+    ProgressDialog progressDialog = new ProgressDialog(this, _bundle.get("SAVING_PROGRESS_TITLE"), null, _bundle.get("SAVING_PROGRESS_MESSAGE", file.getName()), fileCopier);
+    progressDialog.setVisible(true);
+    if (!progressDialog.isCancelled()) {
     	try {
 	    	IOException ioException = fileCopier.get();
 	    	// Only a successful save is added to the recent-files list.
@@ -1982,9 +1977,9 @@ private String formatThrowable(Throwable throwable) {
 			if (!isRedOrBlue)
 				color = table.getSelectionBackground();
 			else {
-				Window terminal = SwingUtilities.getWindowAncestor(table);
+				Window window = SwingUtilities.getWindowAncestor(table);
 
-				if (terminal.isActive())
+				if (window.isActive())
 					color = UIUtils.getSelectionBackground();
 				else
 					color = UNFOCUSED_SELECTION_COLOR;
@@ -2004,10 +1999,10 @@ private String formatThrowable(Throwable throwable) {
 		if (!isSelected)
 			color = UIManager.getColor("Table.foreground");
 		else {
-			Window terminal = SwingUtilities.getWindowAncestor(table);
+			Window window = SwingUtilities.getWindowAncestor(table);
 
 			// The selection foreground applies only while the window is active.
-			if (terminal.isActive())
+			if (window.isActive())
 				color = UIManager.getColor("Table.selectionForeground");
 			else
 				color = table.getForeground();
@@ -2151,20 +2146,20 @@ private String formatThrowable(Throwable throwable) {
 	}
 	
 	@Override
-	public void connectionAdded(int pos) {
+	public void connectionAdded(int connectionID) {
 	}
 
 	@Override
-	public void profilingDataUpdated(Vector<ProfilingSummaryData> pd,
-									 Vector<ProfilingLineData> vld,
-									 ProfilingSource profilingSource,
-									 boolean maxedOut) {
+	public void profilingDataUpdated(Vector<ProfilingSummaryData> summaryData,
+									 Vector<ProfilingLineData> lineData,
+									 ProfilingSource source,
+									 boolean hasBaseline) {
 	}
 	
 	private boolean _isShowingErrorMessage = false;
 
 	@Override
-	public void handleIOException(String title, IOException throwable) {
+	public void handleIOException(String message, IOException throwable) {
 		// Errors reported while the flag is set are dropped instead of opening a second dialog.
 		// The flag is cleared when showDialog returns.
 		if (!_isShowingErrorMessage) {
@@ -2180,7 +2175,7 @@ private String formatThrowable(Throwable throwable) {
 			t = t.getCause();
 		    }
 		    
-		    DetailsErrorDialog.showDialog(this, getTitle(), title, sb.toString(), null);
+		    DetailsErrorDialog.showDialog(this, getTitle(), message, sb.toString(), null);
 		    
 		    _isShowingErrorMessage = false;
 		}
@@ -2207,9 +2202,9 @@ private String formatThrowable(Throwable throwable) {
 		int cumulativeWidth = 0;
 
 		// Don't resize the columns while the user is dragging a column border
-		Object oo = table.getTableHeader();
-		final boolean simDrag = (oo != null && ((JTableHeader)oo).getResizingColumn() != null);
-		if (simDrag) {
+		JTableHeader header = table.getTableHeader();
+		final boolean isResizingColumn = (header != null && header.getResizingColumn() != null);
+		if (isResizingColumn) {
 			return;
 		}
 
@@ -2231,11 +2226,11 @@ private String formatThrowable(Throwable throwable) {
 				// With columns summing to 300 in a 500-wide viewport, the compensating column
 				// grows by 200. Columns already filling the viewport are left as sized.
 				if (cumulativeWidth < extentWidth) {
-					TableColumn lastColumn = columnModel.getColumn(headerColumnViewIndex);
-					int lw = lastColumn.getWidth() + (extentWidth-cumulativeWidth);
+					TableColumn compensatingColumn = columnModel.getColumn(headerColumnViewIndex);
+					int lw = compensatingColumn.getWidth() + (extentWidth-cumulativeWidth);
 
-					lastColumn.setPreferredWidth(lw);
-					lastColumn.setWidth(lw);
+					compensatingColumn.setPreferredWidth(lw);
+					compensatingColumn.setWidth(lw);
 				}
 			}
 		}
