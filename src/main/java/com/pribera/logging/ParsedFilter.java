@@ -354,8 +354,11 @@ class ParsedFilter {
                         _intervalStart= date1;
                         Calendar temp = Calendar.getInstance();
                         temp.setTime(date2);
-                        temp.add(Calendar.DAY_OF_MONTH, 1);
-                        _intervalEnd = new Date(temp.getTimeInMillis() - 1);
+                        temp.set(Calendar.HOUR_OF_DAY, 23);
+                        temp.set(Calendar.MINUTE, 59);
+                        temp.set(Calendar.SECOND, 59);
+                        temp.set(Calendar.MILLISECOND, 999);
+                        _intervalEnd = temp.getTime();
 
                         queue.skip(3);
                         continue;
